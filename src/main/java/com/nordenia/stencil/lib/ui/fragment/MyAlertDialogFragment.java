@@ -1,0 +1,67 @@
+package com.nordenia.stencil.lib.ui.fragment;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+
+/**
+ * An alert whose button clicks go to the host activity when it is a MyAlertDialogFragmentListener,
+ * with the id the alert was made with. A null title or negative text leaves that part out.
+ */
+public class MyAlertDialogFragment extends DialogFragment {
+
+	public interface MyAlertDialogFragmentListener {
+
+		void onPositiveClick(int id);
+
+		void onNegativeClick(int id);
+	}
+
+	private static final String ID = "id";
+	private static final String TITLE = "title";
+	private static final String MESSAGE = "message";
+	private static final String POSITIVE = "positive";
+	private static final String NEGATIVE = "negative";
+
+	public static DialogFragment newInstance(int id, String title, String message, String positive, String negative) {
+		MyAlertDialogFragment fragment = new MyAlertDialogFragment();
+		Bundle args = new Bundle();
+		args.putInt(ID, id);
+		args.putString(TITLE, title);
+		args.putString(MESSAGE, message);
+		args.putString(POSITIVE, positive);
+		args.putString(NEGATIVE, negative);
+		fragment.setArguments(args);
+		return fragment;
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		final int id = getArguments().getInt(ID);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setMessage(getArguments().getString(MESSAGE));
+		if (getArguments().getString(TITLE) != null) {
+			builder.setTitle(getArguments().getString(TITLE));
+		}
+		builder.setPositiveButton(getArguments().getString(POSITIVE), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				if (getActivity() instanceof MyAlertDialogFragmentListener) {
+					((MyAlertDialogFragmentListener) getActivity()).onPositiveClick(id);
+				}
+			}
+		});
+		if (getArguments().getString(NEGATIVE) != null) {
+			builder.setNegativeButton(getArguments().getString(NEGATIVE), new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					if (getActivity() instanceof MyAlertDialogFragmentListener) {
+						((MyAlertDialogFragmentListener) getActivity()).onNegativeClick(id);
+					}
+				}
+			});
+		}
+		return builder.create();
+	}
+}
