@@ -1,19 +1,29 @@
 /*
  * Stand-in for the Mobile Library (the maker's SDK, not available). Its "central server" is a
  * local folder, named by the startup property urlleapcentral (a path, or a file: URL); startup
- * fails with a LeapError when that folder does not exist. stubs/README.md describes the folder.
+ * fails with a LeapError when that folder does not exist. After startup it carries out the
+ * folder's poison pills for this device once each, then downloads the subscribed feeds on a
+ * background thread. stubs/README.md describes the folder.
  */
 package com.nordenia.leaplibrary.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import com.nordenia.leaplibrary.api.delegates.MobileLibraryManagerDelegate;
 import com.nordenia.leaplibrary.api.delegates.PoisonPillDelegate;
 import com.nordenia.leaplibrary.commons.error.LeapError;
 import com.nordenia.leaplibrary.commons.error.LeapException;
+import com.nordenia.leaplibrary.feeding.api.FeedService;
 
 import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -25,8 +35,9 @@ public class MobileLibraryManager {
 	public static final int ERROR_CENTRAL_NOT_FOUND = 101;
 
 	private final List<PoisonPillDelegate> poisonPills = new ArrayList<PoisonPillDelegate>();
+	private final FeedService feedService = new FeedService();
+	private UsageReportService usageReportService;
 	private Context context;
-	private Hashtable<String, String> properties;
 	private File central;
 	private ProfileService profileService;
 	private UtilityService utilityService;
@@ -38,7 +49,7 @@ public class MobileLibraryManager {
 	}
 
 	public void startup(Context context, Hashtable<String, String> properties, Object options, MobileLibraryManagerDelegate delegate) {
-		File folder = toFolder(properties.get("urlleapcentral"));
+		final File folder = toFolder(properties.get("urlleapcentral"));
 		if (folder == null || !folder.isDirectory()) {
 			LeapError error = new LeapError(ERROR_CENTRAL_NOT_FOUND, DOMAIN);
 			error.description = "Central server not found: " + properties.get("urlleapcentral");
@@ -47,12 +58,49 @@ public class MobileLibraryManager {
 		}
 		synchronized (this) {
 			this.context = context.getApplicationContext();
-			this.properties = properties;
 			this.central = folder;
 			this.profileService = new ProfileService(this.context, folder);
 			this.utilityService = new UtilityService(this, folder);
+			this.usageReportService = new UsageReportService(this.context.getFilesDir());
 		}
 		delegate.startupSuccessful();
+		executePoisonPills(folder);
+		final File storage = new File(this.context.getFilesDir(), "feeds");
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				feedService.sync(folder, storage);
+			}
+		}, "feeds").start();
+	}
+
+	/**
+	 * poisonpill.json lists {"id", "accountCode", "subscriberId"}; each id is carried out once.
+	 */
+	private void executePoisonPills(File folder) {
+		File file = new File(folder, "poisonpill.json");
+		if (!file.isFile()) {
+			return;
+		}
+		SharedPreferences done = context.getSharedPreferences("leap_poisonpills", Context.MODE_PRIVATE);
+		try (FileReader reader = new FileReader(file)) {
+			for (JsonElement element : JsonParser.parseReader(reader).getAsJsonArray()) {
+				JsonObject pill = element.getAsJsonObject();
+				String id = pill.get("id").getAsString();
+				if (!done.getBoolean(id, false)) {
+					done.edit().putBoolean(id, true).commit();
+					List<PoisonPillDelegate> delegates;
+					synchronized (this) {
+						delegates = new ArrayList<PoisonPillDelegate>(poisonPills);
+					}
+					for (PoisonPillDelegate delegate : delegates) {
+						delegate.execute(pill.get("accountCode").getAsString(), pill.get("subscriberId").getAsString());
+					}
+				}
+			}
+		} catch (IOException e) {
+			System.out.println("Poison pills not read: " + e);
+		}
 	}
 
 	public void shutdown(MobileLibraryManagerDelegate delegate) {
@@ -72,6 +120,15 @@ public class MobileLibraryManager {
 		return profileService;
 	}
 
+	public FeedService getFeedService() {
+		return feedService;
+	}
+
+	public synchronized UsageReportService getUsageReportService() throws LeapException {
+		checkStarted();
+		return usageReportService;
+	}
+
 	public boolean isConciliationMode() {
 		return false;
 	}
@@ -80,16 +137,6 @@ public class MobileLibraryManager {
 	}
 
 	public void trackActivityStop(Activity activity) {
-	}
-
-	/** The startup property that the app passed under this key. */
-	public synchronized String getProperty(String key) {
-		return properties == null ? null : properties.get(key);
-	}
-
-	/** The central folder, or null before startup. */
-	public synchronized File getCentral() {
-		return central;
 	}
 
 	private void checkStarted() throws LeapException {

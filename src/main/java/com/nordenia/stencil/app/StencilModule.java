@@ -1,10 +1,19 @@
 package com.nordenia.stencil.app;
 
 import com.google.inject.AbstractModule;
+import com.google.inject.Provides;
 import com.google.inject.Singleton;
 import com.nordenia.leaplibrary.api.MobileLibraryManager;
+import com.nordenia.leaplibrary.feeding.api.FeedingModuleManager;
+import com.nordenia.leaplibrary.litecontent.api.LiteContentMModuleManager;
+import com.nordenia.stencil.lib.core.catalogs.CatalogsService;
+import com.nordenia.stencil.lib.core.catalogs.CatalogsServiceImpl;
+import com.nordenia.stencil.lib.core.commons.CommonsService;
+import com.nordenia.stencil.lib.core.commons.CommonsServiceImpl;
 import com.nordenia.stencil.lib.core.director.DirectorService;
 import com.nordenia.stencil.lib.core.director.DirectorServiceImpl;
+import com.nordenia.stencil.lib.core.director.TTAHelper;
+import com.nordenia.stencil.lib.core.director.TTAHelperImpl;
 
 /**
  * Binds each injected interface to the class the app creates for it; services that share state
@@ -15,6 +24,29 @@ public class StencilModule extends AbstractModule {
 	@Override
 	protected void configure() {
 		bind(MobileLibraryManager.class).in(Singleton.class);
-		bind(DirectorService.class).to(DirectorServiceImpl.class).in(Singleton.class);
+		bind(CommonsService.class).to(CommonsServiceImpl.class);
+		bind(CatalogsService.class).to(CatalogsServiceImpl.class);
+		bind(TTAHelper.class).to(TTAHelperImpl.class);
+	}
+
+	/**
+	 * The director, with the modules that sync data added before it starts.
+	 */
+	@Provides
+	@Singleton
+	DirectorService provideDirector(DirectorServiceImpl director, CommonsServiceImpl commons, CatalogsServiceImpl catalogs) {
+		director.addModule(commons);
+		director.addModule(catalogs);
+		return director;
+	}
+
+	@Provides
+	FeedingModuleManager provideFeedingModuleManager(MobileLibraryManager manager) {
+		return new FeedingModuleManager(manager);
+	}
+
+	@Provides
+	LiteContentMModuleManager provideLiteContentMModuleManager(MobileLibraryManager manager) {
+		return new LiteContentMModuleManager(manager);
 	}
 }
