@@ -99,6 +99,13 @@ public abstract class BaseFragmentActivity extends RoboFragmentActivity implemen
 	}
 
 	/**
+	 * Shows the fragment in the content frame over the current one, on the back stack.
+	 */
+	public void addFragment(Fragment fragment) {
+		getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment).addToBackStack(null).commit();
+	}
+
+	/**
 	 * Called when the session must be locked; subclasses send a signed-in user to the unlock
 	 * screen.
 	 */

@@ -3,12 +3,17 @@ package com.nordenia.stencil.lib.ui.fragment;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+
+import com.nordenia.stencil.lib.R;
 
 /**
- * An alert whose button clicks go to the host activity when it is a MyAlertDialogFragmentListener,
- * with the id the alert was made with. A null title or negative text leaves that part out.
+ * An alert whose button clicks go, with the id the alert was made with, to the target fragment
+ * when it is a MyAlertDialogFragmentListener, else to the host activity when it is one. A null
+ * title or negative text leaves that part out.
  */
 public class MyAlertDialogFragment extends DialogFragment {
 
@@ -37,6 +42,23 @@ public class MyAlertDialogFragment extends DialogFragment {
 		return fragment;
 	}
 
+	/**
+	 * @param target the fragment told of the clicks; it shows the alert from its own fragment
+	 *            manager.
+	 */
+	public static DialogFragment newInstance(Fragment target, int id, String title, String message, String positive, String negative) {
+		DialogFragment fragment = newInstance(id, title, message, positive, negative);
+		fragment.setTargetFragment(target, id);
+		return fragment;
+	}
+
+	/**
+	 * An error alert with only an OK button.
+	 */
+	public static DialogFragment newInstance(Resources resources, String message) {
+		return newInstance(0, resources.getString(R.string.stencil__dialog_Error), message, resources.getString(R.string.stencil__ok), null);
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final int id = getArguments().getInt(ID);
@@ -47,8 +69,8 @@ public class MyAlertDialogFragment extends DialogFragment {
 		builder.setPositiveButton(getArguments().getString(POSITIVE), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if (getActivity() instanceof MyAlertDialogFragmentListener) {
-					((MyAlertDialogFragmentListener) getActivity()).onPositiveClick(id);
+				if (getListener() != null) {
+					getListener().onPositiveClick(id);
 				}
 			}
 		});
@@ -56,12 +78,19 @@ public class MyAlertDialogFragment extends DialogFragment {
 			builder.setNegativeButton(getArguments().getString(NEGATIVE), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (getActivity() instanceof MyAlertDialogFragmentListener) {
-						((MyAlertDialogFragmentListener) getActivity()).onNegativeClick(id);
+					if (getListener() != null) {
+						getListener().onNegativeClick(id);
 					}
 				}
 			});
 		}
 		return builder.create();
+	}
+
+	private MyAlertDialogFragmentListener getListener() {
+		if (getTargetFragment() != null) {
+			return getTargetFragment() instanceof MyAlertDialogFragmentListener ? (MyAlertDialogFragmentListener) getTargetFragment() : null;
+		}
+		return getActivity() instanceof MyAlertDialogFragmentListener ? (MyAlertDialogFragmentListener) getActivity() : null;
 	}
 }
