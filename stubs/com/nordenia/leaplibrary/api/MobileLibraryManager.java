@@ -30,7 +30,7 @@ import java.util.List;
 
 public class MobileLibraryManager {
 
-	public static final String DOMAIN = "MobileLibrary";
+	public static final String DOMAIN = "LeapMobileLibrary";
 	public static final int ERROR_NOT_STARTED = 100;
 	public static final int ERROR_CENTRAL_NOT_FOUND = 101;
 
@@ -127,6 +127,12 @@ public class MobileLibraryManager {
 	public synchronized UsageReportService getUsageReportService() throws LeapException {
 		checkStarted();
 		return usageReportService;
+	}
+
+	/** The central folder, which the messaging stand-in answers from. */
+	public synchronized File getCentral() throws LeapException {
+		checkStarted();
+		return central;
 	}
 
 	public boolean isConciliationMode() {

@@ -69,6 +69,7 @@ public class ProfileService {
 					profile.email = member.email;
 					profile.firstName = member.firstName;
 					profile.lastName = member.lastName;
+					profile.extensions = member.extensions;
 					keep(profile);
 					return profile;
 				}

@@ -6,14 +6,21 @@ import com.google.inject.Singleton;
 import com.nordenia.leaplibrary.api.MobileLibraryManager;
 import com.nordenia.leaplibrary.feeding.api.FeedingModuleManager;
 import com.nordenia.leaplibrary.litecontent.api.LiteContentMModuleManager;
+import com.nordenia.leaplibrary.messaging.api.MessagingModuleManager;
+import com.nordenia.stencil.lib.core.authenticator.AuthenticatorService;
+import com.nordenia.stencil.lib.core.authenticator.AuthenticatorServiceImpl;
 import com.nordenia.stencil.lib.core.catalogs.CatalogsService;
 import com.nordenia.stencil.lib.core.catalogs.CatalogsServiceImpl;
 import com.nordenia.stencil.lib.core.commons.CommonsService;
 import com.nordenia.stencil.lib.core.commons.CommonsServiceImpl;
+import com.nordenia.stencil.lib.core.dynamiccatalogs.DynamicCatalogService;
+import com.nordenia.stencil.lib.core.dynamiccatalogs.DynamicCatalogServiceImpl;
 import com.nordenia.stencil.lib.core.director.DirectorService;
 import com.nordenia.stencil.lib.core.director.DirectorServiceImpl;
 import com.nordenia.stencil.lib.core.director.TTAHelper;
 import com.nordenia.stencil.lib.core.director.TTAHelperImpl;
+import com.nordenia.stencil.lib.core.messages.MessagesService;
+import com.nordenia.stencil.lib.core.messages.MessagesServiceImpl;
 
 /**
  * Binds each injected interface to the class the app creates for it; services that share state
@@ -27,6 +34,9 @@ public class StencilModule extends AbstractModule {
 		bind(CommonsService.class).to(CommonsServiceImpl.class);
 		bind(CatalogsService.class).to(CatalogsServiceImpl.class);
 		bind(TTAHelper.class).to(TTAHelperImpl.class);
+		bind(AuthenticatorService.class).to(AuthenticatorServiceImpl.class);
+		bind(MessagesService.class).to(MessagesServiceImpl.class);
+		bind(DynamicCatalogService.class).to(DynamicCatalogServiceImpl.class);
 	}
 
 	/**
@@ -43,6 +53,12 @@ public class StencilModule extends AbstractModule {
 	@Provides
 	FeedingModuleManager provideFeedingModuleManager(MobileLibraryManager manager) {
 		return new FeedingModuleManager(manager);
+	}
+
+	@Provides
+	@Singleton
+	MessagingModuleManager provideMessagingModuleManager(MobileLibraryManager manager) {
+		return new MessagingModuleManager(manager);
 	}
 
 	@Provides

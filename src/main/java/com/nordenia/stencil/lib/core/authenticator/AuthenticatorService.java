@@ -1,6 +1,8 @@
 package com.nordenia.stencil.lib.core.authenticator;
 
+import com.nordenia.leaplibrary.api.vo.ExtensionVO;
 import com.nordenia.leaplibrary.commons.error.LeapException;
+import com.nordenia.leaplibrary.impl.entities.Profile;
 
 import java.util.List;
 
@@ -18,4 +20,14 @@ public interface AuthenticatorService {
 	 * @return the users that have signed in on this device.
 	 */
 	List<String> localUsers() throws LeapException;
+
+	/**
+	 * @return the buyer types of the catalog's products, joined with '|'.
+	 */
+	String getDiscriminators(String catalogId);
+
+	/**
+	 * @return the profile's extension of that name, or null.
+	 */
+	ExtensionVO getExtension(Profile profile, String name);
 }

@@ -29,7 +29,7 @@ public class SplashActivityTest {
 		Activity splash = StartApp.launch("target/no-such-central");
 		assertEquals(null, StartApp.waitForNext(splash));
 		ShadowAlertDialog dialog = org.robolectric.Shadows.shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog());
-		assertEquals("101 - MobileLibrary", dialog.getTitle().toString());
+		assertEquals("101 - LeapMobileLibrary", dialog.getTitle().toString());
 		assertTrue(dialog.getMessage().toString().contains("target/no-such-central"));
 	}
 }
