@@ -9,13 +9,11 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.nordenia.leaplibrary.commons.error.LeapError;
+import com.nordenia.stencil.app.TestApp;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.commons.CommonsService;
 import com.nordenia.stencil.lib.core.commons.entity.Setting;
-import com.nordenia.stencil.lib.core.director.DirectorService;
 import com.nordenia.stencil.lib.core.director.TTAHelper;
-import com.nordenia.stencil.lib.core.director.callback.StartCallback;
 import com.nordenia.stencil.lib.ui.dynamiccatalogs.interfaces.ProductsQuery;
 
 import org.junit.Rule;
@@ -26,15 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.io.Writer;
-import java.util.Hashtable;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import roboguice.RoboGuice;
 
 /**
  * The local data as the app fills it: the director starts the Mobile Library stand-in on a central
@@ -52,15 +42,15 @@ public class StencilProviderTest {
 	@Test
 	public void feedsArriveAsQueryableAssetsAndSettings() throws Exception {
 		File central = temp.newFolder("central");
-		write(central, "feeds/commons/records.json", "[{\"assetid\": \"icon.png\", \"assetname\": \"icon.png\", \"custom4\": \"LoginIcon\"},"
+		TestApp.write(central, "feeds/commons/records.json", "[{\"assetid\": \"icon.png\", \"assetname\": \"icon.png\", \"custom4\": \"LoginIcon\"},"
 				+ " {\"assetid\": \"back.png\", \"assetname\": \"back.png\", \"custom4\": \"LoginBackground\"}]");
-		write(central, "feeds/commons/icon.png", "icon");
-		write(central, "feeds/commons/back.png", "background");
-		write(central, "feeds/settings/records.json", "[{\"key\": \"HelpDeskUrl\", \"value\": \"Call us\"}]");
-		start(central);
+		TestApp.write(central, "feeds/commons/icon.png", "icon");
+		TestApp.write(central, "feeds/commons/back.png", "background");
+		TestApp.write(central, "feeds/settings/records.json", "[{\"key\": \"HelpDeskUrl\", \"value\": \"Call us\"}]");
+		TestApp.start(central);
 		awaitRows(content.getAssetUri(), 2);
 
-		CommonsService commons = RoboGuice.getInjector(app).getInstance(CommonsService.class);
+		CommonsService commons = TestApp.get(CommonsService.class);
 		File icon = new File(commons.getLoginIcon("commons"));
 		assertTrue(icon.isFile());
 		assertFalse(icon.getPath().startsWith(central.getPath()));
@@ -74,13 +64,13 @@ public class StencilProviderTest {
 	@Test
 	public void productPriceQueryJoinsPriceAndImage() throws Exception {
 		File central = temp.newFolder("central");
-		write(central, "feeds/products/records.json", "[{\"_id\": \"P1\", \"catalogId\": \"spring\", \"catalogPage\": \"2\", \"name\": \"Lamp\","
+		TestApp.write(central, "feeds/products/records.json", "[{\"_id\": \"P1\", \"catalogId\": \"spring\", \"catalogPage\": \"2\", \"name\": \"Lamp\","
 				+ " \"sku\": \"SKU1\", \"discriminator\": \"A|B\"}, {\"_id\": \"P2\", \"catalogId\": \"autumn\", \"name\": \"Chair\", \"sku\": \"SKU2\"}]");
-		write(central, "feeds/prices_lists/records.json", "[{\"_id\": \"P1\", \"catalogId\": \"spring\", \"ammount\": 12.5, \"sku\": \"SKU1\","
+		TestApp.write(central, "feeds/prices_lists/records.json", "[{\"_id\": \"P1\", \"catalogId\": \"spring\", \"ammount\": 12.5, \"sku\": \"SKU1\","
 				+ " \"priceList\": \"BASE\"}, {\"_id\": \"P1\", \"catalogId\": \"spring\", \"ammount\": 9.9, \"sku\": \"SKU1\", \"priceList\": \"MEMBER\"}]");
-		write(central, "feeds/product_images/records.json", "[{\"assetid\": \"SKU1-01\", \"assetname\": \"SKU1-01\"}]");
-		write(central, "feeds/product_images/SKU1-01", "image");
-		start(central);
+		TestApp.write(central, "feeds/product_images/records.json", "[{\"assetid\": \"SKU1-01\", \"assetname\": \"SKU1-01\"}]");
+		TestApp.write(central, "feeds/product_images/SKU1-01", "image");
+		TestApp.start(central);
 		awaitRows(content.getAssetUri(), 1);
 
 		Cursor cursor = app.getContentResolver().query(content.getProductPriceUri(), ProductsQuery.PROJECTION,
@@ -121,45 +111,28 @@ public class StencilProviderTest {
 	@Test
 	public void poisonPillWipesOnlyForThisAccount() throws Exception {
 		File central = temp.newFolder("central");
-		write(central, "feeds/settings/records.json", "[{\"key\": \"k\", \"value\": \"v\"}]");
-		start(central);
+		TestApp.write(central, "feeds/settings/records.json", "[{\"key\": \"k\", \"value\": \"v\"}]");
+		TestApp.start(central);
 		awaitRows(content.getSettingUri(), 1);
 
 		new File(central, "feeds/settings/records.json").delete();
-		write(central, "poisonpill.json", "[{\"id\": \"1\", \"accountCode\": \"OTHER\", \"subscriberId\": \"S-1\"}]");
-		start(central);
+		TestApp.write(central, "poisonpill.json", "[{\"id\": \"1\", \"accountCode\": \"OTHER\", \"subscriberId\": \"S-1\"}]");
+		TestApp.start(central);
 		assertEquals(1, count(content.getSettingUri()));
 
-		write(central, "poisonpill.json", "[{\"id\": \"2\", \"accountCode\": \"" + app.getString(R.string.ACCOUNT_CODE)
+		TestApp.write(central, "poisonpill.json", "[{\"id\": \"2\", \"accountCode\": \"" + app.getString(R.string.ACCOUNT_CODE)
 				+ "\", \"subscriberId\": \"S-1\"}]");
-		start(central);
+		TestApp.start(central);
 		assertEquals(0, count(content.getSettingUri()));
 	}
 
 	@Test
 	public void usageReportsKeepEachLog() throws Exception {
-		start(temp.newFolder("central"));
-		RoboGuice.getInjector(app).getInstance(TTAHelper.class).sendLog(TTAHelper.ACTION_VIEWCONTENT, "Catalogs", "spring", "", "", "");
+		TestApp.start(temp.newFolder("central"));
+		TestApp.get(TTAHelper.class).sendLog(TTAHelper.ACTION_VIEWCONTENT, "Catalogs", "spring", "", "", "");
 		String reports = new String(java.nio.file.Files.readAllBytes(new File(app.getFilesDir(), "usage_reports.json").toPath()));
 		assertTrue(reports.contains("\"action\":\"ViewContent\""));
 		assertTrue(reports.contains("\"description\":\"spring\""));
-	}
-
-	private void start(File central) throws InterruptedException {
-		Hashtable<String, String> properties = new Hashtable<String, String>();
-		properties.put("urlleapcentral", central.getPath());
-		final CountDownLatch started = new CountDownLatch(1);
-		RoboGuice.getInjector(app).getInstance(DirectorService.class).start(properties, new StartCallback() {
-			@Override
-			public void startSuccess() {
-				started.countDown();
-			}
-
-			@Override
-			public void startFailed(LeapError error) {
-			}
-		});
-		assertTrue(started.await(5, TimeUnit.SECONDS));
 	}
 
 	private void awaitRows(Uri uri, int rows) throws InterruptedException {
@@ -174,13 +147,5 @@ public class StencilProviderTest {
 		int count = cursor.getCount();
 		cursor.close();
 		return count;
-	}
-
-	private static void write(File central, String path, String text) throws IOException {
-		File file = new File(central, path);
-		file.getParentFile().mkdirs();
-		try (Writer out = new FileWriter(file)) {
-			out.write(text);
-		}
 	}
 }
