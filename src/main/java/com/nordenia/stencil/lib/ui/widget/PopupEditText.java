@@ -4,8 +4,11 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.nordenia.stencil.lib.R;
 
@@ -25,6 +28,7 @@ public class PopupEditText extends EditText {
 
 	private PopupEditValidator validator;
 	private Drawable clearDrawable;
+	private String dependencies;
 
 	public PopupEditText(Context context) {
 		super(context);
@@ -55,6 +59,26 @@ public class PopupEditText extends EditText {
 
 	public void setValidator(PopupEditValidator validator) {
 		this.validator = validator;
+	}
+
+	/**
+	 * The keyboard's next action moves the focus to the given field.
+	 */
+	public void setNextFocus(final PopupEditText next) {
+		setImeOptions(EditorInfo.IME_ACTION_NEXT);
+		setOnEditorActionListener(new OnEditorActionListener() {
+			@Override
+			public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+				return actionId == EditorInfo.IME_ACTION_NEXT && next.requestFocus();
+			}
+		});
+	}
+
+	/**
+	 * The value of another field that this one depends on.
+	 */
+	public void setDependencies(String dependencies) {
+		this.dependencies = dependencies;
 	}
 
 	/**
