@@ -39,6 +39,7 @@ public class MobileLibraryManager {
 	private UsageReportService usageReportService;
 	private Context context;
 	private File central;
+	private String applicationVersion;
 	private ProfileService profileService;
 	private UtilityService utilityService;
 
@@ -59,6 +60,7 @@ public class MobileLibraryManager {
 		synchronized (this) {
 			this.context = context.getApplicationContext();
 			this.central = folder;
+			this.applicationVersion = properties.get("applicationversion");
 			this.profileService = new ProfileService(this.context, folder);
 			this.utilityService = new UtilityService(this, folder);
 			this.usageReportService = new UsageReportService(this.context.getFilesDir());
@@ -127,6 +129,10 @@ public class MobileLibraryManager {
 	public synchronized UsageReportService getUsageReportService() throws LeapException {
 		checkStarted();
 		return usageReportService;
+	}
+
+	synchronized String getApplicationVersion() {
+		return applicationVersion;
 	}
 
 	/** The central folder, which the messaging stand-in answers from. */

@@ -3,10 +3,17 @@ package com.nordenia.stencil.lib.ui.authenticator;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.widget.Toast;
+
+import com.google.inject.Injector;
 
 import com.nordenia.leaplibrary.api.MobileLibraryManager;
 import com.nordenia.leaplibrary.commons.error.LeapException;
+import com.nordenia.leaplibrary.impl.entities.Profile;
+import com.nordenia.stencil.lib.ApplicationBack;
 import com.nordenia.stencil.lib.R;
+import com.nordenia.stencil.lib.core.authenticator.AuthenticatorService;
+import com.nordenia.stencil.lib.core.director.DirectorService;
 import com.nordenia.stencil.lib.ui.fragment.BaseFragmentActivity;
 import com.nordenia.stencil.lib.ui.fragment.MyProgressDialogFragment;
 
@@ -14,8 +21,9 @@ import roboguice.RoboGuice;
 
 /**
  * Signs in with the given email and PIN, or, when the email is empty, signs the anonymous
- * subscriber of this device in again; then opens the main screen, or the login screen when
- * signing in fails.
+ * subscriber of this device in again; tells the director's modules and starts the purchase check,
+ * then opens the main screen. When signing in fails it tells why and opens the login screen,
+ * unless it runs there.
  */
 public class AnonymousSignupOrLoginTask {
 
@@ -51,28 +59,35 @@ public class AnonymousSignupOrLoginTask {
 				});
 				boolean anonymous = email == null || email.length() == 0;
 				Intent intent;
+				String error = null;
 				try {
-					MobileLibraryManager manager = RoboGuice.getInjector(activity).getInstance(MobileLibraryManager.class);
-					if (anonymous) {
-						manager.getProfileService().loginAnonymous();
-					} else {
-						manager.getProfileService().login(email, pin);
-					}
+					Injector injector = RoboGuice.getInjector(activity);
+					MobileLibraryManager manager = injector.getInstance(MobileLibraryManager.class);
+					Profile profile = anonymous ? manager.getProfileService().loginAnonymous() : manager.getProfileService().login(email, pin);
+					injector.getInstance(DirectorService.class).notifyLogin(profile.subscriberId);
+					ApplicationBack.startCheckSubscriptionTimer(injector.getInstance(AuthenticatorService.class), activity.getApplication());
 					intent = BaseFragmentActivity.loadActivityFromMetadata(activity, "com.nordenia.stencil.MainClass");
 					if (intent == null) {
 						intent = new Intent(activity, LoginActivity.class);
 					}
 					intent.putExtra(LoginActivity.ANONYMOUS_LOGIN_PARAM, anonymous);
 				} catch (LeapException e) {
-					intent = new Intent(activity, LoginActivity.class);
+					intent = activity instanceof LoginActivity ? null : new Intent(activity, LoginActivity.class);
+					error = e.description;
 				}
 				final Intent next = intent;
+				final String message = error;
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						listener.onDialogDismis(progress);
-						activity.startActivity(next);
-						activity.finish();
+						if (message != null) {
+							Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+						}
+						if (next != null) {
+							activity.startActivity(next);
+							activity.finish();
+						}
 					}
 				});
 			}

@@ -1,33 +1,50 @@
 package com.nordenia.stencil.lib.ui.authenticator;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Toast;
 
+import com.google.inject.Inject;
+import com.nordenia.leaplibrary.commons.error.LeapError;
 import com.nordenia.stencil.lib.R;
+import com.nordenia.stencil.lib.core.authenticator.AuthenticatorService;
+import com.nordenia.stencil.lib.core.director.DirectorService;
+import com.nordenia.stencil.lib.core.director.callback.CheckVersionCallback;
 import com.nordenia.stencil.lib.ui.fragment.BaseFragmentActivity;
+import com.nordenia.stencil.lib.ui.util.DialogUtil;
+import com.nordenia.stencil.lib.ui.widget.AutoCompleteTextViewLogin;
+import com.nordenia.stencil.lib.ui.widget.PinView;
 
 import java.util.concurrent.Executors;
 
 /**
- * Signs a member in with the email and PIN, then opens the main screen.
+ * Signs a member in with the email and PIN, then opens the main screen. Checks the app's version
+ * when it opens.
  */
 public class LoginActivity extends BaseFragmentActivity implements AnonymousSignupOrLoginTask.DialogListener {
 
 	/** Boolean extra of the main screen: true when the subscriber signed in anonymously. */
 	public static final String ANONYMOUS_LOGIN_PARAM = "ANONYMOUS_LOGIN_PARAM";
 
-	private EditText user;
-	private EditText pin;
+	@Inject
+	private AuthenticatorService authenticatorService;
+	@Inject
+	private DirectorService director;
+
+	private AutoCompleteTextViewLogin user;
+	private PinView pin;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.stencil__activity_login);
-		user = (EditText) findViewById(R.id.stencil__login_user);
-		pin = (EditText) findViewById(R.id.stencil__login_pin);
+		user = (AutoCompleteTextViewLogin) findViewById(R.id.stencil__login_user);
+		pin = (PinView) findViewById(R.id.stencil__login_pin);
+		user.setPinView(pin);
+		user.setAuthModule(authenticatorService);
 		findViewById(R.id.stencil__login_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -38,6 +55,31 @@ public class LoginActivity extends BaseFragmentActivity implements AnonymousSign
 					Executors.newSingleThreadExecutor().execute(new AnonymousSignupOrLoginTask(LoginActivity.this, LoginActivity.this,
 							email, pin.getText().toString()).future());
 				}
+			}
+		});
+		findViewById(R.id.stencil__login_help).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(LoginActivity.this, HelpActivity.class));
+			}
+		});
+		director.checkVersion(new CheckVersionCallback() {
+			@Override
+			public void sendCheckVersionSuccessfulWithUpdate(boolean isAppKilled, String message, String url) {
+				if (isAppKilled) {
+					DialogUtil.closeDialog(LoginActivity.this, getString(R.string.stencil__update_title), message + "\n" + url).show();
+				} else {
+					new AlertDialog.Builder(LoginActivity.this).setTitle(R.string.stencil__update_title).setMessage(message + "\n" + url)
+							.setPositiveButton(R.string.stencil__ok, null).show();
+				}
+			}
+
+			@Override
+			public void sendCheckVersionSuccessfulWithoutUpdate() {
+			}
+
+			@Override
+			public void sendCheckVersionFailed(LeapError error) {
 			}
 		});
 	}
