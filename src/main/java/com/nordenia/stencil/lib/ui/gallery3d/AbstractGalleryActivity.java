@@ -1,0 +1,39 @@
+package com.nordenia.stencil.lib.ui.gallery3d;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
+
+import com.nordenia.stencil.lib.R;
+import com.nordenia.stencil.lib.ui.gallery3d.utils.ThreadPool;
+
+/**
+ * Base of the page viewer: its content view holds the view group gallery_root, where the
+ * {@link StateManager} shows the top state.
+ */
+public abstract class AbstractGalleryActivity extends FragmentActivity {
+
+	private StateManager mStateManager;
+
+	public synchronized StateManager getStateManager() {
+		if (mStateManager == null) {
+			mStateManager = new StateManager(this);
+		}
+		return mStateManager;
+	}
+
+	/**
+	 * The pool the states decode their images on.
+	 */
+	public abstract ThreadPool getThreadPool();
+
+	ViewGroup getGalleryRoot() {
+		return (ViewGroup) findViewById(R.id.gallery_root);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		getStateManager().saveState(outState);
+	}
+}
