@@ -1,0 +1,121 @@
+package com.nordenia.stencil.lib.ui.videos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+
+import com.nordenia.leaplibrary.api.MobileLibraryManager;
+import com.nordenia.stencil.lib.R;
+import com.nordenia.stencil.lib.core.resources.ResourcesService;
+import com.nordenia.stencil.lib.core.resources.Type;
+import com.nordenia.stencil.lib.core.resources.entity.Category;
+import com.nordenia.stencil.lib.core.resources.entity.ResourceTreeItem;
+import com.nordenia.stencil.lib.ui.authenticator.LoginActivity;
+import com.nordenia.stencil.lib.ui.resource.ResourceType;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.util.Hashtable;
+
+import roboguice.RoboGuice;
+
+/**
+ * Documents and a video in two categories arrive through the feeds; the browser lists them and
+ * shares the video's link.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideosFragmentTest {
+
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+
+	private FragmentActivity host;
+	private File central;
+
+	@Test
+	public void listsTheCategoriesThenACategorysResources() throws Exception {
+		VideosFragment fragment = show(Category.create("400", "Resources", "400"), true);
+		ListView list = (ListView) fragment.getView().findViewById(R.id.stencil__resource_main_list);
+		idleUntil(list, 2);
+		assertEquals("Brochures", ((ResourceTreeItem) list.getItemAtPosition(0)).category.getName());
+		assertEquals("Clips", ((ResourceTreeItem) list.getItemAtPosition(1)).category.getName());
+
+		list.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		VideosFragment child = (VideosFragment) host.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		ListView childList = (ListView) child.getView().findViewById(R.id.stencil__resource_main_list);
+		idleUntil(childList, 2);
+		assertEquals("Name:Price list", ((ResourceTreeItem) childList.getItemAtPosition(0)).resource.getContent().custom1);
+		assertEquals(Type.DOCUMENT, ((ResourceTreeItem) childList.getItemAtPosition(1)).resource.getType());
+	}
+
+	@Test
+	public void sharingAVideoSharesTheLinkTextOfTheReply() throws Exception {
+		VideosFragment fragment = show(Category.create("2", "Clips", "400.2"), false);
+		ListView list = (ListView) fragment.getView().findViewById(R.id.stencil__resource_main_list);
+		idleUntil(list, 1);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.img_resource_share).performClick();
+		Intent chooser = null;
+		for (int i = 0; i < 100 && chooser == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			chooser = shadowOf(host).getNextStartedActivity();
+		}
+		String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		assertEquals("ana@example.com shares with you:\nIntro: " + new File(central, "feeds/videos/intro.mp4").toURI(), text);
+	}
+
+	private VideosFragment show(Category category, boolean root) throws Exception {
+		central = temp.newFolder("central");
+		write("profiles.json", "[{\"email\": \"ana@example.com#1\", \"pin\": \"1234\", \"subscriberId\": \"S-1\"}]");
+		write("feeds/resource_categories/records.json", "[{\"assetid\": \"400\", \"assetname\": \"Resources\", \"category\": \"400\"},"
+				+ " {\"assetid\": \"1\", \"assetname\": \"Brochures\", \"category\": \"400.1\"}, {\"assetid\": \"2\", \"assetname\": \"Clips\", \"category\": \"400.2\"}]");
+		write("feeds/documents/records.json", "[{\"assetid\": \"guide.pdf\", \"custom1\": \"Name:Guide\", \"category\": \"400.1\", \"updateat\": 1},"
+				+ " {\"assetid\": \"prices.pdf\", \"custom1\": \"Name:Price list\", \"category\": \"400.1\", \"updateat\": 2}]");
+		write("feeds/documents/guide.pdf", "pdf");
+		write("feeds/documents/prices.pdf", "pdf");
+		write("feeds/videos/records.json", "[{\"assetid\": \"intro.mp4\", \"custom1\": \"Name:Intro\", \"category\": \"400.2\"}]");
+		write("feeds/videos/intro.mp4", "mp4");
+		Hashtable<String, String> properties = new Hashtable<String, String>();
+		properties.put("urlleapcentral", central.getPath());
+		host = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		RoboGuice.getInjector(host).getInstance(com.nordenia.stencil.lib.core.director.DirectorService.class).start(properties, null);
+		RoboGuice.getInjector(host).getInstance(MobileLibraryManager.class).getProfileService().login("ana@example.com#1", "1234");
+		ResourcesService resources = RoboGuice.getInjector(host).getInstance(ResourcesService.class);
+		for (int i = 0; i < 100 && resources.count(Type.DOCUMENT_AND_VIDEO, "400") < 3; i++) {
+			Thread.sleep(50);
+		}
+		VideosFragment fragment = VideosFragment.newInstance(ResourceType.DOCUMENT_AND_VIDEO, category, root);
+		host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
+		return fragment;
+	}
+
+	private static void idleUntil(ListView list, int count) throws InterruptedException {
+		for (int i = 0; i < 100 && list.getCount() < count; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(list.getCount() >= count);
+	}
+
+	private void write(String path, String text) throws Exception {
+		File file = new File(central, path);
+		file.getParentFile().mkdirs();
+		try (Writer out = new FileWriter(file)) {
+			out.write(text);
+		}
+	}
+}
