@@ -36,8 +36,7 @@ public class ProductItemView extends LinearLayout {
 	}
 
 	/**
-	 * An empty or unreadable image path shows the placeholder; a null discriminator shows no buyer
-	 * type.
+	 * An empty or unreadable image path shows the placeholder.
 	 */
 	public void set(String sku, String name, String price, String imagePath, boolean hidePrice, String discriminator) {
 		mName.setText(name);
@@ -55,10 +54,6 @@ public class ProductItemView extends LinearLayout {
 		} else {
 			mImage.setImageResource(R.drawable.stencil__product_placeholder);
 		}
-		if (discriminator != null) {
-			CustomerTypes.fillBuyerTypeLinearlayout(mBuyerType, discriminator);
-		} else {
-			mBuyerType.removeAllViews();
-		}
+		CustomerTypes.fillBuyerTypeLinearlayout(mBuyerType, discriminator);
 	}
 }
