@@ -179,7 +179,7 @@ public class CreateCartDialogFragment extends BaseDialogFragment implements View
 			String notSyncronized = String.valueOf(0);
 			Cursor cursor = content.query(CartsQuery.PROJECTION, 
 					selection, 
-					new String[]{name, notSyncronized}, 
+					new String[]{name + " - " + nameDate, notSyncronized}, 
 					null);
 			// Any returned row means a duplicate. The cursor is closed before inserting.
 			boolean alreadyExists = cursor.moveToNext();

@@ -143,7 +143,7 @@ public class SendCartFragment extends BaseFragment implements View.OnClickListen
 		try {
 			
 			if (cartName!=null && cartName.length()>0){
-				int index = cartName.indexOf("-");
+				int index = cartName.lastIndexOf("-");
 				
 				if (index > 0){
 					// Cuts the text before "-" and the character just before it, so "Spring - 2"
