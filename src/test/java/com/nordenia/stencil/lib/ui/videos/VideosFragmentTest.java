@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
-import com.nordenia.leaplibrary.api.MobileLibraryManager;
+import com.nordenia.stencil.app.TestApp;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.resources.ResourcesService;
 import com.nordenia.stencil.lib.core.resources.Type;
@@ -26,11 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.Writer;
-import java.util.Hashtable;
-
-import roboguice.RoboGuice;
 
 /**
  * Documents and a video in two categories arrive through the feeds; the browser lists them and
@@ -68,54 +63,32 @@ public class VideosFragmentTest {
 		ListView list = (ListView) fragment.getView().findViewById(R.id.stencil__resource_main_list);
 		idleUntil(list, 1);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.img_resource_share).performClick();
-		Intent chooser = null;
-		for (int i = 0; i < 100 && chooser == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-			chooser = shadowOf(host).getNextStartedActivity();
-		}
+		TestApp.idleUntil(() -> shadowOf(host).peekNextStartedActivity() != null);
+		Intent chooser = shadowOf(host).getNextStartedActivity();
 		String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
 		assertEquals("ana@example.com shares with you:\nIntro: " + new File(central, "feeds/videos/intro.mp4").toURI(), text);
 	}
 
 	private VideosFragment show(Category category, boolean root) throws Exception {
 		central = temp.newFolder("central");
-		write("profiles.json", "[{\"email\": \"ana@example.com#1\", \"pin\": \"1234\", \"subscriberId\": \"S-1\"}]");
-		write("feeds/resource_categories/records.json", "[{\"assetid\": \"400\", \"assetname\": \"Resources\", \"category\": \"400\"},"
+		TestApp.write(central, "feeds/resource_categories/records.json", "[{\"assetid\": \"400\", \"assetname\": \"Resources\", \"category\": \"400\"},"
 				+ " {\"assetid\": \"1\", \"assetname\": \"Brochures\", \"category\": \"400.1\"}, {\"assetid\": \"2\", \"assetname\": \"Clips\", \"category\": \"400.2\"}]");
-		write("feeds/documents/records.json", "[{\"assetid\": \"guide.pdf\", \"custom1\": \"Name:Guide\", \"category\": \"400.1\", \"updateat\": 1},"
+		TestApp.write(central, "feeds/documents/records.json", "[{\"assetid\": \"guide.pdf\", \"custom1\": \"Name:Guide\", \"category\": \"400.1\", \"updateat\": 1},"
 				+ " {\"assetid\": \"prices.pdf\", \"custom1\": \"Name:Price list\", \"category\": \"400.1\", \"updateat\": 2}]");
-		write("feeds/documents/guide.pdf", "pdf");
-		write("feeds/documents/prices.pdf", "pdf");
-		write("feeds/videos/records.json", "[{\"assetid\": \"intro.mp4\", \"custom1\": \"Name:Intro\", \"category\": \"400.2\"}]");
-		write("feeds/videos/intro.mp4", "mp4");
-		Hashtable<String, String> properties = new Hashtable<String, String>();
-		properties.put("urlleapcentral", central.getPath());
+		TestApp.write(central, "feeds/documents/guide.pdf", "pdf");
+		TestApp.write(central, "feeds/documents/prices.pdf", "pdf");
+		TestApp.write(central, "feeds/videos/records.json", "[{\"assetid\": \"intro.mp4\", \"custom1\": \"Name:Intro\", \"category\": \"400.2\"}]");
+		TestApp.write(central, "feeds/videos/intro.mp4", "mp4");
+		TestApp.signIn(central);
+		final ResourcesService resources = TestApp.get(ResourcesService.class);
+		TestApp.idleUntil(() -> resources.count(Type.DOCUMENT_AND_VIDEO, "400") == 3);
 		host = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		RoboGuice.getInjector(host).getInstance(com.nordenia.stencil.lib.core.director.DirectorService.class).start(properties, null);
-		RoboGuice.getInjector(host).getInstance(MobileLibraryManager.class).getProfileService().login("ana@example.com#1", "1234");
-		ResourcesService resources = RoboGuice.getInjector(host).getInstance(ResourcesService.class);
-		for (int i = 0; i < 100 && resources.count(Type.DOCUMENT_AND_VIDEO, "400") < 3; i++) {
-			Thread.sleep(50);
-		}
 		VideosFragment fragment = VideosFragment.newInstance(ResourceType.DOCUMENT_AND_VIDEO, category, root);
 		host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
 		return fragment;
 	}
 
-	private static void idleUntil(ListView list, int count) throws InterruptedException {
-		for (int i = 0; i < 100 && list.getCount() < count; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(list.getCount() >= count);
-	}
-
-	private void write(String path, String text) throws Exception {
-		File file = new File(central, path);
-		file.getParentFile().mkdirs();
-		try (Writer out = new FileWriter(file)) {
-			out.write(text);
-		}
+	private static void idleUntil(final ListView list, final int count) throws Exception {
+		assertTrue(TestApp.idleUntil(() -> list.getCount() >= count));
 	}
 }
