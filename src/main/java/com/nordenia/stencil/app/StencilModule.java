@@ -21,6 +21,8 @@ import com.nordenia.stencil.lib.core.director.TTAHelper;
 import com.nordenia.stencil.lib.core.director.TTAHelperImpl;
 import com.nordenia.stencil.lib.core.messages.MessagesService;
 import com.nordenia.stencil.lib.core.messages.MessagesServiceImpl;
+import com.nordenia.stencil.lib.core.resources.ResourcesService;
+import com.nordenia.stencil.lib.core.resources.ResourcesServiceImpl;
 
 /**
  * Binds each injected interface to the class the app creates for it; services that share state
@@ -37,6 +39,7 @@ public class StencilModule extends AbstractModule {
 		bind(AuthenticatorService.class).to(AuthenticatorServiceImpl.class);
 		bind(MessagesService.class).to(MessagesServiceImpl.class);
 		bind(DynamicCatalogService.class).to(DynamicCatalogServiceImpl.class);
+		bind(ResourcesService.class).to(ResourcesServiceImpl.class);
 	}
 
 	/**
@@ -44,9 +47,11 @@ public class StencilModule extends AbstractModule {
 	 */
 	@Provides
 	@Singleton
-	DirectorService provideDirector(DirectorServiceImpl director, CommonsServiceImpl commons, CatalogsServiceImpl catalogs) {
+	DirectorService provideDirector(DirectorServiceImpl director, CommonsServiceImpl commons, CatalogsServiceImpl catalogs,
+			ResourcesServiceImpl resources) {
 		director.addModule(commons);
 		director.addModule(catalogs);
+		director.addModule(resources);
 		return director;
 	}
 
