@@ -18,6 +18,8 @@ import com.google.gson.JsonPrimitive;
 import com.nordenia.leaplibrary.feeding.api.vo.AssetContentVO;
 import com.nordenia.leaplibrary.feeding.impl.dao.DataAccessException;
 
+import standin.gateway.CardGateway;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -75,6 +77,12 @@ public class FeedService {
 		for (Map.Entry<String, List<FeedDelegate>> feed : feeds.entrySet()) {
 			try {
 				List<AssetContentVO> records = download(feed.getKey(), feed.getValue());
+				if (records != null && feed.getKey().equals("settings")) {
+					// a PaymentsNetworkUrl on the loopback address starts the card gateway stand-in
+					for (AssetContentVO record : records) {
+						CardGateway.serveSetting(record.getValues().getAsString("key"), record.getValues().getAsString("value"));
+					}
+				}
 				if (records != null) {
 					for (FeedDelegate delegate : feed.getValue()) {
 						delegate.feedUpdated(feed.getKey(), records);
