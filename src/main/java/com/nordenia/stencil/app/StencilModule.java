@@ -23,6 +23,7 @@ import com.nordenia.stencil.lib.core.messages.MessagesService;
 import com.nordenia.stencil.lib.core.messages.MessagesServiceImpl;
 import com.nordenia.stencil.lib.core.resources.ResourcesService;
 import com.nordenia.stencil.lib.core.resources.ResourcesServiceImpl;
+import com.nordenia.stencil.lib.ui.menu.DrawerItemClickListener;
 
 /**
  * Binds each injected interface to the class the app creates for it; services that share state
@@ -40,6 +41,7 @@ public class StencilModule extends AbstractModule {
 		bind(MessagesService.class).to(MessagesServiceImpl.class);
 		bind(DynamicCatalogService.class).to(DynamicCatalogServiceImpl.class);
 		bind(ResourcesService.class).to(ResourcesServiceImpl.class);
+		bind(DrawerItemClickListener.class).to(DrawerItemClickListenerImpl.class).in(Singleton.class);
 	}
 
 	/**

@@ -1,0 +1,182 @@
+package com.nordenia.stencil.lib.ui.menu;
+
+import android.content.Context;
+import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.nordenia.stencil.lib.R;
+import com.nordenia.stencil.lib.core.messages.MessagesService;
+import com.nordenia.stencil.lib.ui.suggestions.SuggestionsDialogFragment;
+
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * An item of the main screen's drawer menu: icon, title, a count and an unread badge, checked
+ * while its screen shows. Items that show counts observe their service between subscribe and
+ * unsubscribe.
+ */
+public abstract class MenuItem implements Observer {
+
+	private final int layout;
+	private final int countBackground;
+	private final int badge;
+	private final int selectedBackground;
+	private final int textColor;
+	private final int selectedTextColor;
+	private int icon;
+	private int selectedIcon;
+	private int title;
+	private String ttaTitle;
+	private int quantity;
+	private boolean unreaded;
+	private boolean checked;
+	private MenuAdapter adapter;
+
+	/**
+	 * @param textColor and selectedTextColor are colour resources, or 0 for the layout's colour
+	 */
+	public MenuItem(int layout, int countBackground, int badge, int selectedBackground, int unused, int textColor, int selectedTextColor) {
+		this.layout = layout;
+		this.countBackground = countBackground;
+		this.badge = badge;
+		this.selectedBackground = selectedBackground;
+		this.textColor = textColor;
+		this.selectedTextColor = selectedTextColor;
+	}
+
+	public void setIcons(int icon, int selectedIcon) {
+		this.icon = icon;
+		this.selectedIcon = selectedIcon;
+	}
+
+	public void setTitle(int title) {
+		this.title = title;
+	}
+
+	public void setTtaTitle(String ttaTitle) {
+		this.ttaTitle = ttaTitle;
+	}
+
+	/**
+	 * Opens the item's screen on the main screen.
+	 */
+	public abstract void click(Context context);
+
+	public void subscribe() {
+	}
+
+	public void unsubscribe() {
+	}
+
+	@Override
+	public void update(Observable observable, Object data) {
+	}
+
+	public void setQuantity(int quantity) {
+		this.quantity = quantity;
+		notifyAdapter();
+	}
+
+	public void setUnreaded(boolean unreaded) {
+		this.unreaded = unreaded;
+		notifyAdapter();
+	}
+
+	public void setChecked(boolean checked) {
+		this.checked = checked;
+		notifyAdapter();
+	}
+
+	public BaseAdapter getAdapter() {
+		return adapter;
+	}
+
+	private void notifyAdapter() {
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+	}
+
+	View getView(LayoutInflater inflater, ViewGroup parent) {
+		View view = inflater.inflate(layout, parent, false);
+		view.setBackgroundResource(checked ? selectedBackground : 0);
+		((ImageView) view.findViewById(R.id.stencil__menuitem_icon)).setImageResource(checked ? selectedIcon : icon);
+		TextView titleView = (TextView) view.findViewById(R.id.stencil__menuitem_title);
+		titleView.setText(title);
+		int color = checked ? selectedTextColor : textColor;
+		if (color != 0) {
+			titleView.setTextColor(view.getResources().getColor(color));
+		}
+		TextView count = (TextView) view.findViewById(R.id.stencil__menuitem_count);
+		count.setText(String.valueOf(quantity));
+		count.setBackgroundResource(countBackground);
+		count.setVisibility(quantity > 0 ? View.VISIBLE : View.GONE);
+		ImageView badgeView = (ImageView) view.findViewById(R.id.stencil__menuitem_badge);
+		badgeView.setImageResource(badge);
+		badgeView.setVisibility(unreaded ? View.VISIBLE : View.GONE);
+		return view;
+	}
+
+	/**
+	 * The drawer list's adapter over the items.
+	 */
+	public static class MenuAdapter extends BaseAdapter {
+
+		private final LayoutInflater inflater;
+		private final List<MenuItem> items;
+
+		public MenuAdapter(Context context, List<MenuItem> items) {
+			this.inflater = LayoutInflater.from(context);
+			this.items = items;
+			for (MenuItem item : items) {
+				item.adapter = this;
+			}
+		}
+
+		@Override
+		public int getCount() {
+			return items.size();
+		}
+
+		@Override
+		public MenuItem getItem(int position) {
+			return items.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			return getItem(position).getView(inflater, parent);
+		}
+	}
+
+	/**
+	 * Opens the suggestions dialog.
+	 */
+	public static class MessageMenuItem extends MenuItem {
+
+		public MessageMenuItem(MessagesService messagesService, Context ctx) {
+			super(R.layout.stencil__view_menuitem_type2, R.drawable.stencil__menu_countbgread, R.drawable.ic_badge, R.drawable.ic_menu_selected, 0, 0, 0);
+			setIcons(R.drawable.ic_message, R.drawable.ic_message_on);
+			setTitle(R.string.stencil__item_message);
+			setTtaTitle(ctx.getString(R.string.stencil__item_message));
+		}
+
+		@Override
+		public void click(Context context) {
+			new SuggestionsDialogFragment().show(((FragmentActivity) context).getSupportFragmentManager(), null);
+			getAdapter().notifyDataSetChanged();
+		}
+	}
+}
