@@ -26,7 +26,7 @@ import com.nordenia.stencil.lib.ui.fragment.MyAlertDialogFragment;
 import com.nordenia.stencil.lib.ui.fragment.MyProgressDialogFragment;
 import com.nordenia.stencil.lib.ui.menu.FactoryMenu;
 import com.nordenia.stencil.lib.ui.menu.MenuItem;
-import com.nordenia.stencil.lib.ui.resource.CategoryTreeFragment;
+import com.nordenia.stencil.lib.ui.videos.VideosFragment;
 import com.nordenia.stencil.lib.ui.resource.ResourceType;
 
 import java.util.ArrayList;
@@ -204,7 +204,7 @@ public class FactoryMenuImpl implements FactoryMenu { private class LogoutTask e
 		public void click(Context context) {
 			MainActivity act = (MainActivity) context;
 			Category category = Category.create(TrainingMenuItem.hierarchyName, act.getString(R.string.stencil__item_training), hierarchyName);
-			act.replaceFragment(CategoryTreeFragment.newInstance(ResourceType.DOCUMENT_AND_VIDEO, category, true));
+			act.replaceFragment(VideosFragment.newInstance(ResourceType.DOCUMENT_AND_VIDEO, category, true));
 			// Refreshes the menu list after the content fragment has been replaced.
 			getAdapter().notifyDataSetChanged();
 		}
@@ -240,7 +240,7 @@ public class FactoryMenuImpl implements FactoryMenu { private class LogoutTask e
 			// The category title comes from the document string, while the menu title comes from
 			// the resources string.
 			Category category = Category.create(ResourcestMenuItem.hierarchyName, act.getString(com.nordenia.renaware.phone.salesfactor.R.string.stencil__item_document), hierarchyName);
-			act.replaceFragment(CategoryTreeFragment.newInstance(ResourceType.DOCUMENT_AND_VIDEO, category, true));
+			act.replaceFragment(VideosFragment.newInstance(ResourceType.DOCUMENT_AND_VIDEO, category, true));
 			getAdapter().notifyDataSetChanged();
 		}
 		@Override
@@ -269,7 +269,7 @@ public class FactoryMenuImpl implements FactoryMenu { private class LogoutTask e
 		public void click(Context context) {
 			MainActivity act = (MainActivity) context;
 			Category category = Category.create(DemoMenuItem.hierarchyName, act.getString(com.nordenia.renaware.phone.salesfactor.R.string.stencil__item_video), hierarchyName);
-			act.replaceFragment(CategoryTreeFragment.newInstance(ResourceType.DOCUMENT_AND_VIDEO, category, true));
+			act.replaceFragment(VideosFragment.newInstance(ResourceType.DOCUMENT_AND_VIDEO, category, true));
 			getAdapter().notifyDataSetChanged();
 		}
 		@Override
@@ -300,7 +300,7 @@ public class FactoryMenuImpl implements FactoryMenu { private class LogoutTask e
 		public void click(Context context) {
 			MainActivity act = (MainActivity) context;
 			Category category = Category.create(FirstContactMenuItem.hierarchyName, act.getString(R.string.stencil__item_first_contact), hierarchyName);
-			act.replaceFragment(CategoryTreeFragment.newInstance(ResourceType.DOCUMENT_AND_VIDEO, category, true));
+			act.replaceFragment(VideosFragment.newInstance(ResourceType.DOCUMENT_AND_VIDEO, category, true));
 			getAdapter().notifyDataSetChanged();
 		}
 		@Override

@@ -1,5 +1,6 @@
 package com.nordenia.stencil.lib.ui.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -9,6 +10,7 @@ import android.widget.ListView;
 
 import com.google.inject.Inject;
 import com.nordenia.stencil.lib.R;
+import com.nordenia.stencil.lib.ui.authenticator.UnlockActivity;
 import com.nordenia.stencil.lib.ui.fragment.BaseFragmentActivity;
 import com.nordenia.stencil.lib.ui.menu.DrawerItemClickListener;
 import com.nordenia.stencil.lib.ui.menu.FactoryMenu;
@@ -82,6 +84,23 @@ public class MainActivity extends BaseFragmentActivity {
 			fm.popBackStackImmediate(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 		fm.beginTransaction().replace(R.id.content_frame, fragment).commit();
+	}
+
+	/**
+	 * A signed-in member must enter the PIN again: an unlock activity declared in meta-data takes
+	 * precedence over UnlockActivity.
+	 */
+	@Override
+	public void lockApp() {
+		super.lockApp();
+		if (!isUserAnonymous()) {
+			Intent intent = loadActivityFromMetadata(this, "com.nordenia.stencil.UnlockActivity");
+			if (intent == null) {
+				intent = new Intent(this, UnlockActivity.class);
+			}
+			intent.putExtra("SessionExpired", true);
+			startActivity(intent);
+		}
 	}
 
 	/**

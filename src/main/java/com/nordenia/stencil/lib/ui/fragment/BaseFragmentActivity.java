@@ -27,6 +27,8 @@ import roboguice.activity.RoboFragmentActivity;
 public abstract class BaseFragmentActivity extends RoboFragmentActivity implements IMenuActivity {
 
 	private static BaseFragmentActivity activeActivity;
+	/** When the last screen of the app was paused, 0 when one shows. */
+	private static long pausedAt;
 
 	@Inject
 	protected MobileLibraryManager mobileLibraryManager;
@@ -66,16 +68,25 @@ public abstract class BaseFragmentActivity extends RoboFragmentActivity implemen
 		}
 	}
 
+	/**
+	 * Locks the app when it comes back after more than BackgroundTimeoutInSeconds away.
+	 */
 	@Override
 	protected void onResume() {
 		super.onResume();
 		activityIsVisible = true;
 		activeActivity = this;
+		long away = pausedAt == 0 ? 0 : System.currentTimeMillis() - pausedAt;
+		pausedAt = 0;
+		if (away > Long.parseLong(getString(R.string.BackgroundTimeoutInSeconds)) * 1000) {
+			lockApp();
+		}
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		pausedAt = System.currentTimeMillis();
 		activityIsVisible = false;
 		if (activeActivity == this) {
 			activeActivity = null;
