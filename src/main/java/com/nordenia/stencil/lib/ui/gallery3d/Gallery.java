@@ -430,7 +430,7 @@ public final class Gallery extends AbstractGalleryActivity implements
 			data.putString(
 					"media-item-path",
 					LocalImage.ITEM_PATH
-							+ URLEncoder.encode(fileName.replace(".ziplf", ext))+ "/page_0.jpglf");
+							+ URLEncoder.encode(fileName.replace(".ziplf", ext))+ "/page_" + catalogPage / 2 + ".jpglf");
 
 			getStateManager().switchState(
 					getStateManager().getTopState(), PhotoPage.class, data);
@@ -487,9 +487,9 @@ public final class Gallery extends AbstractGalleryActivity implements
 			// Same doubling as taps, so the message refers to the first page of the displayed
 			// pair.
 			int mCurrentIndex = (actualIndex * 2);
-			ProductListSearchFragment fragmentList = (ProductListSearchFragment)getSupportFragmentManager().findFragmentById(R.id.content_frame);
-			if (fragmentList != null) {
-				fragmentList.showMessage(mCurrentIndex); 
+			Fragment fragmentList = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+			if (fragmentList instanceof ProductListSearchFragment) {
+				((ProductListSearchFragment) fragmentList).showMessage(mCurrentIndex); 
 			}
 			
 		}
