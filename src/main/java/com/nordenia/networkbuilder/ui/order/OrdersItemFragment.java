@@ -213,7 +213,7 @@ public class OrdersItemFragment extends BaseFragment {
                                         }
 				 } catch (final ClassNotFoundException e) {
 				      e.printStackTrace();
-				 } catch (final InstantiationException e) {
+				 } catch (final java.lang.InstantiationException e) {
 				      e.printStackTrace();
 				 } catch (final IllegalAccessException e) {
 				      e.printStackTrace();
