@@ -13,6 +13,7 @@ import com.nordenia.networkbuilder.core.cashcarry.entity.OrderPojo;
 import com.nordenia.networkbuilder.core.common.entity.Address;
 import com.nordenia.stencil.app.StencilModule;
 import com.nordenia.stencil.lib.R;
+import com.nordenia.stencil.lib.core.catalogs.entity.CartItem;
 import com.nordenia.stencil.lib.core.provider.ContentUriCarts;
 import com.nordenia.stencil.lib.core.provider.StencilContentUri;
 import com.nordenia.stencil.lib.ui.activity.MainActivity;
@@ -119,6 +120,7 @@ public class OrdersTestApp {
 		new ContentUriCarts(app).insert(values);
 	}
 
+	/** A line of the cart; the cart's total is its lines' sum, as the app keeps it. */
 	public static void item(String cartId, String sku, String name, int quantity, String price) {
 		Application app = RuntimeEnvironment.getApplication();
 		ContentValues values = new ContentValues();
@@ -131,6 +133,13 @@ public class OrdersTestApp {
 		values.put("unit_price", price);
 		values.put("buyerType", "RETAIL");
 		app.getContentResolver().insert(new StencilContentUri(app).getCartItemsUri(), values);
+		double total = 0;
+		for (CartItem item : OrderUtils.getItems(app, cartId)) {
+			total += item.quantity * Double.parseDouble(item.price);
+		}
+		ContentValues cart = new ContentValues();
+		cart.put("total", String.valueOf(total));
+		new ContentUriCarts(app).update(cart, "cart_id=?", new String[] { cartId });
 	}
 
 	public static void payment(String cartId, String paymentId, double amount) {
