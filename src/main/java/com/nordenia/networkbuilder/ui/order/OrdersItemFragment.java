@@ -636,7 +636,7 @@ public class OrdersItemFragment extends BaseFragment {
 			ActionBarCustomizationUtil.makeActionBar(cartName, new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					com.nordenia.stencil.lib.ui.dynamiccatalogs.CartFragment.openCart(getActivity(), String.valueOf(cartId), cartName, cartTotal, false, 2, refreshCartListener);
+					com.nordenia.stencil.lib.ui.dynamiccatalogs.CartFragment.openCart(getActivity(), String.valueOf(cartId), cartName, cartTotal, true, 2, refreshCartListener);
 					getActivity().getActionBar().hide();
 				}
 			}, getResources().getString(R.string.order_checkout), 0, new View.OnClickListener() {

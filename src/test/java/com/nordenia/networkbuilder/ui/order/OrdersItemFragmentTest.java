@@ -14,6 +14,8 @@ import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.catalogs.entity.CartItem;
 import com.nordenia.stencil.lib.core.provider.ContentUriCarts;
 import com.nordenia.stencil.lib.ui.activity.MainActivity;
+import com.nordenia.stencil.lib.ui.dynamiccatalogs.CartFragment;
+import com.nordenia.stencil.lib.ui.util.ActionBarCustomizationUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,6 +54,11 @@ public class OrdersItemFragmentTest {
 		assertEquals(30.0, new ContentUriCarts(app).getTotal("201"), 0.001);
 		assertEquals("30", ((TextView) main.findViewById(R.id.textViewPriceViewPrice)).getText().toString());
 		assertEquals("3", ((TextView) main.findViewById(R.id.stencil__view_listorder_item_totalitems_textview)).getText().toString());
+
+		// the update icon opens the cart editor, editable
+		ActionBarCustomizationUtil.getCustomActionBarView(main).findViewById(R.id.actionbar__delete).performClick();
+		assertTrue(TestApp.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CartFragment));
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getArguments().getBoolean("cartEditable"));
 	}
 
 	@Test
