@@ -3,7 +3,8 @@
  * folder of the central folder, feeds/<feedId>/, holding records.json (a list of records whose
  * keys are the columns of the app's table) and the files that records name by their "assetid".
  * After startup the stand-in "downloads" each subscribed feed: it copies those files into app
- * storage (unzipping a .ziplf archive into <name>_zip/), reports the progress, and then hands the
+ * storage (unzipping a .ziplf archive into <name>_zip/, and its folder single/, the portrait pages,
+ * into <name>_zip_single/), reports the progress, and then hands the
  * records, with "contentpath" set to the copy, to the feed's delegates. A feed that the folder
  * does not hold is left as it is.
  */
@@ -136,7 +137,12 @@ public class FeedService {
 					copy(file, copy);
 				}
 				if (file.getName().endsWith(".ziplf")) {
-					unzip(copy, new File(target, file.getName().replace(".ziplf", "_zip")));
+					File pages = new File(target, file.getName().replace(".ziplf", "_zip"));
+					unzip(copy, pages);
+					File single = new File(target, file.getName().replace(".ziplf", "_zip_single"));
+					if (new File(pages, "single").isDirectory() && !single.isDirectory()) {
+						new File(pages, "single").renameTo(single);
+					}
 				}
 				values.put("contentpath", copy.getAbsolutePath());
 				copied += file.length();

@@ -16,6 +16,7 @@ import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.assets.entity.Asset;
 import com.nordenia.stencil.lib.core.catalogs.entity.Catalog;
 import com.nordenia.stencil.lib.core.director.FeedModule;
+import com.nordenia.stencil.lib.core.director.MainThreadObservable;
 import com.nordenia.stencil.lib.core.provider.StencilContentUri;
 
 import java.util.ArrayList;
@@ -39,13 +40,7 @@ public class CatalogsServiceImpl extends FeedModule implements CatalogsService {
 	@Inject
 	private MobileLibraryManager mobileLibraryManager;
 
-	private final Observable catalogsObservable = new Observable() {
-		@Override
-		public void notifyObservers(Object data) {
-			setChanged();
-			super.notifyObservers(data);
-		}
-	};
+	private final Observable catalogsObservable = new MainThreadObservable();
 	private final List<ResultReceiver> receivers = new CopyOnWriteArrayList<ResultReceiver>();
 
 	@Override

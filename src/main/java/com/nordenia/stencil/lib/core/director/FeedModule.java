@@ -31,13 +31,7 @@ public abstract class FeedModule implements Module, FeedDelegate {
 	@Inject
 	protected FeedingModuleManager feedingModuleManager;
 
-	protected final Observable feedsObservable = new Observable() {
-		@Override
-		public void notifyObservers(Object data) {
-			setChanged();
-			super.notifyObservers(data);
-		}
-	};
+	protected final Observable feedsObservable = new MainThreadObservable();
 
 	/** The columns that readAsset reads, in its order. */
 	protected static final String[] ASSET_PROJECTION = { "assetid", "assetname", "contentpath", "custom1", "custom4", "creationdate", "updateat" };

@@ -15,6 +15,7 @@ import com.nordenia.leaplibrary.impl.entities.Profile;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.assets.entity.Asset;
 import com.nordenia.stencil.lib.core.director.FeedModule;
+import com.nordenia.stencil.lib.core.director.MainThreadObservable;
 import com.nordenia.stencil.lib.core.provider.StencilContentUri;
 import com.nordenia.stencil.lib.core.resources.entity.Category;
 import com.nordenia.stencil.lib.core.resources.entity.Resource;
@@ -52,13 +53,7 @@ public class ResourcesServiceImpl extends FeedModule implements ResourcesService
 
 	public ResourcesServiceImpl() {
 		for (Type type : Type.values()) {
-			observables.put(type, new Observable() {
-				@Override
-				public void notifyObservers(Object data) {
-					setChanged();
-					super.notifyObservers(data);
-				}
-			});
+			observables.put(type, new MainThreadObservable());
 		}
 	}
 
