@@ -46,6 +46,14 @@ public class TotalsViewTest {
 		assertEquals(View.GONE, view.findViewById(R.id.tableRow17).getVisibility());
 		assertEquals(View.GONE, view.findViewById(R.id.tableRow3).getVisibility());
 		assertEquals(View.VISIBLE, view.findViewById(R.id.tableRow16).getVisibility());
+
+		// A private order shows the same shipping cost, and its discount
+		totals.orderSendOrderTotals.ShippingTax = 0.65;
+		totals.orderSendOrderTotals.Adjustment = -4;
+		TotalsView privateOrder = new TotalsView(RuntimeEnvironment.getApplication());
+		privateOrder.setTotals(totals, TotalsHelper.ORDER);
+		assertEquals("6.50", text(privateOrder, R.id.networkbuilder__order_shipping));
+		assertEquals("-4.00", text(privateOrder, R.id.networkbuilder__order_discount));
 	}
 
 	private static String text(View view, int id) {
