@@ -39,6 +39,11 @@ class OrderTestSupport {
 
 	/** Binds the customer form as StencilModule is to bind it, then signs in on the folder. */
 	static void start(File central) throws Exception {
+		start(central, "");
+	}
+
+	/** @param settings more records of the settings feed, each preceded by a comma */
+	static void start(File central, String settings) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		RoboGuice.setBaseApplicationInjector(app, RoboGuice.DEFAULT_STAGE,
 				Modules.override(RoboGuice.newDefaultRoboModule(app), new StencilModule()).with(new AbstractModule() {
@@ -48,7 +53,7 @@ class OrderTestSupport {
 					}
 				}));
 		String states = "[{\\\"id\\\": \\\"FL\\\", \\\"description\\\": \\\"Florida\\\"}]";
-		TestApp.write(central, "feeds/settings/records.json", "[{\"key\": \"States_en\", \"value\": \"" + states + "\"}]");
+		TestApp.write(central, "feeds/settings/records.json", "[{\"key\": \"States_en\", \"value\": \"" + states + "\"}" + settings + "]");
 		TestApp.write(central, "rates.json", "{\"TaxPercent\": 10, \"ShippingCost\": 5, \"ShipTaxPercent\": 0}");
 		TestApp.write(central, "feeds/products/records.json", "[{\"sku\": \"A\", \"inventoryLevel\": 5}, {\"sku\": \"B\", \"inventoryLevel\": 1}]");
 		TestApp.write(central, "members.json", "[{\"CorporateID\": \"C-7\", \"MemberType\": \"Customer\", \"FirstName\": \"Carla\", \"LastName\": \"Diaz\","
