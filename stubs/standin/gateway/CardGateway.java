@@ -72,7 +72,21 @@ public class CardGateway {
 				}
 			}
 		});
-		server.start();
+		// started from a daemon thread, so that its dispatcher thread (which inherits that) does
+		// not keep a run's process alive
+		Thread starter = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				server.start();
+			}
+		});
+		starter.setDaemon(true);
+		starter.start();
+		try {
+			starter.join();
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
 	}
 
 	/**
