@@ -108,13 +108,13 @@ public class CardGateway {
 		if (!"PaymentsNetworkUrl".equals(key) || value == null) {
 			return;
 		}
-		URI uri = URI.create(value);
-		if (("127.0.0.1".equals(uri.getHost()) || "localhost".equals(uri.getHost())) && uri.getPort() > 0) {
-			try {
+		try {
+			URI uri = URI.create(value);
+			if (("127.0.0.1".equals(uri.getHost()) || "localhost".equals(uri.getHost())) && uri.getPort() > 0) {
 				start(uri.getPort());
-			} catch (IOException e) {
-				System.out.println("Card gateway stand-in not started on " + value + ": " + e);
 			}
+		} catch (IOException | IllegalArgumentException e) {
+			System.out.println("Card gateway stand-in not started on " + value + ": " + e);
 		}
 	}
 

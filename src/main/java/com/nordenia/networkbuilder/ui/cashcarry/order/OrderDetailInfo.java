@@ -15,14 +15,13 @@ public class OrderDetailInfo {
 
 	/**
 	 * Opens the partial payment of the cart's pending credit in the content frame, on the back
-	 * stack, so that Cancel or a stored payment returns to the screen that opened it.
+	 * stack, so that Cancel or a stored payment returns to the screen that opened it. The screen reads
+	 * the cart itself; name and total are not used.
 	 */
 	public static void openCreditCart(FragmentActivity activity, String cartId, String name, String total) {
 		OrderDetailPartialPayment fragment = new OrderDetailPartialPayment();
 		Bundle args = new Bundle();
 		args.putString("cartId", cartId);
-		args.putString("cartName", name);
-		args.putString("total", total);
 		fragment.setArguments(args);
 		activity.getSupportFragmentManager().beginTransaction()
 				.setCustomAnimations(R.animator.slide_left_in, R.animator.slide_left_out, R.animator.slide_right_in, R.animator.slide_right_out)
