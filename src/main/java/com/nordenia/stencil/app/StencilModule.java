@@ -7,6 +7,8 @@ import com.nordenia.leaplibrary.api.MobileLibraryManager;
 import com.nordenia.leaplibrary.feeding.api.FeedingModuleManager;
 import com.nordenia.leaplibrary.litecontent.api.LiteContentMModuleManager;
 import com.nordenia.leaplibrary.messaging.api.MessagingModuleManager;
+import com.nordenia.networkbuilder.core.cashcarry.OrderInfoPrivateImpl;
+import com.nordenia.networkbuilder.core.cashcarry.OrderInfoPrivateInterface;
 import com.nordenia.networkbuilder.ui.shopfactor.PreEnrollPersonalInformation;
 import com.nordenia.networkbuilder.ui.shopfactor.PreEnrollPersonalInformationInterface;
 import com.nordenia.stencil.lib.core.authenticator.AuthenticatorService;
@@ -43,6 +45,7 @@ public class StencilModule extends AbstractModule {
 		bind(MessagesService.class).to(MessagesServiceImpl.class);
 		bind(DynamicCatalogService.class).to(DynamicCatalogServiceImpl.class);
 		bind(ResourcesService.class).to(ResourcesServiceImpl.class);
+		bind(OrderInfoPrivateInterface.class).to(OrderInfoPrivateImpl.class);
 		bind(PreEnrollPersonalInformationInterface.class).to(PreEnrollPersonalInformation.class);
 		bind(DrawerItemClickListener.class).to(DrawerItemClickListenerImpl.class).in(Singleton.class);
 	}

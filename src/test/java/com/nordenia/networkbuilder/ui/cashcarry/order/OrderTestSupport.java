@@ -12,11 +12,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 
-import com.google.inject.AbstractModule;
-import com.google.inject.util.Modules;
-import com.nordenia.networkbuilder.core.cashcarry.OrderInfoPrivateImpl;
-import com.nordenia.networkbuilder.core.cashcarry.OrderInfoPrivateInterface;
-import com.nordenia.stencil.app.StencilModule;
 import com.nordenia.stencil.app.TestApp;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.provider.StencilContentUri;
@@ -27,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-import roboguice.RoboGuice;
 
 /**
  * A central folder with a customer member, rates, stock and states; a signed-in member; a cart
@@ -37,21 +31,13 @@ class OrderTestSupport {
 
 	static final String CART = "CART-1";
 
-	/** Binds the customer form as StencilModule is to bind it, then signs in on the folder. */
+	/** Signs in on the folder. */
 	static void start(File central) throws Exception {
 		start(central, "");
 	}
 
 	/** @param settings more records of the settings feed, each preceded by a comma */
 	static void start(File central, String settings) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		RoboGuice.setBaseApplicationInjector(app, RoboGuice.DEFAULT_STAGE,
-				Modules.override(RoboGuice.newDefaultRoboModule(app), new StencilModule()).with(new AbstractModule() {
-					@Override
-					protected void configure() {
-						bind(OrderInfoPrivateInterface.class).to(OrderInfoPrivateImpl.class);
-					}
-				}));
 		String states = "[{\\\"id\\\": \\\"FL\\\", \\\"description\\\": \\\"Florida\\\"}]";
 		TestApp.write(central, "feeds/settings/records.json", "[{\"key\": \"States_en\", \"value\": \"" + states + "\"}" + settings + "]");
 		TestApp.write(central, "rates.json", "{\"TaxPercent\": 10, \"ShippingCost\": 5, \"ShipTaxPercent\": 0}");
