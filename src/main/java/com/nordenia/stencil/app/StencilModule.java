@@ -28,6 +28,7 @@ import com.nordenia.stencil.lib.core.messages.MessagesServiceImpl;
 import com.nordenia.stencil.lib.core.resources.ResourcesService;
 import com.nordenia.stencil.lib.core.resources.ResourcesServiceImpl;
 import com.nordenia.stencil.lib.ui.menu.DrawerItemClickListener;
+import com.nordenia.stencil.lib.ui.menu.FactoryMenu;
 
 /**
  * Binds each injected interface to the class the app creates for it; services that share state
@@ -47,6 +48,7 @@ public class StencilModule extends AbstractModule {
 		bind(ResourcesService.class).to(ResourcesServiceImpl.class);
 		bind(OrderInfoPrivateInterface.class).to(OrderInfoPrivateImpl.class);
 		bind(PreEnrollPersonalInformationInterface.class).to(PreEnrollPersonalInformation.class);
+		bind(FactoryMenu.class).to(FactoryMenuImpl.class);
 		bind(DrawerItemClickListener.class).to(DrawerItemClickListenerImpl.class).in(Singleton.class);
 	}
 

@@ -1,6 +1,8 @@
 package com.nordenia.stencil.lib.ui.menu;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,8 +11,16 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nordenia.networkbuilder.core.cashcarry.EnrollNavegationManager;
+import com.nordenia.networkbuilder.ui.cashcarry.order.MyOrdersFragment;
+import com.nordenia.networkbuilder.ui.order.OrdersFragment;
+import com.nordenia.networkbuilder.ui.shopfactor.SponsorFragment;
 import com.nordenia.stencil.lib.R;
+import com.nordenia.stencil.lib.core.catalogs.CatalogsService;
 import com.nordenia.stencil.lib.core.messages.MessagesService;
+import com.nordenia.stencil.lib.ui.activity.MainActivity;
+import com.nordenia.stencil.lib.ui.catalogs.CatalogsFragment;
+import com.nordenia.stencil.lib.ui.dynamiccatalogs.OrderFragment;
 import com.nordenia.stencil.lib.ui.suggestions.SuggestionsDialogFragment;
 
 import java.util.List;
@@ -176,6 +186,97 @@ public abstract class MenuItem implements Observer {
 		@Override
 		public void click(Context context) {
 			new SuggestionsDialogFragment().show(((FragmentActivity) context).getSupportFragmentManager(), null);
+			getAdapter().notifyDataSetChanged();
+		}
+	}
+
+	/**
+	 * Opens the catalog shelf; counts the catalogs and tells of unread ones.
+	 */
+	public static class CatalogMenuItem extends MenuItem {
+
+		private final CatalogsService catalogsService;
+
+		public CatalogMenuItem(CatalogsService catalogsService, Context ctx) {
+			super(R.layout.stencil__view_menuitem_type2, R.drawable.stencil__menu_countbgread, R.drawable.ic_badge, R.drawable.ic_menu_selected, 0, 0, 0);
+			setIcons(R.drawable.ic_catalog, R.drawable.ic_catalog_on);
+			setTitle(R.string.stencil__item_catalog);
+			setTtaTitle(ctx.getString(R.string.stencil__item_catalog));
+			this.catalogsService = catalogsService;
+		}
+
+		@Override
+		public void click(Context context) {
+			MainActivity act = (MainActivity) context;
+			act.replaceFragment(CatalogsFragment.createNewInstance(act.isTablet()));
+			getAdapter().notifyDataSetChanged();
+		}
+
+		@Override
+		public void subscribe() {
+			catalogsService.registerObserver(this);
+		}
+
+		@Override
+		public void unsubscribe() {
+			catalogsService.unregisterObserver(this);
+		}
+
+		@Override
+		public void update(Observable observable, Object data) {
+			setQuantity(catalogsService.countCatalogs());
+			setUnreaded(catalogsService.hasUnreadedCatalog());
+		}
+	}
+
+	/**
+	 * Opens the orders screen of the app's flavour: my orders for cash & carry, the orders list
+	 * with the network builder, else my carts.
+	 */
+	public static class OrderMenuItem extends MenuItem {
+
+		public OrderMenuItem() {
+			super(R.layout.stencil__view_menuitem_type2, R.drawable.stencil__menu_countbgread, R.drawable.ic_badge, R.drawable.ic_menu_selected, 0, 0, 0);
+			setIcons(R.drawable.ic_order, R.drawable.ic_order_on);
+			setTitle(R.string.stencil__item_order);
+		}
+
+		@Override
+		public void click(Context context) {
+			MainActivity act = (MainActivity) context;
+			if (act.getResources().getBoolean(R.bool.cashCarry)) {
+				act.replaceFragment(new MyOrdersFragment());
+			} else if (act.getResources().getBoolean(R.bool.hasNetworkbuilder)) {
+				act.replaceFragment(new OrdersFragment());
+			} else {
+				act.replaceFragment(new OrderFragment());
+			}
+			getAdapter().notifyDataSetChanged();
+		}
+	}
+
+	/**
+	 * The account: pre-enrolling a lead, or an enrollment through its steps.
+	 */
+	public static class AccountMenuItem extends MenuItem {
+
+		public AccountMenuItem() {
+			super(R.layout.stencil__view_menuitem_type2, R.drawable.stencil__menu_countbgread, R.drawable.ic_badge, R.drawable.ic_menu_selected, 0, 0, 0);
+			setIcons(R.drawable.ic_account, R.drawable.ic_account_on);
+			setTitle(R.string.stencil__item_account);
+		}
+
+		@Override
+		public void click(Context context) {
+			final MainActivity act = (MainActivity) context;
+			new AlertDialog.Builder(act).setTitle(R.string.stencil__item_account)
+					.setItems(new String[] { act.getString(R.string.stencil__account_pre_enroll), act.getString(R.string.stencil__account_enroll) },
+							new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									act.replaceFragment(which == 0 ? new SponsorFragment() : new EnrollNavegationManager(act).next(null));
+								}
+							}).show();
 			getAdapter().notifyDataSetChanged();
 		}
 	}
