@@ -54,7 +54,7 @@ public class StartApp {
 	}
 
 	/** Launches the launcher activity; a central folder is passed as SplashActivity's debug extras. */
-	static Activity launch(String central) throws Exception {
+	public static Activity launch(String central) throws Exception {
 		ApplicationBack.init = false;
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -76,7 +76,7 @@ public class StartApp {
 	}
 
 	/** Runs the main looper until the activity starts another one (null after 5 s without one). */
-	static Activity waitForNext(Activity activity) throws Exception {
+	public static Activity waitForNext(Activity activity) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent started = shadowOf(activity).getNextStartedActivity();
