@@ -49,6 +49,7 @@ import com.nordenia.stencil.lib.core.provider.StencilContentUri;
 import com.nordenia.stencil.lib.ui.dynamiccatalogs.interfaces.CartsQuery;
 import com.nordenia.stencil.lib.ui.dynamiccatalogs.interfaces.PriceQuery;
 import com.nordenia.stencil.lib.ui.fragment.BaseFragment;
+import com.nordenia.stencil.lib.ui.fragment.BaseFragmentActivity;
 import com.nordenia.stencil.lib.ui.fragment.MyAlertDialogFragment;
 import com.nordenia.stencil.lib.ui.gallery3d.Gallery;
 import com.nordenia.stencil.lib.ui.util.NumberUtils;
@@ -1100,10 +1101,9 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
         mImgSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-				// Expired purchases go to the Gallery host, so the host must be a Gallery on this
-				// path.
+				// Expired purchases show the purchase notice.
 				if (authenticatorService.validatePurchaseExpiration()) {
-					((Gallery) getActivity()).notifyPurchase();
+					BaseFragmentActivity.notifyPurchase();
 				} else {
 			    	if (DeviceConnection.networkReachable()) {
 				    	// Go to next Fragment
@@ -1121,7 +1121,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 			@Override
 			public void onClick(View v) {
 				if (authenticatorService.validatePurchaseExpiration()) {
-					((Gallery) getActivity()).notifyPurchase();
+					BaseFragmentActivity.notifyPurchase();
 				} else {
 			    	if (DeviceConnection.networkReachable()) {
 				    	// Go to next Fragment
