@@ -825,6 +825,10 @@ public class DynamicCatalogFragment extends BaseFragment implements SearchView.O
                 tvProductsNotFound.setVisibility(View.VISIBLE);
             }
 
+            // The unfiltered load gives the catalog's total (no caller counts it beforehand).
+            if (cursorFilter == null) {
+                productsCount = size;
+            }
             // For example, a filter that leaves 7 of 40 products shows "7/40".
             itemsCount.setText(size + "/" + productsCount);
         }
