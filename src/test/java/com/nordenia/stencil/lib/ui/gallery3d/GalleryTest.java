@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -13,7 +14,9 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.nordenia.stencil.lib.R;
+import com.nordenia.stencil.lib.core.provider.StencilContentUri;
 import com.nordenia.stencil.lib.ui.catalogs.CatalogTopBarFragment;
+import com.nordenia.stencil.lib.ui.dynamiccatalogs.ProductListSearchFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +73,31 @@ public class GalleryTest {
 		gallery.loadCatalogPageListener.loadPageCatalog(40);
 		pager = (ViewPager) gallery.getStateManager().getTopState().getView();
 		assertEquals(50, shownWidth(pager));
+	}
+
+	@Test
+	public void aTapOnACatalogWithProductsOpensTheProductSearch() throws Exception {
+		File dir = RuntimeEnvironment.getApplication().getFilesDir();
+		File pages = new File(dir, "cat_zip");
+		pages.mkdirs();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(pages, "page_0.jpglf"));
+		ContentValues product = new ContentValues();
+		product.put("_id", "P1");
+		product.put("catalogId", "cat");
+		product.put("catalogPage", "0");
+		product.put("name", "Lamp");
+		product.put("sku", "SKU-P1");
+		RuntimeEnvironment.getApplication().getContentResolver().insert(new StencilContentUri(RuntimeEnvironment.getApplication()).getProductUri(), product);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Gallery.class);
+		intent.putExtra("file", new File(dir, "cat.ziplf").getPath());
+		intent.putExtra("catalogId", "cat");
+		intent.putExtra("title", "Spring");
+		Gallery gallery = Robolectric.buildActivity(Gallery.class, intent).setup().get();
+
+		// The search is an injected fragment, so the page viewer must be a RoboGuice context.
+		gallery.tapListener.onSingeTap(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(gallery.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProductListSearchFragment);
 	}
 
 	/** Waits for the pool to decode the image shown, then returns the width of its bitmap. */
