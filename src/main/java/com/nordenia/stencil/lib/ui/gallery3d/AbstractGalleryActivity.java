@@ -1,17 +1,19 @@
 package com.nordenia.stencil.lib.ui.gallery3d;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.ui.gallery3d.utils.ThreadPool;
 
+import roboguice.activity.RoboFragmentActivity;
+
 /**
  * Base of the page viewer: its content view holds the view group gallery_root, where the
- * {@link StateManager} shows the top state.
+ * {@link StateManager} shows the top state. A RoboGuice context, as the product fragments it
+ * shows are injected.
  */
-public abstract class AbstractGalleryActivity extends FragmentActivity {
+public abstract class AbstractGalleryActivity extends RoboFragmentActivity {
 
 	private StateManager mStateManager;
 

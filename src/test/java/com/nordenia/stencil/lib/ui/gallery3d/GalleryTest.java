@@ -14,6 +14,7 @@ import android.widget.ImageView;
 
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.ui.catalogs.CatalogTopBarFragment;
+import com.nordenia.stencil.lib.ui.dynamiccatalogs.ProductListSearchFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,24 @@ public class GalleryTest {
 		gallery.loadCatalogPageListener.loadPageCatalog(40);
 		pager = (ViewPager) gallery.getStateManager().getTopState().getView();
 		assertEquals(50, shownWidth(pager));
+	}
+
+	@Test
+	public void aTapOnABookWithProductsOpensTheProductSearch() throws Exception {
+		File dir = RuntimeEnvironment.getApplication().getFilesDir();
+		new File(dir, "cat_zip").mkdirs();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "cat_zip/page_0.jpglf"));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Gallery.class);
+		intent.putExtra("file", new File(dir, "cat.ziplf").getPath());
+		intent.putExtra("catalogId", "cat");
+		intent.putExtra("bookproduct", true);
+		Gallery gallery = Robolectric.buildActivity(Gallery.class, intent).setup().get();
+		ViewPager pager = (ViewPager) gallery.getStateManager().getTopState().getView();
+		long t = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 300, 200, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(gallery.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProductListSearchFragment);
 	}
 
 	/** Waits for the pool to decode the image shown, then returns the width of its bitmap. */
