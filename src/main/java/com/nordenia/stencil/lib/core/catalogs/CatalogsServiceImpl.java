@@ -32,7 +32,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stores the catalogs feed (assets), the products feed, the price lists feed and the product
  * images feed (assets named after the product's sku with the "-01" suffix). A catalog's type
  * is read from the tokens of its custom4 (separated by ';', a token's value after '='): StartAt
- * (a paged book), Dynamic, BookDynamic, BookProducts, BookResources.
+ * (a paged book), Dynamic, BookDynamic, BookProducts, BookResources. A record without a type is a
+ * catalog's preview image (FP_<name>.jpglf, or --T--<name>.jpglf for a document): it is stored,
+ * not listed.
  */
 @Singleton
 public class CatalogsServiceImpl extends FeedModule implements CatalogsService {
@@ -63,8 +65,8 @@ public class CatalogsServiceImpl extends FeedModule implements CatalogsService {
 	public List<Catalog> getCatalogs() {
 		List<String> read = getReadIds();
 		List<Catalog> catalogs = new ArrayList<Catalog>();
-		Cursor cursor = context.getContentResolver().query(new StencilContentUri(context).getAssetUri(), ASSET_PROJECTION, "feedid=?",
-				new String[] { context.getString(R.string.STENCIL_FEED_CATALOGS) }, "updateat DESC");
+		Cursor cursor = context.getContentResolver().query(new StencilContentUri(context).getAssetUri(), ASSET_PROJECTION,
+				"feedid=? AND custom4 IS NOT NULL", new String[] { context.getString(R.string.STENCIL_FEED_CATALOGS) }, "updateat DESC");
 		while (cursor.moveToNext()) {
 			Asset asset = readAsset(cursor);
 			List<String> types = getTypes(asset.custom4);

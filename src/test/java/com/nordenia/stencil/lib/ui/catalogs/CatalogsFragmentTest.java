@@ -67,4 +67,20 @@ public class CatalogsFragmentTest {
 		assertEquals(Gallery.class.getName(), opened.getComponent().getClassName());
 		assertEquals(file.getPath(), opened.getStringExtra("file"));
 	}
+
+	@Test
+	public void aPreviewImageInTheCatalogsFeedIsNoCatalog() throws Exception {
+		ContentValues book = new ContentValues();
+		book.put("assetid", "cat.ziplf");
+		book.put("custom1", "Name:Spring");
+		book.put("custom4", "StartAt=0");
+		book.put("contentpath", new File(RuntimeEnvironment.getApplication().getFilesDir(), "cat.ziplf").getPath());
+		ContentValues preview = new ContentValues();
+		preview.put("assetid", "FP_cat.jpglf");
+		preview.put("contentpath", new File(RuntimeEnvironment.getApplication().getFilesDir(), "FP_cat.jpglf").getPath());
+		CatalogsServiceImpl service = (CatalogsServiceImpl) RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(CatalogsService.class);
+		service.feedUpdated("catalogs", Arrays.asList(new AssetContentVO("catalogs", book), new AssetContentVO("catalogs", preview)));
+		assertEquals(1, service.countCatalogs());
+		assertEquals(preview.getAsString("contentpath"), service.getCatalogs().get(0).getPreviewImagePath());
+	}
 }
