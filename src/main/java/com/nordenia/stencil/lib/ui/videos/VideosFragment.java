@@ -135,7 +135,6 @@ public class VideosFragment extends BaseFragment implements AdapterView.OnItemCl
 
         grid = (ListView) view.findViewById(R.id.stencil__resource_main_list);
         textWaitDownload = (TextView) view.findViewById(R.id.stencil__resource_available_text);
-        ActionBarCustomizationUtil.makeActionBar(getString(R.string.stencil__item_video), getActivity());
         textWaitDownload.setText(getString(R.string.stencil__resource_video_application_available));
         grid.setOnItemClickListener(this);
         grid.setOnScrollListener(new AbsListView.OnScrollListener() {

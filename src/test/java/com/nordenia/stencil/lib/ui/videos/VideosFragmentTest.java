@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.nordenia.stencil.app.TestApp;
 import com.nordenia.stencil.lib.R;
@@ -67,6 +68,21 @@ public class VideosFragmentTest {
 		Intent chooser = shadowOf(host).getNextStartedActivity();
 		String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
 		assertEquals("ana@example.com shares with you:\nIntro: " + new File(central, "feeds/videos/intro.mp4").toURI(), text);
+	}
+
+	@Test
+	public void theTitleIsTheMenuItemsThenTheCategoryPath() throws Exception {
+		VideosFragment fragment = show(Category.create("400", "Library", "400"), true);
+		assertEquals("Library", title());
+		ListView list = (ListView) fragment.getView().findViewById(R.id.stencil__resource_main_list);
+		idleUntil(list, 2);
+		list.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Resources/Brochures/", title());
+	}
+
+	private String title() {
+		return ((TextView) host.getActionBar().getCustomView().findViewById(R.id.actionbar_title)).getText().toString();
 	}
 
 	private VideosFragment show(Category category, boolean root) throws Exception {

@@ -2,7 +2,8 @@ package com.nordenia.stencil.lib.core.resources.entity;
 
 /**
  * A resource category. Its hierarchy is the dotted chain of ids from the top ("400.1.2"); the path
- * is the display path of names a screen builds for it.
+ * is the display path of names a screen builds for it, at first its own name (a menu item's
+ * category is shown under the item's title).
  */
 public class Category {
 	private String id;
@@ -15,6 +16,7 @@ public class Category {
 		result.id = id;
 		result.name = name;
 		result.hierarchy = hierarchy;
+		result.path = name;
 		return result;
 	}
 
