@@ -430,6 +430,8 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
 
 
         layoutProgress = (LinearLayout) view.findViewById(R.id.stencil__catalogs_progress_layout);
+        // A tap on the status row pauses or resumes the downloads.
+        layoutProgress.setOnClickListener(onClickListener);
         textWaitDownload = (TextView) view.findViewById(R.id.stencil__catalogs_text);
         textSync = (TextView) view.findViewById(R.id.stencil__catalogs_sync_text);
         progressBar = (ProgressBar) view.findViewById(R.id.stencil__catalogs_progress);

@@ -1,6 +1,8 @@
 package com.nordenia.stencil.lib.ui.catalogs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -10,6 +12,8 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.nordenia.leaplibrary.feeding.api.FeedService;
+import com.nordenia.leaplibrary.feeding.api.FeedingModuleManager;
 import com.nordenia.leaplibrary.feeding.api.vo.AssetContentVO;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.catalogs.CatalogsService;
@@ -82,5 +86,15 @@ public class CatalogsFragmentTest {
 		service.feedUpdated("catalogs", Arrays.asList(new AssetContentVO("catalogs", book), new AssetContentVO("catalogs", preview)));
 		assertEquals(1, service.countCatalogs());
 		assertEquals(preview.getAsString("contentpath"), service.getCatalogs().get(0).getPreviewImagePath());
+	}
+
+	@Test
+	public void aTapOnTheStatusRowPausesThenResumesTheDownloads() throws Exception {
+		Host host = Robolectric.buildActivity(Host.class).setup().get();
+		FeedService feeds = RoboGuice.getInjector(host).getInstance(FeedingModuleManager.class).getFeedService();
+		host.findViewById(R.id.stencil__catalogs_progress_layout).performClick();
+		assertTrue(feeds.isPausedDownload);
+		host.findViewById(R.id.stencil__catalogs_progress_layout).performClick();
+		assertFalse(feeds.isPausedDownload);
 	}
 }
