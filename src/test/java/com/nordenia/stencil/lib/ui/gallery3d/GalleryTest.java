@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -14,7 +13,6 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.nordenia.stencil.lib.R;
-import com.nordenia.stencil.lib.core.provider.StencilContentUri;
 import com.nordenia.stencil.lib.ui.catalogs.CatalogTopBarFragment;
 import com.nordenia.stencil.lib.ui.dynamiccatalogs.ProductListSearchFragment;
 
@@ -76,26 +74,19 @@ public class GalleryTest {
 	}
 
 	@Test
-	public void aTapOnACatalogWithProductsOpensTheProductSearch() throws Exception {
+	public void aTapOnABookWithProductsOpensTheProductSearch() throws Exception {
 		File dir = RuntimeEnvironment.getApplication().getFilesDir();
-		File pages = new File(dir, "cat_zip");
-		pages.mkdirs();
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(pages, "page_0.jpglf"));
-		ContentValues product = new ContentValues();
-		product.put("_id", "P1");
-		product.put("catalogId", "cat");
-		product.put("catalogPage", "0");
-		product.put("name", "Lamp");
-		product.put("sku", "SKU-P1");
-		RuntimeEnvironment.getApplication().getContentResolver().insert(new StencilContentUri(RuntimeEnvironment.getApplication()).getProductUri(), product);
+		new File(dir, "cat_zip").mkdirs();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "cat_zip/page_0.jpglf"));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Gallery.class);
 		intent.putExtra("file", new File(dir, "cat.ziplf").getPath());
 		intent.putExtra("catalogId", "cat");
-		intent.putExtra("title", "Spring");
+		intent.putExtra("bookproduct", true);
 		Gallery gallery = Robolectric.buildActivity(Gallery.class, intent).setup().get();
-
-		// The search is an injected fragment, so the page viewer must be a RoboGuice context.
-		gallery.tapListener.onSingeTap(0);
+		ViewPager pager = (ViewPager) gallery.getStateManager().getTopState().getView();
+		long t = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 300, 200, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(gallery.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProductListSearchFragment);
 	}
