@@ -1,12 +1,10 @@
 package com.nordenia.stencil.lib.ui.catalogs;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.support.v4.content.AsyncTaskLoader;
 
 import com.nordenia.stencil.lib.core.catalogs.CatalogsService;
 import com.nordenia.stencil.lib.core.catalogs.entity.Catalog;
+import com.nordenia.stencil.lib.ui.util.CachingLoader;
 
 import java.util.List;
 import java.util.Observable;
@@ -14,27 +12,17 @@ import java.util.Observer;
 
 /**
  * Loads the catalogs from the {@link CatalogsService} in the background, and loads them again
- * whenever the service tells its observers that the catalogs changed.
+ * whenever the service tells its observers (on the main thread) that the catalogs changed.
  */
-public class CatalogsLoader extends AsyncTaskLoader<List<Catalog>> {
+public class CatalogsLoader extends CachingLoader<List<Catalog>> {
 
 	private final CatalogsService mCatalogsService;
-	private final Handler mHandler = new Handler(Looper.getMainLooper());
-	private List<Catalog> mCatalogs;
 	private boolean mObserving;
 
-	/**
-	 * The service notifies on its own threads; the loader is told on the main thread.
-	 */
 	private final Observer mObserver = new Observer() {
 		@Override
 		public void update(Observable observable, Object data) {
-			mHandler.post(new Runnable() {
-				@Override
-				public void run() {
-					onContentChanged();
-				}
-			});
+			onContentChanged();
 		}
 	};
 
@@ -49,37 +37,16 @@ public class CatalogsLoader extends AsyncTaskLoader<List<Catalog>> {
 	}
 
 	@Override
-	public void deliverResult(List<Catalog> catalogs) {
-		mCatalogs = catalogs;
-		if (isStarted()) {
-			super.deliverResult(catalogs);
-		}
-	}
-
-	@Override
-	protected void onStartLoading() {
+	protected void startObserving() {
 		if (!mObserving) {
 			mCatalogsService.registerObserver(mObserver);
 			mObserving = true;
 		}
-		if (mCatalogs != null) {
-			deliverResult(mCatalogs);
-		}
-		if (takeContentChanged() || mCatalogs == null) {
-			forceLoad();
-		}
 	}
 
 	@Override
-	protected void onStopLoading() {
-		cancelLoad();
-	}
-
-	@Override
-	protected void onReset() {
-		onStopLoading();
+	protected void stopObserving() {
 		mCatalogsService.unregisterObserver(mObserver);
 		mObserving = false;
-		mCatalogs = null;
 	}
 }

@@ -1,13 +1,11 @@
 package com.nordenia.stencil.lib.ui.resource;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.support.v4.content.AsyncTaskLoader;
 
 import com.nordenia.stencil.lib.core.resources.ResourcesService;
 import com.nordenia.stencil.lib.core.resources.Type;
 import com.nordenia.stencil.lib.core.resources.entity.ResourceTreeItem;
+import com.nordenia.stencil.lib.ui.util.CachingLoader;
 
 import java.util.List;
 import java.util.Observable;
@@ -17,13 +15,11 @@ import java.util.Observer;
  * Loads one level of the category tree, and loads it again when the type's resources change or
  * are read.
  */
-public class CategoryTreeLoader extends AsyncTaskLoader<List<ResourceTreeItem>> implements Observer {
+public class CategoryTreeLoader extends CachingLoader<List<ResourceTreeItem>> implements Observer {
 
 	private final ResourcesService resourcesService;
 	private final Type type;
 	private final String hierarchy;
-	private final Handler handler = new Handler(Looper.getMainLooper());
-	private List<ResourceTreeItem> items;
 	private boolean observing;
 
 	public CategoryTreeLoader(Context context, ResourcesService resourcesService, Type type, String hierarchy) {
@@ -39,47 +35,24 @@ public class CategoryTreeLoader extends AsyncTaskLoader<List<ResourceTreeItem>> 
 	}
 
 	@Override
-	public void deliverResult(List<ResourceTreeItem> data) {
-		items = data;
-		if (isStarted()) {
-			super.deliverResult(data);
-		}
-	}
-
-	@Override
-	protected void onStartLoading() {
+	protected void startObserving() {
 		if (!observing) {
 			resourcesService.registerObserver(type, this);
 			observing = true;
 		}
-		if (items != null) {
-			deliverResult(items);
-		}
-		if (takeContentChanged() || items == null) {
-			forceLoad();
-		}
 	}
 
 	@Override
-	protected void onStopLoading() {
-		cancelLoad();
-	}
-
-	@Override
-	protected void onReset() {
-		onStopLoading();
+	protected void stopObserving() {
 		resourcesService.unregisterObserver(type, this);
 		observing = false;
-		items = null;
 	}
 
+	/**
+	 * The service tells its observers on the main thread.
+	 */
 	@Override
 	public void update(Observable observable, Object data) {
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				onContentChanged();
-			}
-		});
+		onContentChanged();
 	}
 }

@@ -1,21 +1,20 @@
 package com.nordenia.stencil.lib.ui.dynamiccatalogs.loaders;
 
 import android.content.Context;
-import android.support.v4.content.AsyncTaskLoader;
 
 import com.nordenia.stencil.lib.core.resources.ResourcesService;
+import com.nordenia.stencil.lib.ui.util.CachingLoader;
 
 import java.util.List;
 
 /**
  * Loads the names of the categories of the resources of a catalog page or of a product.
  */
-public class ResourcesCategoriesLoader extends AsyncTaskLoader<List<String>> {
+public class ResourcesCategoriesLoader extends CachingLoader<List<String>> {
 
 	private final ResourcesService mResourcesService;
 	private final String mSelection;
 	private final String[] mSelectionArgs;
-	private List<String> mCategories;
 
 	/**
 	 * The products of a catalog page and of the next one, the two pages shown together.
@@ -40,34 +39,5 @@ public class ResourcesCategoriesLoader extends AsyncTaskLoader<List<String>> {
 	@Override
 	public List<String> loadInBackground() {
 		return mResourcesService.getCategories(mSelection, mSelectionArgs);
-	}
-
-	@Override
-	public void deliverResult(List<String> data) {
-		mCategories = data;
-		if (isStarted()) {
-			super.deliverResult(data);
-		}
-	}
-
-	@Override
-	protected void onStartLoading() {
-		if (mCategories != null) {
-			deliverResult(mCategories);
-		}
-		if (takeContentChanged() || mCategories == null) {
-			forceLoad();
-		}
-	}
-
-	@Override
-	protected void onStopLoading() {
-		cancelLoad();
-	}
-
-	@Override
-	protected void onReset() {
-		onStopLoading();
-		mCategories = null;
 	}
 }

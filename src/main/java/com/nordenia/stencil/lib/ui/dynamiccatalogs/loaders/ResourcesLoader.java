@@ -1,10 +1,10 @@
 package com.nordenia.stencil.lib.ui.dynamiccatalogs.loaders;
 
 import android.content.Context;
-import android.support.v4.content.AsyncTaskLoader;
 
 import com.nordenia.stencil.lib.core.resources.ResourcesService;
 import com.nordenia.stencil.lib.core.resources.entity.Resource;
+import com.nordenia.stencil.lib.ui.util.CachingLoader;
 
 import java.util.List;
 
@@ -12,13 +12,12 @@ import java.util.List;
  * Loads the resources of the products a selection matches, only those of one category when the
  * category is not null.
  */
-public class ResourcesLoader extends AsyncTaskLoader<List<Resource>> {
+public class ResourcesLoader extends CachingLoader<List<Resource>> {
 
 	private final String mCategory;
 	private final ResourcesService mResourcesService;
 	private final String mSelection;
 	private final String[] mSelectionArgs;
-	private List<Resource> mResources;
 
 	/**
 	 * The products of a catalog page and of the next one, the two pages shown together.
@@ -41,34 +40,5 @@ public class ResourcesLoader extends AsyncTaskLoader<List<Resource>> {
 	@Override
 	public List<Resource> loadInBackground() {
 		return mResourcesService.getResources(mCategory, mSelection, mSelectionArgs);
-	}
-
-	@Override
-	public void deliverResult(List<Resource> data) {
-		mResources = data;
-		if (isStarted()) {
-			super.deliverResult(data);
-		}
-	}
-
-	@Override
-	protected void onStartLoading() {
-		if (mResources != null) {
-			deliverResult(mResources);
-		}
-		if (takeContentChanged() || mResources == null) {
-			forceLoad();
-		}
-	}
-
-	@Override
-	protected void onStopLoading() {
-		cancelLoad();
-	}
-
-	@Override
-	protected void onReset() {
-		onStopLoading();
-		mResources = null;
 	}
 }
