@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.ResultReceiver;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
@@ -26,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stores the catalogs feed (assets), the products feed, the price lists feed and the product
@@ -43,7 +41,6 @@ public class CatalogsServiceImpl extends FeedModule implements CatalogsService {
 	private MobileLibraryManager mobileLibraryManager;
 
 	private final Observable catalogsObservable = new MainThreadObservable();
-	private final List<ResultReceiver> receivers = new CopyOnWriteArrayList<ResultReceiver>();
 
 	@Override
 	protected Map<String, Uri> getFeeds() {
@@ -116,16 +113,6 @@ public class CatalogsServiceImpl extends FeedModule implements CatalogsService {
 		catalogsObservable.deleteObserver(observer);
 	}
 
-	@Override
-	public void registerResultReceiver(ResultReceiver resultReceiver) {
-		receivers.add(resultReceiver);
-	}
-
-	@Override
-	public void unRegisterResultReceiver(ResultReceiver resultReceiver) {
-		receivers.remove(resultReceiver);
-	}
-
 	/**
 	 * A catalog's download step goes to the result receivers (UPDATE_PROGRESS with "progress" and
 	 * "speed") and to the catalog observers.
@@ -137,9 +124,7 @@ public class CatalogsServiceImpl extends FeedModule implements CatalogsService {
 			Bundle data = new Bundle();
 			data.putFloat("progress", progress);
 			data.putInt("speed", speed);
-			for (ResultReceiver receiver : receivers) {
-				receiver.send(UPDATE_PROGRESS, data);
-			}
+			sendToReceivers(UPDATE_PROGRESS, data);
 			catalogsObservable.notifyObservers(new CatalogsNotification(countCatalogs(), assetId, progress, hasUnreadedCatalog()));
 		}
 	}

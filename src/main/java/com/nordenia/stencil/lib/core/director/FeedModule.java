@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 
 import com.google.inject.Inject;
 import com.nordenia.leaplibrary.feeding.api.FeedDelegate;
@@ -17,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A module that subscribes to feeds of the Mobile Library when prepared and stores what arrives:
@@ -32,6 +35,7 @@ public abstract class FeedModule implements Module, FeedDelegate {
 	protected FeedingModuleManager feedingModuleManager;
 
 	protected final Observable feedsObservable = new MainThreadObservable();
+	private final List<ResultReceiver> receivers = new CopyOnWriteArrayList<ResultReceiver>();
 
 	/** The columns that readAsset reads, in its order. */
 	protected static final String[] ASSET_PROJECTION = { "assetid", "assetname", "contentpath", "custom1", "custom4", "creationdate", "updateat" };
@@ -66,6 +70,23 @@ public abstract class FeedModule implements Module, FeedDelegate {
 	@Override
 	public void downloadProgress(String feedId, String assetId, float progress, int speed) {
 		feedsObservable.notifyObservers(feedId);
+	}
+
+	public void registerResultReceiver(ResultReceiver resultReceiver) {
+		receivers.add(resultReceiver);
+	}
+
+	public void unRegisterResultReceiver(ResultReceiver resultReceiver) {
+		receivers.remove(resultReceiver);
+	}
+
+	/**
+	 * Sends a download step to the result receivers.
+	 */
+	protected void sendToReceivers(int resultCode, Bundle data) {
+		for (ResultReceiver receiver : receivers) {
+			receiver.send(resultCode, data);
+		}
 	}
 
 	public void registerFeedsObserver(Observer observer) {

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.ResultReceiver;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
@@ -32,7 +31,6 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stores the documents feed and the videos feed (assets whose category column holds their
@@ -49,7 +47,6 @@ public class ResourcesServiceImpl extends FeedModule implements ResourcesService
 	private MobileLibraryManager mobileLibraryManager;
 
 	private final Map<Type, Observable> observables = new EnumMap<Type, Observable>(Type.class);
-	private final List<ResultReceiver> receivers = new CopyOnWriteArrayList<ResultReceiver>();
 
 	public ResourcesServiceImpl() {
 		for (Type type : Type.values()) {
@@ -80,16 +77,6 @@ public class ResourcesServiceImpl extends FeedModule implements ResourcesService
 	@Override
 	public void unregisterObserver(Type type, Observer observer) {
 		observables.get(type).deleteObserver(observer);
-	}
-
-	@Override
-	public void registerResultReceiver(ResultReceiver resultReceiver) {
-		receivers.add(resultReceiver);
-	}
-
-	@Override
-	public void unRegisterResultReceiver(ResultReceiver resultReceiver) {
-		receivers.remove(resultReceiver);
 	}
 
 	@Override
@@ -220,9 +207,7 @@ public class ResourcesServiceImpl extends FeedModule implements ResourcesService
 			Bundle data = new Bundle();
 			data.putSerializable("progress", notification);
 			data.putInt("speed", speed);
-			for (ResultReceiver receiver : receivers) {
-				receiver.send(UPDATE_PROGRESS, data);
-			}
+			sendToReceivers(UPDATE_PROGRESS, data);
 			observables.get(type).notifyObservers(notification);
 			observables.get(Type.DOCUMENT_AND_VIDEO).notifyObservers(notification);
 		}
