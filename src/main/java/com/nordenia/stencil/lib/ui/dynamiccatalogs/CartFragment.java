@@ -1103,7 +1103,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
             public void onClick(View v) {
 				// Expired purchases show the purchase notice.
 				if (authenticatorService.validatePurchaseExpiration()) {
-					BaseFragmentActivity.notifyPurchase();
+					notifyPurchase();
 				} else {
 			    	if (DeviceConnection.networkReachable()) {
 				    	// Go to next Fragment
@@ -1121,7 +1121,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 			@Override
 			public void onClick(View v) {
 				if (authenticatorService.validatePurchaseExpiration()) {
-					BaseFragmentActivity.notifyPurchase();
+					notifyPurchase();
 				} else {
 			    	if (DeviceConnection.networkReachable()) {
 				    	// Go to next Fragment
@@ -1614,4 +1614,15 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
     	return uerAnonymous;
 	}
     
+
+	/**
+	 * The purchase notice, shown by the page viewer when it hosts the cart.
+	 */
+	private void notifyPurchase() {
+		if (getActivity() instanceof Gallery) {
+			((Gallery) getActivity()).notifyPurchase();
+		} else {
+			BaseFragmentActivity.notifyPurchase();
+		}
+	}
 }

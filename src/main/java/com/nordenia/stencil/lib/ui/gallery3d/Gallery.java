@@ -1,6 +1,7 @@
 package com.nordenia.stencil.lib.ui.gallery3d;
 
 import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -199,6 +200,7 @@ public final class Gallery extends AbstractGalleryActivity implements
 	}
 	
 	public void notifyPurchase() {
+		new AlertDialog.Builder(this).setMessage(R.string.stencil__purchase_expired).setPositiveButton(R.string.stencil__ok, null).show();
 	}
 
 	@Override
