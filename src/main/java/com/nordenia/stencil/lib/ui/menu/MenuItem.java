@@ -230,8 +230,8 @@ public abstract class MenuItem implements Observer {
 	}
 
 	/**
-	 * Opens the orders screen of the app's flavour: my orders for cash & carry, the orders list
-	 * with the network builder, else my carts.
+	 * Opens the orders screens of the app's flavour: my orders for cash & carry, the orders list
+	 * with the network builder (a choice when the app has both), else my carts.
 	 */
 	public static class OrderMenuItem extends MenuItem {
 
@@ -243,10 +243,21 @@ public abstract class MenuItem implements Observer {
 
 		@Override
 		public void click(Context context) {
-			MainActivity act = (MainActivity) context;
-			if (act.getResources().getBoolean(R.bool.cashCarry)) {
+			final MainActivity act = (MainActivity) context;
+			boolean cashCarry = act.getResources().getBoolean(R.bool.cashCarry);
+			boolean networkbuilder = act.getResources().getBoolean(R.bool.hasNetworkbuilder);
+			if (cashCarry && networkbuilder) {
+				new AlertDialog.Builder(act).setTitle(R.string.stencil__item_order)
+						.setItems(new String[] { act.getString(R.string.stencil__orders_my_orders), act.getString(R.string.stencil__orders_list) },
+								new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialog, int which) {
+										act.replaceFragment(which == 0 ? new MyOrdersFragment() : new OrdersFragment());
+									}
+								}).show();
+			} else if (cashCarry) {
 				act.replaceFragment(new MyOrdersFragment());
-			} else if (act.getResources().getBoolean(R.bool.hasNetworkbuilder)) {
+			} else if (networkbuilder) {
 				act.replaceFragment(new OrdersFragment());
 			} else {
 				act.replaceFragment(new OrderFragment());
