@@ -5,12 +5,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.nordenia.leaplibrary.api.MobileLibraryManager;
-import com.nordenia.leaplibrary.commons.error.LeapException;
 import com.nordenia.leaplibrary.feeding.api.vo.AssetContentVO;
-import com.nordenia.leaplibrary.impl.entities.Profile;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.assets.entity.Asset;
 import com.nordenia.stencil.lib.core.catalogs.entity.Catalog;
@@ -37,8 +33,6 @@ import java.util.Observer;
 @Singleton
 public class CatalogsServiceImpl extends FeedModule implements CatalogsService {
 
-	@Inject
-	private MobileLibraryManager mobileLibraryManager;
 
 	private final Observable catalogsObservable = new MainThreadObservable();
 
@@ -155,15 +149,6 @@ public class CatalogsServiceImpl extends FeedModule implements CatalogsService {
 		}
 		cursor.close();
 		return ids;
-	}
-
-	private String getSubscriberId() {
-		try {
-			Profile profile = mobileLibraryManager.getProfileService().getCurrentProfile();
-			return profile == null ? "" : profile.subscriberId;
-		} catch (LeapException e) {
-			return "";
-		}
 	}
 
 	private static List<String> getTypes(String custom4) {

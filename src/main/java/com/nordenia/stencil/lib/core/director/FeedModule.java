@@ -8,9 +8,12 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 
 import com.google.inject.Inject;
+import com.nordenia.leaplibrary.api.MobileLibraryManager;
+import com.nordenia.leaplibrary.commons.error.LeapException;
 import com.nordenia.leaplibrary.feeding.api.FeedDelegate;
 import com.nordenia.leaplibrary.feeding.api.FeedingModuleManager;
 import com.nordenia.leaplibrary.feeding.api.vo.AssetContentVO;
+import com.nordenia.leaplibrary.impl.entities.Profile;
 import com.nordenia.stencil.lib.core.assets.entity.Asset;
 import com.nordenia.stencil.lib.core.provider.StencilContentUri;
 
@@ -33,6 +36,8 @@ public abstract class FeedModule implements Module, FeedDelegate {
 	protected Context context;
 	@Inject
 	protected FeedingModuleManager feedingModuleManager;
+	@Inject
+	private MobileLibraryManager mobileLibraryManager;
 
 	protected final Observable feedsObservable = new MainThreadObservable();
 	private final List<ResultReceiver> receivers = new CopyOnWriteArrayList<ResultReceiver>();
@@ -133,6 +138,18 @@ public abstract class FeedModule implements Module, FeedDelegate {
 		asset.creationDate = cursor.isNull(5) ? null : new Date(cursor.getLong(5));
 		asset.updateAt = cursor.isNull(6) ? null : new Date(cursor.getLong(6));
 		return asset;
+	}
+
+	/**
+	 * @return the signed-in subscriber, or "" when nobody is signed in.
+	 */
+	protected String getSubscriberId() {
+		try {
+			Profile profile = mobileLibraryManager.getProfileService().getCurrentProfile();
+			return profile == null ? "" : profile.subscriberId;
+		} catch (LeapException e) {
+			return "";
+		}
 	}
 
 	private boolean isAssetFeed(Uri uri) {

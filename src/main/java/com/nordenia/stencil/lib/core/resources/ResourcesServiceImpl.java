@@ -5,12 +5,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.nordenia.leaplibrary.api.MobileLibraryManager;
-import com.nordenia.leaplibrary.commons.error.LeapException;
 import com.nordenia.leaplibrary.feeding.api.vo.AssetContentVO;
-import com.nordenia.leaplibrary.impl.entities.Profile;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.assets.entity.Asset;
 import com.nordenia.stencil.lib.core.director.FeedModule;
@@ -43,8 +39,6 @@ public class ResourcesServiceImpl extends FeedModule implements ResourcesService
 
 	private static final String ROOT = "root";
 
-	@Inject
-	private MobileLibraryManager mobileLibraryManager;
 
 	private final Map<Type, Observable> observables = new EnumMap<Type, Observable>(Type.class);
 
@@ -357,14 +351,5 @@ public class ResourcesServiceImpl extends FeedModule implements ResourcesService
 			result.append(i == 0 ? "?" : ",?");
 		}
 		return result.toString();
-	}
-
-	private String getSubscriberId() {
-		try {
-			Profile profile = mobileLibraryManager.getProfileService().getCurrentProfile();
-			return profile == null ? "" : profile.subscriberId;
-		} catch (LeapException e) {
-			return "";
-		}
 	}
 }
