@@ -3,6 +3,7 @@ package com.nordenia.stencil.lib.ui.menu;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.nordenia.stencil.lib.ui.catalogs.CatalogsFragment;
 import com.nordenia.stencil.lib.ui.dynamiccatalogs.OrderFragment;
 import com.nordenia.stencil.lib.ui.suggestions.SuggestionsDialogFragment;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
@@ -230,8 +232,8 @@ public abstract class MenuItem implements Observer {
 	}
 
 	/**
-	 * Opens the orders screens of the app's flavour: my orders for cash & carry, the orders list
-	 * with the network builder (a choice when the app has both), else my carts.
+	 * Offers the orders screens of the app's flavour: my orders for cash & carry, the orders list
+	 * with the network builder, and my carts (the open carts); a single one opens at once.
 	 */
 	public static class OrderMenuItem extends MenuItem {
 
@@ -244,23 +246,28 @@ public abstract class MenuItem implements Observer {
 		@Override
 		public void click(Context context) {
 			final MainActivity act = (MainActivity) context;
-			boolean cashCarry = act.getResources().getBoolean(R.bool.cashCarry);
-			boolean networkbuilder = act.getResources().getBoolean(R.bool.hasNetworkbuilder);
-			if (cashCarry && networkbuilder) {
-				new AlertDialog.Builder(act).setTitle(R.string.stencil__item_order)
-						.setItems(new String[] { act.getString(R.string.stencil__orders_my_orders), act.getString(R.string.stencil__orders_list) },
-								new DialogInterface.OnClickListener() {
-									@Override
-									public void onClick(DialogInterface dialog, int which) {
-										act.replaceFragment(which == 0 ? new MyOrdersFragment() : new OrdersFragment());
-									}
-								}).show();
-			} else if (cashCarry) {
-				act.replaceFragment(new MyOrdersFragment());
-			} else if (networkbuilder) {
-				act.replaceFragment(new OrdersFragment());
+			final List<Fragment> screens = new ArrayList<Fragment>();
+			List<String> titles = new ArrayList<String>();
+			if (act.getResources().getBoolean(R.bool.cashCarry)) {
+				screens.add(new MyOrdersFragment());
+				titles.add(act.getString(R.string.stencil__orders_my_orders));
+			}
+			if (act.getResources().getBoolean(R.bool.hasNetworkbuilder)) {
+				screens.add(new OrdersFragment());
+				titles.add(act.getString(R.string.stencil__orders_list));
+			}
+			screens.add(new OrderFragment());
+			titles.add(act.getString(R.string.stencil__orders_my_carts));
+			if (screens.size() == 1) {
+				act.replaceFragment(screens.get(0));
 			} else {
-				act.replaceFragment(new OrderFragment());
+				new AlertDialog.Builder(act).setTitle(R.string.stencil__item_order).setItems(titles.toArray(new String[0]),
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								act.replaceFragment(screens.get(which));
+							}
+						}).show();
 			}
 			getAdapter().notifyDataSetChanged();
 		}

@@ -14,10 +14,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nordenia.networkbuilder.ui.cashcarry.order.MyOrdersFragment;
+import com.nordenia.networkbuilder.ui.order.OrdersFragment;
 import com.nordenia.shopfactor.ui.WSHMainActivity;
 import com.nordenia.stencil.app.TestApp;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.ui.activity.StartApp;
+import com.nordenia.stencil.lib.ui.dynamiccatalogs.OrderFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -75,6 +78,21 @@ public class SignInTest {
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(LoginActivity.class, StartApp.waitForNext(main).getClass());
+	}
+
+	@Test
+	public void theOrdersItemOffersTheOrdersScreensOfTheApp() throws Exception {
+		WSHMainActivity main = (WSHMainActivity) signIn(loginScreen(null), "1234");
+		ListView menu = (ListView) main.findViewById(R.id.left_drawer);
+		menu.performItemClick(null, 4, 4);
+		AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(3, choice.getListView().getCount());
+		Class<?>[] screens = { MyOrdersFragment.class, OrdersFragment.class, OrderFragment.class };
+		for (int i = 0; i < screens.length; i++) {
+			choice.getListView().performItemClick(null, i, i);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(screens[i], main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
+		}
 	}
 
 	@Test
