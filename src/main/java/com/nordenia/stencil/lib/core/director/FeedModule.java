@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ResultReceiver;
 
 import com.google.inject.Inject;
@@ -40,6 +42,7 @@ public abstract class FeedModule implements Module, FeedDelegate {
 	private MobileLibraryManager mobileLibraryManager;
 
 	protected final Observable feedsObservable = new MainThreadObservable();
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private final List<ResultReceiver> receivers = new CopyOnWriteArrayList<ResultReceiver>();
 
 	/** The columns that readAsset reads, in its order. */
@@ -86,12 +89,17 @@ public abstract class FeedModule implements Module, FeedDelegate {
 	}
 
 	/**
-	 * Sends a download step to the result receivers.
+	 * Sends a download step to the result receivers, from the main thread, since they update views.
 	 */
-	protected void sendToReceivers(int resultCode, Bundle data) {
-		for (ResultReceiver receiver : receivers) {
-			receiver.send(resultCode, data);
-		}
+	protected void sendToReceivers(final int resultCode, final Bundle data) {
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				for (ResultReceiver receiver : receivers) {
+					receiver.send(resultCode, data);
+				}
+			}
+		});
 	}
 
 	public void registerFeedsObserver(Observer observer) {

@@ -15,13 +15,16 @@ import android.widget.TextView;
 import com.nordenia.leaplibrary.feeding.api.FeedService;
 import com.nordenia.leaplibrary.feeding.api.FeedingModuleManager;
 import com.nordenia.leaplibrary.feeding.api.vo.AssetContentVO;
+import com.nordenia.stencil.app.TestApp;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.catalogs.CatalogsService;
 import com.nordenia.stencil.lib.core.catalogs.CatalogsServiceImpl;
 import com.nordenia.stencil.lib.ui.fragment.BaseFragmentActivity;
 import com.nordenia.stencil.lib.ui.gallery3d.Gallery;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,11 +33,15 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import roboguice.RoboGuice;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogsFragmentTest {
+
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
 
 	public static class Host extends BaseFragmentActivity {
 		@Override
@@ -70,6 +77,22 @@ public class CatalogsFragmentTest {
 		Intent opened = shadowOf(host).getNextStartedActivity();
 		assertEquals(Gallery.class.getName(), opened.getComponent().getClassName());
 		assertEquals(file.getPath(), opened.getStringExtra("file"));
+	}
+
+	@Test
+	public void theShelfOpenWhileACatalogDownloadsListsItAfterwards() throws Exception {
+		File central = temp.newFolder("central");
+		TestApp.write(central, "feeds/catalogs/records.json", "[{\"assetid\": \"new.pdf\", \"custom1\": \"Name:New\", \"custom4\": \"Document\"}]");
+		TestApp.write(central, "feeds/catalogs/new.pdf", "%PDF-1.4");
+		Host host = Robolectric.buildActivity(Host.class).setup().get();
+		TestApp.signIn(central);
+		final RecyclerView shelf = (RecyclerView) host.findViewById(R.id.gridview);
+		assertTrue(TestApp.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shelf.getChildCount() == 1;
+			}
+		}));
 	}
 
 	@Test
