@@ -21,8 +21,8 @@ import com.nordenia.stencil.lib.ui.widget.PinView;
 import java.util.concurrent.Executors;
 
 /**
- * Signs a member in with the email and PIN, then opens the main screen. Checks the app's version
- * when it opens.
+ * Signs a member in with the email and PIN, or goes on without signing in, then opens the main
+ * screen. Checks the app's version when it opens.
  */
 public class LoginActivity extends BaseFragmentActivity implements AnonymousSignupOrLoginTask.DialogListener {
 
@@ -55,6 +55,13 @@ public class LoginActivity extends BaseFragmentActivity implements AnonymousSign
 					Executors.newSingleThreadExecutor().execute(new AnonymousSignupOrLoginTask(LoginActivity.this, LoginActivity.this,
 							email, pin.getText().toString()).future());
 				}
+			}
+		});
+		// An empty email starts the anonymous session, as the splash resumes it.
+		findViewById(R.id.stencil__login_anonymous).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Executors.newSingleThreadExecutor().execute(new AnonymousSignupOrLoginTask(LoginActivity.this, LoginActivity.this, "", "").future());
 			}
 		});
 		findViewById(R.id.stencil__login_help).setOnClickListener(new View.OnClickListener() {

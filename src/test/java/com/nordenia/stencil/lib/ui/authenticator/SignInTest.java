@@ -81,6 +81,18 @@ public class SignInTest {
 	}
 
 	@Test
+	public void goingOnWithoutSigningInStartsAnAnonymousSessionThatTheNextStartResumes() throws Exception {
+		Activity login = loginScreen(null);
+		login.findViewById(R.id.stencil__login_anonymous).performClick();
+		WSHMainActivity main = (WSHMainActivity) StartApp.waitForNext(login);
+		assertTrue(main.isAnonymous());
+		assertEquals(main.getString(R.string.stencil__menu_login), ((TextView) main.findViewById(R.id.stencil__menu_login_button)).getText().toString());
+
+		WSHMainActivity again = (WSHMainActivity) StartApp.waitForNext(StartApp.launch(temp.getRoot() + "/central"));
+		assertTrue(again.isAnonymous());
+	}
+
+	@Test
 	public void theOrdersItemOffersTheOrdersScreensOfTheApp() throws Exception {
 		WSHMainActivity main = (WSHMainActivity) signIn(loginScreen(null), "1234");
 		ListView menu = (ListView) main.findViewById(R.id.left_drawer);
