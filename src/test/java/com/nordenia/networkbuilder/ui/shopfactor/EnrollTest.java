@@ -94,6 +94,19 @@ public class EnrollTest {
 	}
 
 	@Test
+	public void backFromTheLeadFormChecksTheSponsorAgain() throws Exception {
+		openAccount(0);
+		((EditText) main.findViewById(R.id.limu__sponsor_code)).setText("S-1001");
+		next();
+		assertTrue(TestApp.idleUntil(() -> main.findViewById(R.id.networkbuilder__pre_enroll_first_name) != null));
+		main.onBackPressed();
+		assertTrue(TestApp.idleUntil(() -> main.findViewById(R.id.networkbuilder__pre_enroll_first_name) == null));
+		((EditText) main.findViewById(R.id.limu__sponsor_code)).setText("X-999");
+		next();
+		assertEquals(main.getString(R.string.stencil__enroll_sponsor_invalid_value), awaitMessage(main.getString(R.string.stencil__enroll_sponsor_invalid_value)));
+	}
+
+	@Test
 	public void anEnrollmentShowsTheNewEnrolleesId() throws Exception {
 		openAccount(1);
 		TestApp.idleUntil(() -> main.findViewById(R.id.cashcarry__payment_pending) != null);

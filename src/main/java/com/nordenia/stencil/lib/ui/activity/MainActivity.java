@@ -75,10 +75,12 @@ public class MainActivity extends BaseFragmentActivity {
 
 	/**
 	 * Shows the screen of a menu item in the content frame, dropping the screens stacked over the
-	 * previous one.
+	 * previous one and the right drawer's filters, which a screen sets when it opens.
 	 */
 	@Override
 	public void replaceFragment(Fragment fragment) {
+		mRightDrawerList.setAdapter(null);
+		mRightDrawerList.setOnItemClickListener(null);
 		FragmentManager fm = getSupportFragmentManager();
 		if (fm.getBackStackEntryCount() > 0) {
 			fm.popBackStackImmediate(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);

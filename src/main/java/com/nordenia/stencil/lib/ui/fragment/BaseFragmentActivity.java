@@ -110,10 +110,13 @@ public abstract class BaseFragmentActivity extends RoboFragmentActivity implemen
 	}
 
 	/**
-	 * Shows the fragment in the content frame over the current one, on the back stack.
+	 * Shows the fragment in the content frame in place of the current one, which the back stack
+	 * keeps and Back rebuilds.
 	 */
 	public void addFragment(Fragment fragment) {
-		getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment).addToBackStack(null).commit();
+		getSupportFragmentManager().beginTransaction()
+				.setCustomAnimations(R.animator.slide_left_in, R.animator.slide_left_out, R.animator.slide_right_in, R.animator.slide_right_out)
+				.replace(R.id.content_frame, fragment).addToBackStack(null).commit();
 	}
 
 	/**
