@@ -35,7 +35,7 @@ public class SendCartInfoHandler implements MessageHandler {
 					JsonObject item = itemElement.getAsJsonObject();
 					double line = item.get("quantity").getAsInt() * Double.parseDouble(text(item, "price"));
 					total += line;
-					mail.append(String.format(Locale.US, "  %s %s x %d = %.2f%n", text(item, "sku"), text(item, "name"),
+					mail.append(String.format(Locale.US, "  %s %s x %d = %.2f%n", text(item, "sku"), text(item, "description"),
 							item.get("quantity").getAsInt(), line));
 				}
 			}

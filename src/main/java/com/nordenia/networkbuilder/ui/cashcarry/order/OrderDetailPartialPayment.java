@@ -469,8 +469,8 @@ public class OrderDetailPartialPayment
 			getActivity().getContentResolver().insert(
 					content.getPaymentsUri(),payments);
 		}
-		// Only when the stored amounts equal exactly what was pending do the cart flags change.
-		if(totalPendingPayment==(cashPayment+crediCardPayment)){
+		// Only when the stored amounts equal what was pending, to the cent, do the cart flags change.
+		if(Math.round(totalPendingPayment*100)==Math.round((cashPayment+crediCardPayment)*100)){
 			ContentUriCarts cartsContent = new ContentUriCarts(getActivity());
 			cartsContent.setFlag(8, cartId, true);
 			cartsContent.setFlag(2, cartId, false);

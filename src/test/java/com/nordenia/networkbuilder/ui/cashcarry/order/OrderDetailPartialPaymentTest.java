@@ -83,9 +83,10 @@ public class OrderDetailPartialPaymentTest {
 	}
 
 	@Test
-	public void aFullyPaidCreditClearsTheOutstandingFlag() throws Exception {
-		open("101", 30);
-		setText(R.id.cashcarry__enroll_cash_amount_popup, "70");
+	public void aCreditPaidInTwoPartsClearsTheOutstandingFlag() throws Exception {
+		// 100 - 8.04 is 91.96000000000001 in doubles
+		open("101", 8.04);
+		setText(R.id.cashcarry__enroll_cash_amount_popup, "91.96");
 		done();
 		assertEquals(100.0, OrderUtils.getPayments(app, 101), 0.001);
 		assertEquals(1 | 8, OrdersTestApp.flags("101"));
