@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
@@ -54,6 +55,7 @@ public class SplashActivity extends BaseFragmentActivity implements AnonymousSig
     private Application application;
 
     private DialogFragment progress;
+    private StartTask startTask;
 
     AlertDialog.Builder alertDialogBuilder;
 
@@ -75,8 +77,11 @@ public class SplashActivity extends BaseFragmentActivity implements AnonymousSig
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        if (!ApplicationBack.init) {
+        // A splash recreated in the same process (e.g. turned to portrait) goes on with the start
+        // task of the one it replaces.
+        if (!ApplicationBack.init || savedInstanceState != null) {
             ApplicationBack.init = true;
+            startTask = (StartTask) getLastCustomNonConfigurationInstance();
 
             setContentView(R.layout.stencil__splash);
             progress = MyProgressDialogFragment.newInstance(getString(R.string.stencil__stencil_preparing));
@@ -86,12 +91,18 @@ public class SplashActivity extends BaseFragmentActivity implements AnonymousSig
     }
 
     private void startApp() {
+        // One start per launch, though onStart comes again when the user returns.
+        if (startTask != null) {
+            return;
+        }
 
         CacheManager.setRemoveOldFilesFlag(this);
 
         Hashtable<String, String> params = new Hashtable<String, String>();
         Bundle bundleExtras = getIntent().getExtras();
-        if ((bundleExtras != null) && bundleExtras.containsKey("debug")) {
+        // Only a debuggable build takes its start properties from the launching intent.
+        if ((bundleExtras != null) && bundleExtras.containsKey("debug")
+                && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             params.put("debug", bundleExtras.getString("debug"));
             params.put("applicationcode", bundleExtras.getString("applicationcode"));
             params.put("urlleapcentral", bundleExtras.getString("urlleapcentral"));
@@ -121,7 +132,7 @@ public class SplashActivity extends BaseFragmentActivity implements AnonymousSig
             params.put("timeoutinseconds", getString(R.string.BackgroundTimeoutInSeconds));
         }
 
-        new StartTask().execute(params);
+        startTask = (StartTask) new StartTask().execute(params);
     }
 
 
@@ -158,6 +169,11 @@ public class SplashActivity extends BaseFragmentActivity implements AnonymousSig
     }
 
     @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return startTask;
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
     }
@@ -168,7 +184,7 @@ public class SplashActivity extends BaseFragmentActivity implements AnonymousSig
     }
 
     private class StartTask extends AsyncTask<Hashtable<String, String>, Void, Void> {
-        Boolean started = false;
+        volatile Boolean started = false;
         LeapError startedError;
         boolean startedSuccessful;
 

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -65,6 +66,8 @@ public class StartApp {
 					"activationcode", "max_use_reports_queue_size", "excludedreports", "autoacceptoondemand", "timeoutinseconds" };
 			String[] resources = { "APPLICATION_CODE", "APPLICATION_VERSION", "URL_WEBSOCKET", "PRIORITY_FEEDS", null, "ACCOUNT_CODE",
 					"ACTIVATION_CODE", "MAX_USE_REPORTS_QUEUESIZE", "EXCLUDED_REPORTS", null, "BackgroundTimeoutInSeconds" };
+			// The splash takes these extras only in a debuggable build.
+			app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
 			intent.putExtra("debug", "true").putExtra("urlleapcentral", central);
 			for (int i = 0; i < keys.length; i++) {
 				intent.putExtra(keys[i], resources[i] == null ? "false"
