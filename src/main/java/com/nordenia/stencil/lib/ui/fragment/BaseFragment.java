@@ -136,6 +136,9 @@ public abstract class BaseFragment extends RoboFragment {
 	 * fragment commits allowing state loss. A detached fragment drops the dialog.
 	 */
 	protected final void showDialogOnTop(DialogFragment dialog) {
+		if (!fragmentIsAttached) {
+			return;
+		}
 		FragmentTransaction ft = getFragmentManager().beginTransaction().add(dialog, null);
 		if (fragmentIsVisible) {
 			ft.commit();
