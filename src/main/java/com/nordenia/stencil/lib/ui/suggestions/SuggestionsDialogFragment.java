@@ -151,12 +151,12 @@ public class SuggestionsDialogFragment extends RoboDialogFragment implements Vie
         protected void onPreExecute() {
             progress = MyProgressDialogFragment.newInstance(getString(R.string.stencil__processing));
             showDialogOnTop(progress);
+            // The text is read here, on the UI thread, as it was when send was pressed.
+            bodySuggestions = bodyEditText.getText().toString();
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Text is read when the task runs, not when the button was pressed.
-            bodySuggestions = bodyEditText.getText().toString();
             send = messagesModule.sendSugesstions(bodySuggestions);
             return null;
         }
@@ -164,6 +164,10 @@ public class SuggestionsDialogFragment extends RoboDialogFragment implements Vie
         @Override
         protected void onPostExecute(final Void result) {
             dismissDialogOnTop(progress);
+            // Closed (or recreated) while sending: there is no screen left to answer on.
+            if (!isAdded()) {
+                return;
+            }
 
             if (send) {
                 ttaService.sendLog("UseFeature", "SendSuggestion", "", "", "", "");

@@ -65,4 +65,20 @@ public class SuggestionsDialogFragmentTest {
 		}));
 		assertTrue(new String(Files.readAllBytes(new File(central, "messages/received.json").toPath())).contains("More colours, please"));
 	}
+
+	@Test
+	public void closingWhileTheSuggestionIsSentLeavesNoAnswerToShow() throws Exception {
+		final File central = temp.newFolder("central");
+		TestApp.setPaid();
+		TestApp.signIn(central);
+		final FragmentActivity host = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		final SuggestionsDialogFragment dialog = new SuggestionsDialogFragment();
+		dialog.show(host.getSupportFragmentManager(), null);
+		TestApp.idleUntil(() -> dialog.getView() != null);
+		((EditText) dialog.getView().findViewById(R.id.stencil__suggestions_edit)).setText("More colours, please");
+		dialog.getView().findViewById(R.id.stencil__suggestions_buttonsend).performClick();
+		dialog.getView().findViewById(R.id.stencil__suggestions_buttonclose).performClick();
+		assertTrue(TestApp.idleUntil(() -> host.getSupportFragmentManager().getFragments().isEmpty()));
+		assertTrue(new File(central, "messages/received.json").isFile());
+	}
 }
