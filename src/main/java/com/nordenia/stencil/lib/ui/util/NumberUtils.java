@@ -32,10 +32,10 @@ public class NumberUtils
 	}
 
 	/**
-	 * Expects parts from getDecimalNumberParts. ["0","00"] is not positive.
+	 * Expects parts from getDecimalNumberParts. ["0","00"] is not positive, nor is ["-0","50"].
 	 */
 	public static boolean isPositive(String[] numberParts) {
-		return (Integer.valueOf(numberParts[0]) > 0 || Integer.valueOf(numberParts[1]) > 0);
+		return !numberParts[0].startsWith("-") && (Integer.valueOf(numberParts[0]) > 0 || Integer.valueOf(numberParts[1]) > 0);
 	}
 	
 	
@@ -82,7 +82,7 @@ public class NumberUtils
 		{
 			ago = res.getString(R.string.stencil__timeago_days_ago, tdays);
 		}
-		else if( tweeks < 4)
+		else if( tdays < 30)
 		{
 			ago = res.getString(R.string.stencil__timeago_weeks_ago, tweeks);
 		}

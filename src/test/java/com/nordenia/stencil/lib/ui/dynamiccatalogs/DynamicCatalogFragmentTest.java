@@ -119,6 +119,11 @@ public class DynamicCatalogFragmentTest {
 		price.setText("40");
 		price.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals("120.0", total());
+		// A negative price is refused: the lamps go back to their own price.
+		row.findViewById(R.id.stencil__dynamic_edit_price).performClick();
+		price.setText("-0.5");
+		price.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals("135.0", total());
 	}
 
 	@Test
