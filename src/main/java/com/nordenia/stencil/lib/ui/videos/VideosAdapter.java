@@ -234,10 +234,11 @@ public class VideosAdapter extends BaseAdapter {
         }
 
         // On a miss, the default image is shown immediately and the real one is loaded in the
-        // background, where the listener replaces it.
+        // background, where the listener replaces it if the row still shows this item.
+        holder.imgThumbnail.setTag(item);
         if (bmp == null) {
             holder.imgThumbnail.setImageBitmap(cacheService.getDefaultImage());
-            mThreadPool.submit(cacheRequest, new ImageCacheListener(holder.imgThumbnail));
+            mThreadPool.submit(cacheRequest, new ImageCacheListener(holder.imgThumbnail, item));
         } else {
             holder.imgThumbnail.setImageBitmap(bmp);
         }
@@ -259,14 +260,16 @@ public class VideosAdapter extends BaseAdapter {
 
     /**
      * Bridges a finished background load back to the UI thread and sets the bitmap on the
-     * ImageView it was created for.
+     * ImageView it was created for, unless the recycled view now shows another item.
      */
     class ImageCacheListener implements Runnable, FutureListener<Bitmap> {
         final ImageView image;
+        final ResourceTreeItem item;
         private Future<Bitmap> mFuture;
 
-        ImageCacheListener(final ImageView image) {
+        ImageCacheListener(final ImageView image, final ResourceTreeItem item) {
             this.image = image;
+            this.item = item;
         }
 
         @Override
@@ -283,7 +286,9 @@ public class VideosAdapter extends BaseAdapter {
 
         @Override
         public void run() {
-            image.setImageBitmap(mFuture.get());
+            if (image.getTag() == item) {
+                image.setImageBitmap(mFuture.get());
+            }
         }
     }
 

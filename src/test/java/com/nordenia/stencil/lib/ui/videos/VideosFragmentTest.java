@@ -1,12 +1,18 @@
 package com.nordenia.stencil.lib.ui.videos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,8 +31,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Documents and a video in two categories arrive through the feeds; the browser lists them and
@@ -79,6 +89,50 @@ public class VideosFragmentTest {
 		list.performItemClick(null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Resources/Brochures/", title());
+	}
+
+	@Test
+	public void aRowRecycledWhileItsThumbnailLoadsKeepsItsNewItemsThumbnail() throws Exception {
+		final VideosAdapter adapter = newAdapter(show(Category.create("1", "Brochures", "400.1"), false), 2);
+		final ImageView guide = (ImageView) adapter.getView(1, null, null).findViewById(R.id.img_resource_thumbnail);
+		final Bitmap loading = thumbnail(guide);
+		assertTrue(TestApp.idleUntil(() -> thumbnail(guide) != loading));
+
+		// The row starts loading the price list's thumbnail, then shows the guide's from the cache.
+		View row = adapter.getView(0, null, null);
+		adapter.getView(1, row, null);
+		TestApp.idleUntil(() -> thumbnail((ImageView) adapter.getView(0, null, null).findViewById(R.id.img_resource_thumbnail)) != loading);
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(thumbnail(guide), thumbnail((ImageView) row.findViewById(R.id.img_resource_thumbnail)));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aCategorysThumbnailIsMadeWithoutExternalStorage() throws Exception {
+		ShadowEnvironment.setExternalStorageDirectory(temp.getRoot().toPath().resolve("unmounted"));
+		VideosAdapter adapter = newAdapter(show(Category.create("400", "Resources", "400"), true), 1);
+		final ImageView brochures = (ImageView) adapter.getView(0, null, null).findViewById(R.id.img_resource_thumbnail);
+		final Bitmap loading = thumbnail(brochures);
+		assertTrue(TestApp.idleUntil(() -> thumbnail(brochures) != loading));
+		assertNotNull(thumbnail(brochures));
+	}
+
+	/** An adapter of its own, so with no thumbnail in its cache, over the list's first rows. */
+	private VideosAdapter newAdapter(VideosFragment fragment, int rows) throws Exception {
+		ListView list = (ListView) fragment.getView().findViewById(R.id.stencil__resource_main_list);
+		idleUntil(list, rows);
+		List<ResourceTreeItem> items = new ArrayList<>();
+		for (int i = 0; i < rows; i++) {
+			items.add((ResourceTreeItem) list.getItemAtPosition(i));
+		}
+		VideosAdapter adapter = new VideosAdapter(host, ResourceType.DOCUMENT_AND_VIDEO, "ana@example.com", null);
+		adapter.swap(items);
+		return adapter;
+	}
+
+	private static Bitmap thumbnail(ImageView image) {
+		return ((BitmapDrawable) image.getDrawable()).getBitmap();
 	}
 
 	private String title() {

@@ -358,7 +358,8 @@ public class ThumbnailGeneratorUtils
 	/**
 	 * Copies the pixels out to a memory-mapped temp file and recycles the input before allocating
 	 * the mutable copy, so both bitmaps never exist at once. Callers must not use the passed
-	 * bitmap afterwards. If opening or mapping the file fails, the input is returned as is.
+	 * bitmap afterwards. If opening or mapping the file fails, a mutable copy made in memory is
+	 * returned.
 	 */
 	public static Bitmap convertToMutable(Bitmap imgIn) {
 		try {
@@ -406,7 +407,7 @@ public class ThumbnailGeneratorUtils
 			e.printStackTrace();
 		}
 
-		return imgIn;
+		return imgIn.isMutable() ? imgIn : imgIn.copy(imgIn.getConfig(), true);
 	}
 
 
