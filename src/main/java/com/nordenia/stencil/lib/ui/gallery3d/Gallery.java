@@ -90,10 +90,14 @@ public final class Gallery extends AbstractGalleryActivity implements
 		if (intent.getExtras() != null)
 			mExtras = intent.getExtras();
 
-		// On recreation the state manager restores its pages, and none of the intent-driven setup
-		// below runs.
+		// On recreation the state manager restores its pages; the file, the dynamic-book flag and
+		// the listeners of the top page are taken again, and the rest of the setup below is skipped.
 		if (savedInstanceState != null) {
 			getStateManager().restoreFromState(savedInstanceState);
+			bookdynamic = mExtras.getBoolean("bookdynamic", false);
+			fileName = intent.getStringExtra("file");
+			getStateManager().getTopState().setTapListener(tapListener);
+			getStateManager().getTopState().setOnPageChangedListener(onPageChangedListener);
 		} else {
 			bookdynamic = mExtras.getBoolean("bookdynamic", false);
 			bookProducts = mExtras.getBoolean("bookproduct", false);
@@ -437,9 +441,9 @@ public final class Gallery extends AbstractGalleryActivity implements
 			getStateManager().switchState(
 					getStateManager().getTopState(), PhotoPage.class, data);
 			
-			// The replacement state needs the tap listener again. Only the tap listener is
-			// reattached here.
+			// The replacement state needs both listeners again.
 			getStateManager().getTopState().setTapListener(tapListener);
+			getStateManager().getTopState().setOnPageChangedListener(onPageChangedListener);
 		}
 	};
 

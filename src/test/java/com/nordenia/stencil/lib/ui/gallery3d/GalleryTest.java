@@ -1,11 +1,13 @@
 package com.nordenia.stencil.lib.ui.gallery3d;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
@@ -68,6 +71,7 @@ public class GalleryTest {
 		gallery.loadCatalogPageListener.loadPageCatalog(4);
 		pager = (ViewPager) gallery.getStateManager().getTopState().getView();
 		assertEquals(60, shownWidth(pager));
+		assertSame(gallery.onPageChangedListener, gallery.getStateManager().getTopState().mOnPageChangedListener);
 		gallery.loadCatalogPageListener.loadPageCatalog(40);
 		pager = (ViewPager) gallery.getStateManager().getTopState().getView();
 		assertEquals(50, shownWidth(pager));
@@ -75,12 +79,7 @@ public class GalleryTest {
 
 	@Test
 	public void aTapOnABookWithProductsOpensTheProductSearch() throws Exception {
-		File dir = RuntimeEnvironment.getApplication().getFilesDir();
-		new File(dir, "cat_zip").mkdirs();
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "cat_zip/page_0.jpglf"));
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Gallery.class);
-		intent.putExtra("file", new File(dir, "cat.ziplf").getPath());
-		intent.putExtra("catalogId", "cat");
+		Intent intent = onePageBook();
 		intent.putExtra("bookproduct", true);
 		Gallery gallery = Robolectric.buildActivity(Gallery.class, intent).setup().get();
 		ViewPager pager = (ViewPager) gallery.getStateManager().getTopState().getView();
@@ -89,6 +88,30 @@ public class GalleryTest {
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 300, 200, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(gallery.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProductListSearchFragment);
+	}
+
+	@Test
+	public void aViewerRecreatedFromItsStateKeepsItsListenersAndTurnsToPortrait() throws Exception {
+		Intent intent = onePageBook();
+		Bundle saved = new Bundle();
+		Robolectric.buildActivity(Gallery.class, intent).setup().saveInstanceState(saved);
+		ActivityController<Gallery> controller = Robolectric.buildActivity(Gallery.class, intent).setup(saved);
+		Gallery gallery = controller.get();
+		assertSame(gallery.tapListener, gallery.getStateManager().getTopState().mTapListener);
+		RuntimeEnvironment.setQualifiers("port");
+		controller.configurationChange();
+		assertTrue(gallery.getStateManager().getTopState().getData().getString("media-set-path").endsWith("cat_zip_single"));
+	}
+
+	/** A catalog "cat.ziplf" whose landscape spread folder holds one page. */
+	private static Intent onePageBook() throws Exception {
+		File dir = RuntimeEnvironment.getApplication().getFilesDir();
+		new File(dir, "cat_zip").mkdirs();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "cat_zip/page_0.jpglf"));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Gallery.class);
+		intent.putExtra("file", new File(dir, "cat.ziplf").getPath());
+		intent.putExtra("catalogId", "cat");
+		return intent;
 	}
 
 	/** Waits for the pool to decode the image shown, then returns the width of its bitmap. */
