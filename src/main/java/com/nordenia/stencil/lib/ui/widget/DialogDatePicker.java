@@ -40,9 +40,11 @@ public class DialogDatePicker extends DialogFragment{
 			int month = mDatePicker.getMonth() + 1;
 			int year = mDatePicker.getYear();
 			
-			// The month is converted back to 1..12. Requires setDateListener to have been called
-			// first.
-			setDateListener.onDateSet(mDatePicker, year, month, day);
+			// The month is converted back to 1..12. A picker recreated by a rotation has lost its
+			// listener and only closes.
+			if (setDateListener != null) {
+				setDateListener.onDateSet(mDatePicker, year, month, day);
+			}
 			dismiss();
 		}
 	};
@@ -50,9 +52,11 @@ public class DialogDatePicker extends DialogFragment{
 		
 		@Override
 		public void onClick(View view) {
-			// -1 for year, month and day marks a cancel. Requires cancelDateListener to have been
-			// called first.
-			cancelDateListener.onDateSet(mDatePicker, -1, -1, -1);
+			// -1 for year, month and day marks a cancel. A picker recreated by a rotation has lost
+			// its listener and only closes.
+			if (cancelDateListener != null) {
+				cancelDateListener.onDateSet(mDatePicker, -1, -1, -1);
+			}
 			dismiss();
 		}
 	};

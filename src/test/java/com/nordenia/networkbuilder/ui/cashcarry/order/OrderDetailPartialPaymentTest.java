@@ -1,11 +1,14 @@
 package com.nordenia.networkbuilder.ui.cashcarry.order;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.DatePicker;
@@ -19,6 +22,7 @@ import com.nordenia.stencil.lib.core.commons.CommonsService;
 import com.nordenia.stencil.lib.core.commons.entity.Setting;
 import com.nordenia.stencil.lib.ui.activity.MainActivity;
 import com.nordenia.stencil.lib.ui.util.ActionBarCustomizationUtil;
+import com.nordenia.stencil.lib.ui.widget.DialogDatePicker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,8 +30,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -123,6 +130,20 @@ public class OrderDetailPartialPaymentTest {
 		assertEquals("Force", requests.get(1).get("TransType"));
 		assertEquals("captured", gateway.getTransaction(requests.get(1).get("PNRef")).state);
 		assertEquals(55.0, OrderUtils.getPayments(app, 101), 0.001);
+	}
+
+	@Test
+	public void anExpiryPickerRecreatedByARotationClosesOnDone() throws Exception {
+		ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+		DialogDatePicker picker = new DialogDatePicker();
+		picker.setDateListener((view, year, month, day) -> {
+		});
+		picker.show(host.get().getFragmentManager(), "DateDialog");
+		host.recreate();
+		DialogFragment restored = (DialogFragment) host.get().getFragmentManager().findFragmentByTag("DateDialog");
+		restored.getView().findViewById(R.id.dlgDatePickerBtnDone).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertNull(host.get().getFragmentManager().findFragmentByTag("DateDialog"));
 	}
 
 	/** A sent order of 100 in credit, with a payment made, opened for partial payment. */
