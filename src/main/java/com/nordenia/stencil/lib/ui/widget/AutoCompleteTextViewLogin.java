@@ -91,9 +91,10 @@ public class AutoCompleteTextViewLogin extends AutoCompleteTextView implements
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			// Touches right of this line count as the clear icon. For example, width 300, icon 48
-			// and right padding 12 give rightX 240. The event is consumed before super sees it.
+			// and right padding 12 give rightX 240. The event is consumed before super sees it. A
+			// disabled field shows no clear icon, so there is none to touch.
 			int rightX = (this.getWidth() - (width + this.getPaddingRight()));
-			if (event.getX() > rightX) {
+			if (isEnabled() && event.getX() > rightX) {
 				// Touch on the clear icon at the right edge
 				this.setText("");
 				return true;

@@ -238,7 +238,9 @@ public class PopupEditAdapter extends PopupEditText {
 						//Change the divider colors
 						int dividerId = alertDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 						View divider = alertDialog.findViewById(dividerId);
-						divider.setBackgroundColor(blue);
+						// Themes whose alert has no title divider skip it.
+						if (divider != null)
+							divider.setBackgroundColor(blue);
 
 						//Change the title text color
 						int textViewId = alertDialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
@@ -248,6 +250,8 @@ public class PopupEditAdapter extends PopupEditText {
 					}
 				}
 			}catch(Exception e){
+				// The picker may not have opened, so the next tap or focus tries again.
+				isDialogVisible = false;
 				e.printStackTrace();
 			}
 		}
