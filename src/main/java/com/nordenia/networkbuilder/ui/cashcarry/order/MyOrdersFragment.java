@@ -587,8 +587,9 @@ public class MyOrdersFragment extends BaseFragment implements AdapterView.OnItem
             final TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
             TextView textView1 = (TextView) convertView.findViewById(android.R.id.text2);
 
-            // Column -1 shows the cart name and stored total. Column 0 holds the receivable line,
-            // and the other columns clear both texts.
+            // Column -1 shows the cart name and stored total. Column 0 holds the receivable line.
+            // Each clears the other's text, as the other columns clear both, since cells are
+            // recycled between columns.
             if (column == -1) {
                 String[] amountTotal = NumberUtils.getDecimalNumberParts(String.valueOf(getFamily(row).total));
                 final String unitsTotal = amountTotal[0];
@@ -596,17 +597,19 @@ public class MyOrdersFragment extends BaseFragment implements AdapterView.OnItem
 
                 textView.setText(Html.fromHtml(getResources().getString(R.string.sup_number_total_family,
                         getFamily(row).name, getString(R.string.stencil__currency_symbol), unitsTotal, decimalNumber)));
+                textView1.setText("");
 
             } else if (column == 0) {
+                textView.setText("");
                 // syncronized & 10 is non-zero when bit value 2 or bit value 8 is set, because 10
                 // is binary 1010. Only then is a receivable amount considered.
                 if ((getFamily(row).syncronized & 10) > 0) {
 
-                    double totalCredit = (getFamily(row).totalCredit.length() > 0) ? Double
+                    double totalCredit = (getFamily(row).totalCredit != null && getFamily(row).totalCredit.length() > 0) ? Double
                             .parseDouble(getFamily(row).totalCredit) : 0;
 
                     // This is credit minus payments for one cart, for example "50" - 20.0 = 30.0.
-                    // It is shown only when positive. An empty credit string counts as 0.
+                    // It is shown only when positive. A null or empty credit counts as 0.
                     double pendingPayment = totalCredit - getFamily(row).pendingPayment;
 
                     if (pendingPayment > 0) {

@@ -31,19 +31,26 @@ public class MyOrdersFragmentTest {
 
 	private MainActivity main;
 
-	@Test
-	public void tableOfTheOrdersWithTotalsAndReceivable() throws Exception {
+	/**
+	 * Opens My orders on Ana's sent cart (100 on credit, 30 paid, a line of 2 x 50) and a second
+	 * cart of a line of 1 x 20.5.
+	 */
+	private TableFixHeaders open(String cartId, String name, int typeOrder, int sincronized, String extraData) throws Exception {
 		OrdersTestApp.bindMenu(MyOrdersFragment.class);
 		TestApp.signIn(temp.newFolder("central"));
 		OrdersTestApp.cart("301", "Ana", 1, 1 | 2, "100", OrdersTestApp.sentOrder("301", 100));
 		OrdersTestApp.item("301", "SKU100", "Lamp", 2, "50");
 		OrdersTestApp.payment("301", "p1", 30);
-		OrdersTestApp.cart("302", "Bob", 0, 0, null, "{}");
-		OrdersTestApp.item("302", "SKU101", "Vase", 1, "20.5");
+		OrdersTestApp.cart(cartId, name, typeOrder, sincronized, null, extraData);
+		OrdersTestApp.item(cartId, "SKU101", "Vase", 1, "20.5");
 		main = OrdersTestApp.openMain();
 		assertTrue(TestApp.idleUntil(() -> main.findViewById(R.id.table) != null));
+		return (TableFixHeaders) main.findViewById(R.id.table);
+	}
 
-		TableFixHeaders table = (TableFixHeaders) main.findViewById(R.id.table);
+	@Test
+	public void tableOfTheOrdersWithTotalsAndReceivable() throws Exception {
+		TableFixHeaders table = open("302", "Bob", 0, 0, "{}");
 		assertEquals(4, table.getAdapter().getRowCount());
 		assertEquals("Ana $ 100.00", text(table.getCell(0, -1), android.R.id.text1));
 		assertEquals("Receivable $ 70.00", text(table.getCell(0, 0), android.R.id.text2));
@@ -59,6 +66,19 @@ public class MyOrdersFragmentTest {
 		TestApp.idleUntil(() -> ((TableFixHeaders) main.findViewById(R.id.table)).getAdapter().getRowCount() == 2);
 		assertEquals(2, table.getAdapter().getRowCount());
 		assertEquals("Total $ 100.00", text(main.findViewById(R.id.total_text)));
+	}
+
+	@Test
+	public void familyCellsShowOnlyTheirColumnsTexts() throws Exception {
+		// the second cart is sent with no credit stored
+		TableFixHeaders table = open("303", "Cruz", 1, 1 | 2, OrdersTestApp.sentOrder("303", 0));
+		assertEquals(View.INVISIBLE, table.getCell(2, 0).findViewById(android.R.id.text2).getVisibility());
+		// the table recycles a family row's cells between its first two columns
+		View name = table.getAdapter().getView(0, 0, table.getCell(0, -1), table);
+		assertEquals("", text(name, android.R.id.text1));
+		View receivable = table.getAdapter().getView(0, -1, table.getCell(0, 0), table);
+		assertEquals("Ana $ 100.00", text(receivable, android.R.id.text1));
+		assertEquals("", text(receivable, android.R.id.text2));
 	}
 
 	private static String text(View view, int id) {
