@@ -3,7 +3,8 @@
  * reachable here): an HTTP server on the loopback address that answers each GET with the XML
  * <Response> that the app's GatewayTask reads. It computes each reply from the request: an "Auth"
  * checks the amount, the card number (length and check digit) and the expiry date (MMYY, not
- * past) and is declined unless a test has switched the stand-in to approve; a "Force" captures,
+ * past) and is declined unless a test has switched the stand-in to approve (a test may also have a
+ * decline report the address and card codes as matching, as an issuer may); a "Force" captures,
  * and a "Void" cancels, the transaction whose reference (PNRef) the stand-in gave. The app reaches
  * it through the settings feed's PaymentsNetworkUrl: when that setting names the loopback address,
  * the feed stand-in starts the server on its port; tests start it themselves.
@@ -57,6 +58,7 @@ public class CardGateway {
 	private final List<Map<String, String>> requests = new ArrayList<Map<String, String>>();
 	private final Map<String, Transaction> transactions = new LinkedHashMap<String, Transaction>();
 	private boolean approve;
+	private boolean declineWithMatchingCodes;
 	private int nextRef = 1000;
 
 	private CardGateway(int port) throws IOException {
@@ -139,6 +141,11 @@ public class CardGateway {
 		this.approve = approve;
 	}
 
+	/** Only tests make a declined Auth report matching address and card codes (AVS "Y", CV "M"). */
+	public synchronized void setDeclineWithMatchingCodes(boolean matching) {
+		this.declineWithMatchingCodes = matching;
+	}
+
 	/** The requests received so far, each as its parameters. */
 	public synchronized List<Map<String, String>> getRequests() {
 		return new ArrayList<Map<String, String>>(requests);
@@ -175,7 +182,8 @@ public class CardGateway {
 					: !approve ? "Declined by the issuer" : null;
 			if (refusal != null) {
 				transactions.put(pnref, new Transaction(pnref, transType, amount, card, "declined"));
-				return response("12", "Decline", refusal, "", pnref, "N", refusal, "N");
+				String avs = declineWithMatchingCodes ? "Y" : "N";
+				return response("12", "Decline", refusal, "", pnref, avs, refusal, declineWithMatchingCodes ? "M" : "N");
 			}
 			transactions.put(pnref, new Transaction(pnref, transType, amount, card, "authorized"));
 			return response("0", "Approved", "APPROVAL", "A" + pnref, pnref, "Y", "Address: Match & 5 Digit Zip: Match", "M");

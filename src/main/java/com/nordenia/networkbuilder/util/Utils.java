@@ -31,4 +31,13 @@ public class Utils {
 	public static String formatNumber(double number, int decimals) {
 		return String.format(Locale.US, "%." + decimals + "f", number);
 	}
+
+	/**
+	 * @return the amount typed in a money field, a comma read as the decimal point; 0 while it
+	 *         holds no number yet (nothing, or only the point)
+	 */
+	public static double parseAmount(CharSequence typed) {
+		String number = typed.toString().replace(",", ".");
+		return number.length() > 0 && !number.equals(".") ? Double.parseDouble(number) : 0;
+	}
 }

@@ -34,6 +34,7 @@ import com.nordenia.networkbuilder.ui.widget.AsteriskPasswordTransformationMetho
 import com.nordenia.networkbuilder.ui.widget.MoneyValueFilter;
 import com.nordenia.networkbuilder.ui.widget.PopupEditExpDate;
 import com.nordenia.networkbuilder.util.TotalsHelper;
+import com.nordenia.networkbuilder.util.Utils;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.authenticator.AuthenticatorService;
 import com.nordenia.stencil.lib.core.commons.CommonsService;
@@ -51,7 +52,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -156,11 +157,11 @@ public class OrderDetailPartialPayment
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Runs on every edit, so the pair cash plus credit can never rest above the
-				// pending total.
-				double cash = s.toString().length()>0 ? Double.parseDouble(s.toString())	: 0;
-				double credit = cc_creditCardAmountPopup.getText().length()>0? Double.parseDouble(cc_creditCardAmountPopup.getText().toString()) : 0;
+				// pending total; an emptied field is left empty.
+				double cash = Utils.parseAmount(s);
+				double credit = Utils.parseAmount(cc_creditCardAmountPopup.getText());
 				
-				if (cash+credit > totalPendingPayment) {
+				if (s.length() > 0 && cash+credit > totalPendingPayment) {
 					DialogFragment dialog = MyAlertDialogFragment.newInstance(OrderDetailPartialPayment.this, 3,
 							getString(R.string.stencil__dialog_Error),
 							getString(R.string.stencil__confirmation_order_payment_error_message_cash),
@@ -186,9 +187,9 @@ public class OrderDetailPartialPayment
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Same rule as the cash watcher, checked from the card side.
-				double creditCardAmount = s.toString().length()>0 ? Double.parseDouble(s.toString()) : 0; 
-				double cash = cc_cashAmountPopup.getText().length()>0? Double.parseDouble(cc_cashAmountPopup.getText().toString()) : 0;
-				if (creditCardAmount + cash > totalPendingPayment) {
+				double creditCardAmount = Utils.parseAmount(s);
+				double cash = Utils.parseAmount(cc_cashAmountPopup.getText());
+				if (s.length() > 0 && creditCardAmount + cash > totalPendingPayment) {
 					DialogFragment dialog = MyAlertDialogFragment.newInstance(OrderDetailPartialPayment.this, 3,
 							getString(R.string.stencil__dialog_Error),
 							getString(R.string.stencil__confirmation_order_payment_error_message_cash),
@@ -270,8 +271,7 @@ public class OrderDetailPartialPayment
 								
 								// A zero card amount takes the cash-only path; anything else needs
 								// a gateway round trip first.
-								double creditCardAmount = Double.parseDouble(cc_creditCardAmountPopup.getText().toString().length()>0 ?
-										cc_creditCardAmountPopup.getText().toString() : "0");
+								double creditCardAmount = Utils.parseAmount(cc_creditCardAmountPopup.getText());
 								if(creditCardAmount!=0) {
 									if (check(true) && validateCard()) {
 										if (DeviceConnection.networkReachable()) {
@@ -334,11 +334,11 @@ public class OrderDetailPartialPayment
 		crediCardPayment = 0;
 
 		try {
-			cashPayment = Double.parseDouble(cc_cashAmountPopup.getText().toString());
+			cashPayment = Utils.parseAmount(cc_cashAmountPopup.getText());
 		} catch (Exception e) {}	
 		
 		try {
-			crediCardPayment = Double.parseDouble(cc_creditCardAmountPopup.getText().toString());
+			crediCardPayment = Utils.parseAmount(cc_creditCardAmountPopup.getText());
 		} catch (Exception e) {}
 		return mOrderPojo!=null && (cashPayment>0 || crediCardPayment>0) && totalPendingPayment>=(cashPayment + crediCardPayment);
 	}
@@ -383,7 +383,9 @@ public class OrderDetailPartialPayment
 		@Override
 		public void onLoadFinished(Loader<Cursor> loader,Cursor cursor)
 		{
-			if (cursor.moveToFirst()) {
+			// The loader delivers its cursor again when the screen starts again; closed below,
+			// it is read only the first time.
+			if (!cursor.isClosed() && cursor.moveToFirst()) {
 				String jsonSend = cursor.getString(9);
 				// extra_data holds the order as JSON.
 				mOrderPojo = gson.fromJson(jsonSend, OrderPojo.class);
@@ -648,10 +650,11 @@ public class OrderDetailPartialPayment
 		
 		// Each request gets its own single-thread executor, and the result comes back through the
 		// GatewayListener callbacks.
-		Executor taskExecutor = Executors.newSingleThreadExecutor();
+		ExecutorService taskExecutor = Executors.newSingleThreadExecutor();
 		taskExecutor.execute(new GatewayTask(getActivity(), 
 										this, "Auth", url, params)
 										.future());
+		taskExecutor.shutdown();
 	}
 
 	/**
@@ -691,9 +694,10 @@ public class OrderDetailPartialPayment
 							!isGatewayPaymentTest ? stencilPaymentVerification.getText().toString() : ""));
 		params.add(new BasicNameValuePair("ExtData", ""));
 		
-		Executor taskExecutor = Executors.newSingleThreadExecutor();
+		ExecutorService taskExecutor = Executors.newSingleThreadExecutor();
 		taskExecutor.execute(new GatewayTask(getActivity(), 
 										this, "Force", url, params).future());		
+		taskExecutor.shutdown();
 	}
 	
 	/**
@@ -733,9 +737,10 @@ public class OrderDetailPartialPayment
 							!isGatewayPaymentTest ? stencilPaymentVerification.getText().toString() : ""));
 		params.add(new BasicNameValuePair("ExtData", ""));
 		
-		Executor taskExecutor = Executors.newSingleThreadExecutor();
+		ExecutorService taskExecutor = Executors.newSingleThreadExecutor();
 		taskExecutor.execute(new GatewayTask(getActivity(), 
 										this, "Void", url, params).future());		
+		taskExecutor.shutdown();
 	}
 	
 	/**
@@ -788,7 +793,7 @@ public class OrderDetailPartialPayment
 									getString(android.R.string.ok), null);
 					showDialogOnTop(dialog);
 				}
-			} else if (responseGateway.cvResult.equals("M") && isValidAVSResult(responseGateway.avsResult)) {
+			} else if (responseGateway.result.equals("0") && responseGateway.cvResult.equals("M") && isValidAVSResult(responseGateway.avsResult)) {
 				executeCapture(responseGateway.pnref);
 			} else {
 				DialogFragment dialog = MyAlertDialogFragment

@@ -2,10 +2,12 @@ package com.nordenia.networkbuilder.ui.cashcarry.order;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.DatePicker;
@@ -26,8 +28,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -48,6 +52,7 @@ public class OrderDetailPartialPaymentTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private CardGateway gateway;
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private OrderDetailPartialPayment payment;
 
@@ -125,6 +130,46 @@ public class OrderDetailPartialPaymentTest {
 		assertEquals(55.0, OrderUtils.getPayments(app, 101), 0.001);
 	}
 
+	@Test
+	public void aDeclinedAuthIsNotCapturedThoughItsCodesMatch() throws Exception {
+		gateway.setDeclineWithMatchingCodes(true);
+		open("101", 30);
+		card("4111111111111111", "25");
+		done();
+		assertTrue(TestApp.idleUntil(() -> "Declined by the issuer".equals(latestMessage())));
+		assertEquals(1, gateway.getRequests().size());
+		assertEquals(30.0, OrderUtils.getPayments(app, 101), 0.001);
+	}
+
+	@Test
+	public void amountsTypedForACartNotFoundAreRefused() throws Exception {
+		open("101", 30);
+		OrderDetailInfo.openCreditCart(main, "102", "Bob", "0");
+		assertTrue(TestApp.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) != payment
+				&& text(R.id.cashcarry__payment_pending).equals("Pending payment: -1.00")));
+		payment = (OrderDetailPartialPayment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		setText(R.id.cashcarry__enroll_cash_amount_popup, "5");
+		assertEquals("", text(R.id.cashcarry__enroll_cash_amount_popup));
+		setText(R.id.cashcarry__credit_card_amount_popup, "5");
+		assertEquals("", text(R.id.cashcarry__credit_card_amount_popup));
+	}
+
+	@Test
+	public void aLonePointTypedFirstIsNoAmountYet() throws Exception {
+		open("101", 30);
+		setText(R.id.cashcarry__enroll_cash_amount_popup, ".");
+		setText(R.id.cashcarry__credit_card_amount_popup, ".");
+		assertEquals("Pending payment: 70.00", text(R.id.cashcarry__payment_pending));
+	}
+
+	@Test
+	public void thePendingPaymentIsShownAgainWhenTheScreenComesBack() throws Exception {
+		open("101", 30);
+		controller.pause().stop().restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Pending payment: 70.00", text(R.id.cashcarry__payment_pending));
+	}
+
 	/** A sent order of 100 in credit, with a payment made, opened for partial payment. */
 	private void open(String cartId, double paid) throws Exception {
 		File central = temp.newFolder("central");
@@ -143,7 +188,8 @@ public class OrderDetailPartialPaymentTest {
 		OrdersTestApp.cart(cartId, "Ana", 1, 1 | 2, "100", OrdersTestApp.sentOrder(cartId, 100));
 		OrdersTestApp.item(cartId, "SKU100", "Lamp", 2, "50");
 		OrdersTestApp.payment(cartId, "p1", paid);
-		main = OrdersTestApp.openMain();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 		OrderDetailInfo.openCreditCart(main, cartId, "Ana", "100");
 		assertTrue(TestApp.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof OrderDetailPartialPayment
 				&& text(R.id.cashcarry__payment_pending).length() > 0 && !text(R.id.cashcarry__payment_pending).contains("-1")));
