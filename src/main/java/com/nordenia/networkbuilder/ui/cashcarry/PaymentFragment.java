@@ -139,11 +139,13 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 								if(cards.size() > 0){
 									Card card = cards.get(0);
 									if (card.Amount != 0) {
+										boolean checked = true;
 										for(int i = 0; i < fragments.size(); i ++){
-											if (fragments.get(i).check(true)){
-												loadSetting();
-												executeAuth();
-											}
+											checked &= fragments.get(i).check(true);
+										}
+										if (checked){
+											loadSetting();
+											executeAuth();
 										}
 									}
 								} else {
@@ -187,7 +189,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 			@Override
 			public void onCreditAmountCard(String dresult) {
 				String sresult = dresult.replace(",", ".");
-				cardCredit = (sresult).length()>0?Double.parseDouble(sresult):0;
+				cardCredit = Utils.parseAmount(sresult);
 				double dresultPartial = cardCredit;
 				if(cardCredit >= 0){
 					if (dresultPartial <= dresultOrigin) {
@@ -272,7 +274,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 					showDialogOnTop(dialog);
 				}
 			} else {
-				if(responseGateway.cvResult.equals("M") && isValidAVSResult(responseGateway.avsResult)) //AVSResult
+				if(responseGateway.result.equals("0") && responseGateway.cvResult.equals("M") && isValidAVSResult(responseGateway.avsResult)) //AVSResult
 					executeCapture(responseGateway.pnref);
 				else {
 					DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 4, getString(R.string.stencil__dialog_Error), responseGateway.avsResultTXT, getString(android.R.string.ok), null);
@@ -287,6 +289,10 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 					if(validateCard())
 						MessengerTask.execute(getActivity(), this,
 								getSubmitEnroll(), "CCSubmitEnroll");
+					else {
+						DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 4, getString(R.string.stencil__dialog_Error), getString(R.string.stencil__enroll_payment_error), getString(android.R.string.ok), null);
+						showDialogOnTop(dialog);
+					}
 				} else {
 					MessengerTask.execute(getActivity(), this,
 							getSubmitEnroll(), "CCSubmitEnroll");

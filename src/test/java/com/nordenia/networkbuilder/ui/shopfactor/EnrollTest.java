@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nordenia.networkbuilder.core.cashcarry.EnrollNavegationManager;
+import com.nordenia.networkbuilder.ui.cashcarry.CardInfoFragment;
+import com.nordenia.networkbuilder.ui.cashcarry.adapters.CardInfoAdapter;
 import com.nordenia.stencil.app.TestApp;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.ui.activity.StartApp;
@@ -19,9 +24,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+
+import standin.gateway.CardGateway;
 
 /**
  * Pre-enrollment and enrollment from the app's start, through the menu's account item.
@@ -34,6 +42,8 @@ public class EnrollTest {
 
 	private File central;
 	private Activity main;
+	/** The settings feed's records, when a test gives them. */
+	private String settings;
 
 	/** Signs in and picks an entry of the account item. */
 	private void openAccount(int entry) throws Exception {
@@ -41,6 +51,9 @@ public class EnrollTest {
 		TestApp.write(central, "profiles.json", "[{\"email\": \"ana@example.com\", \"pin\": \"1234\", \"subscriberId\": \"S-1001\"}]");
 		TestApp.write(central, "members.json", "[{\"CorporateID\": \"S-1001\", \"UserName\": \"ana.lopez\", \"Status\": \"Active\"},"
 				+ " {\"CorporateID\": \"S-1003\", \"UserName\": \"dan.reyes\", \"Status\": \"Invalid\"}]");
+		if (settings != null) {
+			TestApp.write(central, "feeds/settings/records.json", settings);
+		}
 		Activity login = StartApp.waitForNext(StartApp.launch(central.getPath()));
 		((EditText) login.findViewById(R.id.stencil__login_user)).setText("ana@example.com");
 		((EditText) login.findViewById(R.id.stencil__login_pin)).setText("1234");
@@ -116,5 +129,63 @@ public class EnrollTest {
 		((EditText) main.findViewById(R.id.cashcarry__card_amount)).setText("0");
 		next();
 		assertEquals(main.getString(R.string.stencil__enroll_success, "ENR-1001"), awaitMessage("ENR-1001"));
+	}
+
+	@Test
+	public void aDeclinedAuthIsNotCapturedThoughItsCodesMatch() throws Exception {
+		CardGateway gateway = openCardPayment();
+		gateway.setDeclineWithMatchingCodes(true);
+		next();
+		awaitMessage("Declined by the issuer");
+		assertEquals(1, gateway.getRequests().size());
+		gateway.stop();
+	}
+
+	@Test
+	public void twoCardPagesAreAuthorizedOnce() throws Exception {
+		CardGateway gateway = openCardPayment();
+		CardInfoAdapter pages = (CardInfoAdapter) ((ViewPager) main.findViewById(R.id.pager)).getAdapter();
+		pages.getFragmentsInfo().add(new CardInfoFragment());
+		pages.notifyDataSetChanged();
+		TestApp.idleUntil(() -> pages.getFragmentsInfo().get(1).getView() != null);
+		fillCard(pages.getFragmentsInfo().get(1).getView(), "");
+		gateway.setApprove(true);
+		next();
+		awaitMessage("ENR-1001");
+		assertEquals(2, gateway.getRequests().size());
+		assertEquals("Force", gateway.getRequests().get(1).get("TransType"));
+		gateway.stop();
+	}
+
+	@Test
+	public void aLonePointTypedFirstInTheCardAmountIsNoAmountYet() throws Exception {
+		new EnrollNavegationManager(RuntimeEnvironment.getApplication()).setJsonData("{\"totals\": {\"total\": 43.5}}");
+		openAccount(1);
+		TestApp.idleUntil(() -> main.findViewById(R.id.cashcarry__card_amount) != null);
+		((EditText) main.findViewById(R.id.cashcarry__card_amount)).setText(".");
+		assertEquals(main.getString(R.string.cash_carry_pending_payment, 43.5),
+				((TextView) main.findViewById(R.id.cashcarry__payment_pending)).getText().toString());
+	}
+
+	/** An enrollment of 43.50 to pay, with the card typed on the payment's first card page. */
+	private CardGateway openCardPayment() throws Exception {
+		CardGateway gateway = CardGateway.start(0);
+		settings = "[{\"key\": \"PaymentsNetworkUrl\", \"value\": \"" + gateway.getUrl() + "\"}]";
+		new EnrollNavegationManager(RuntimeEnvironment.getApplication()).setJsonData("{\"totals\": {\"total\": 43.5}}");
+		openAccount(1);
+		TestApp.idleUntil(() -> main.findViewById(R.id.cashcarry__card_amount) != null);
+		fillCard(main.findViewById(R.id.pager), "43.5");
+		return gateway;
+	}
+
+	private static void fillCard(View page, String amount) {
+		((EditText) page.findViewById(R.id.cashcarry__card_amount)).setText(amount);
+		((EditText) page.findViewById(R.id.cashcarry__card_name)).setText("Eva Ruiz");
+		((EditText) page.findViewById(R.id.cashcarry__card_number)).setText("4111111111111111");
+		((EditText) page.findViewById(R.id.cashcarry__card_exp_month)).setText("12");
+		((EditText) page.findViewById(R.id.cashcarry__card_exp_year)).setText("2030");
+		((EditText) page.findViewById(R.id.cashcarry__card_cvv)).setText("123");
+		((EditText) page.findViewById(R.id.cashcarry__card_address1)).setText("2 Main St");
+		((EditText) page.findViewById(R.id.cashcarry__card_zip)).setText("33602");
 	}
 }

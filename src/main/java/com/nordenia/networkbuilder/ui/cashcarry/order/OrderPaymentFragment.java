@@ -28,6 +28,7 @@ import com.nordenia.networkbuilder.ui.tasks.MessengerTask;
 import com.nordenia.networkbuilder.ui.tasks.TaskListener;
 import com.nordenia.networkbuilder.ui.widget.MoneyValueFilter;
 import com.nordenia.networkbuilder.util.TotalsHelper;
+import com.nordenia.networkbuilder.util.Utils;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.commons.CommonsService;
 import com.nordenia.stencil.lib.core.commons.entity.Setting;
@@ -161,12 +162,13 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
                             if (cards.size() > 0) {
                                 Card c = cards.get(0);
                                 if (c.Amount != 0) {
+                                    boolean isTrue = true;
                                     for (int i = 0; i < fragments.size(); i++) {
-                                        boolean isTrue = fragments.get(i).check(true);
-                                        if (isTrue) {
-                                            loadSetting();
-                                            executeAuth();
-                                        }
+                                        isTrue &= fragments.get(i).check(true);
+                                    }
+                                    if (isTrue) {
+                                        loadSetting();
+                                        executeAuth();
                                     }
                                 }
                             } else {
@@ -241,7 +243,7 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
         public void onCreditAmountCard(String amount) {
             String number = amount.replace(",", ".");
 
-            cardCredit = number.length() > 0 ? Double.parseDouble(number) : 0;
+            cardCredit = Utils.parseAmount(number);
 
             double dresultPartial = cardCredit;
 
@@ -356,7 +358,7 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
                     showDialogOnTop(dialog);
                 }
             } else {
-                if (result.cvResult.equals("M") && isValidAVSResult(result.avsResult)) {
+                if (result.result.equals("0") && result.cvResult.equals("M") && isValidAVSResult(result.avsResult)) {
                     executeCapture(result.pnref);
                 } else {
                     DialogFragment dialog = MyAlertDialogFragment.newInstance(OrderPaymentFragment.this, 4,
@@ -378,6 +380,11 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
                     if (validateCard()) {
                         MessengerTask.execute(getActivity(), OrderPaymentFragment.this, getSubmitOrder(),
                                 "CCSubmitOrder");
+                    } else {
+                        DialogFragment dialog = MyAlertDialogFragment.newInstance(OrderPaymentFragment.this, 4,
+                                getString(R.string.stencil__dialog_Error), getString(R.string.stencil__enroll_payment_error),
+                                getString(android.R.string.ok), null);
+                        showDialogOnTop(dialog);
                     }
                 } else {
                     MessengerTask.execute(getActivity(), OrderPaymentFragment.this, getSubmitOrder(), "CCSubmitOrder");

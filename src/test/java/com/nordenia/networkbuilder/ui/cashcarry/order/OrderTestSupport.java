@@ -88,6 +88,18 @@ class OrderTestSupport {
 		((EditText) fragment.getView().findViewById(id)).setText(text);
 	}
 
+	/** Types a card, the amount charged to it and its billing address, into a card page. */
+	static void typeCard(Fragment page, String amount) {
+		type(page, R.id.cashcarry__card_amount, amount);
+		type(page, R.id.cashcarry__card_name, "Eva Ruiz");
+		type(page, R.id.cashcarry__card_number, "4111111111111111");
+		type(page, R.id.cashcarry__card_exp_month, "12");
+		type(page, R.id.cashcarry__card_exp_year, "2030");
+		type(page, R.id.cashcarry__card_cvv, "123");
+		type(page, R.id.cashcarry__card_address1, "2 Main St");
+		type(page, R.id.cashcarry__card_zip, "33602");
+	}
+
 	/** Taps the action bar's right button (Next, Done). */
 	static void next(Activity activity) {
 		activity.getActionBar().getCustomView().findViewById(R.id.actionbar_right).performClick();

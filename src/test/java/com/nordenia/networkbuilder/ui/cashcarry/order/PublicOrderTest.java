@@ -4,6 +4,7 @@ import static com.nordenia.networkbuilder.ui.cashcarry.order.OrderTestSupport.CA
 import static com.nordenia.networkbuilder.ui.cashcarry.order.OrderTestSupport.confirm;
 import static com.nordenia.networkbuilder.ui.cashcarry.order.OrderTestSupport.next;
 import static com.nordenia.networkbuilder.ui.cashcarry.order.OrderTestSupport.type;
+import static com.nordenia.networkbuilder.ui.cashcarry.order.OrderTestSupport.typeCard;
 import static com.nordenia.networkbuilder.ui.cashcarry.order.OrderTestSupport.waitFor;
 import static com.nordenia.networkbuilder.ui.cashcarry.order.OrderTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -11,11 +12,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.nordenia.networkbuilder.core.cashcarry.OrderNavegationManager;
 import com.nordenia.networkbuilder.core.cashcarry.entity.OrderPojo;
+import com.nordenia.networkbuilder.ui.cashcarry.adapters.CardInfoAdapter;
 import com.nordenia.stencil.app.TestApp;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.commons.CommonsService;
@@ -128,6 +132,50 @@ public class PublicOrderTest {
 	}
 
 	@Test
+	public void aDeclinedAuthIsNotCapturedThoughItsCodesMatch() throws Exception {
+		payByCard(toPayment());
+		gateway.setDeclineWithMatchingCodes(true);
+		next(activity);
+		confirm("Declined by the issuer");
+		for (Map<String, String> request : gateway.getRequests()) {
+			assertFalse("Force".equals(request.get("TransType")));
+		}
+		assertFalse(new File(central, "orders").exists());
+	}
+
+	@Test
+	public void twoCardPagesAreAuthorizedOnce() throws Exception {
+		OrderPaymentFragment payment = toPayment();
+		payByCard(payment);
+		final CardInfoAdapter pages = (CardInfoAdapter) ((ViewPager) payment.getView().findViewById(R.id.pager)).getAdapter();
+		pages.getFragmentsInfo().add(new CardOrderInfoFragment());
+		pages.notifyDataSetChanged();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return pages.getFragmentsInfo().get(1).getView() != null;
+			}
+		});
+		typeCard(pages.getFragmentsInfo().get(1), "");
+		gateway.setApprove(true);
+		next(activity);
+		confirm("ORD-");
+
+		assertEquals(2, gateway.getRequests().size());
+		assertEquals("Force", gateway.getRequests().get(1).get("TransType"));
+		assertEquals(1, new File(central, "orders").listFiles().length);
+	}
+
+	@Test
+	public void aLonePointTypedFirstInTheCardAmountIsNoAmountYet() throws Exception {
+		OrderPaymentFragment payment = toPayment();
+		payByCard(payment);
+		type(payment.getChildFragmentManager().getFragments().get(0), R.id.cashcarry__card_amount, ".");
+		TextView pending = (TextView) payment.getView().findViewById(R.id.cashcarry__payment_pending);
+		assertEquals(activity.getString(R.string.cash_carry_pending_payment, 43.5), pending.getText().toString());
+	}
+
+	@Test
 	public void thePaymentMustCoverTheTotal() throws Exception {
 		OrderPaymentFragment payment = toPayment();
 		payByCard(payment);
@@ -173,15 +221,7 @@ public class PublicOrderTest {
 						&& payment.getChildFragmentManager().getFragments().get(0).getView() != null;
 			}
 		});
-		android.support.v4.app.Fragment card = payment.getChildFragmentManager().getFragments().get(0);
-		type(card, R.id.cashcarry__card_amount, "43.5");
-		type(card, R.id.cashcarry__card_name, "Eva Ruiz");
-		type(card, R.id.cashcarry__card_number, "4111111111111111");
-		type(card, R.id.cashcarry__card_exp_month, "12");
-		type(card, R.id.cashcarry__card_exp_year, "2030");
-		type(card, R.id.cashcarry__card_cvv, "123");
-		type(card, R.id.cashcarry__card_address1, "2 Main St");
-		type(card, R.id.cashcarry__card_zip, "33602");
+		typeCard(payment.getChildFragmentManager().getFragments().get(0), "43.5");
 	}
 
 	private OrderPojo order() {
