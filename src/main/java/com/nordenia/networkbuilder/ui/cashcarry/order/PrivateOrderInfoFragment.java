@@ -284,8 +284,7 @@ public class PrivateOrderInfoFragment extends BaseFragment implements TaskListen
         } else {
             SearchMemberDialogFragment df = SearchMemberDialogFragment.newInstance(jsonResult);
             df.setListener(onItemListener);
-            getFragmentManager().findFragmentByTag(SearchMemberDialogFragment.TAG);
-            if (df != null) {
+            if (getFragmentManager().findFragmentByTag(SearchMemberDialogFragment.TAG) == null) {
                 df.show(getFragmentManager(), SearchMemberDialogFragment.TAG);
             }
         }
@@ -364,7 +363,8 @@ public class PrivateOrderInfoFragment extends BaseFragment implements TaskListen
             // The button switches to "Clear" only when first name, last name and shipping Address1
             // are all non-empty. A partial match leaves it as "Search" although the fields were
             // filled.
-            if (firstName.length() > 0 && lastName.length() > 0 && consumer.ShipAddress.Address1.length() > 0) {
+            if (firstName != null && firstName.length() > 0 && lastName != null && lastName.length() > 0
+                    && consumer.ShipAddress != null && consumer.ShipAddress.Address1 != null && consumer.ShipAddress.Address1.length() > 0) {
                 searchCustomerButton.setText(getResources().getString(R.string.stencil__myorder_clear_customer));
                 searchCustomerButton.setTag("Clear");
             }

@@ -52,7 +52,7 @@ import com.nordenia.stencil.lib.ui.widget.PopupEditText;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -138,14 +138,11 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
                 if (isOrderEditable) {
                     double dresult = 0;
                     if (s.toString().length() > 0) {
-                        dresult = Double.parseDouble(s.toString());
+                        dresult = Utils.parseAmount(s);
                     }
-                    double dresultCr = Double
-                            .parseDouble(cashcarryOrderCreditAmountPopup
-                                    .getText().toString().length() > 0 ? cashcarryOrderCreditAmountPopup
-                                    .getText().toString() : "0");
+                    double dresultCr = Utils.parseAmount(cashcarryOrderCreditAmountPopup.getText());
 
-                    double dresultPartial = dresult + dresultCr + mCardInfoAdapter.getTotal();
+                    double dresultPartial = Math.round((dresult + dresultCr + mCardInfoAdapter.getTotal()) * 100) / 100.0;
 
                     mCardInfoAdapter
                             .setTotalAmount(mTotalsHelper.mTotals.orderSendOrderTotals.TotalAmount);
@@ -193,14 +190,11 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
                     double dresult = 0;
 
                     if (s.toString().length() > 0) {
-                        dresult = Double.parseDouble(number);
+                        dresult = Utils.parseAmount(number);
                     }
-                    double dresultC = Double
-                            .parseDouble(cashcarryOrderCashAmountPopup
-                                    .getText().toString().length() > 0 ? cashcarryOrderCashAmountPopup
-                                    .getText().toString() : "0");
+                    double dresultC = Utils.parseAmount(cashcarryOrderCashAmountPopup.getText());
 
-                    double dresultPartial = dresult + dresultC + mCardInfoAdapter.getTotal();
+                    double dresultPartial = Math.round((dresult + dresultC + mCardInfoAdapter.getTotal()) * 100) / 100.0;
 
                     mCardInfoAdapter
                             .setTotalAmount(mTotalsHelper.mTotals.orderSendOrderTotals.TotalAmount);
@@ -293,13 +287,6 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
 
         loadSettingAndCreateAdapter();
 
-        if (isOrderEditable) {
-            mCardInfoAdapter.setListener(listener);
-            cashcarryOrderCashAmountPopup.setKeyListener(new MoneyValueFilter());
-            cashcarryOrderCreditAmountPopup
-                    .setKeyListener(new MoneyValueFilter());
-        }
-
         // Attach the page indicator to the cards pager
         CirclePageIndicator titleIndicator = (CirclePageIndicator) view
                 .findViewById(R.id.cashcarry__fragment_cards_indicators);
@@ -312,6 +299,13 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
 
         dresultOrigin = mTotalsHelper.mTotals.orderSendOrderTotals.TotalAmount;
         isOrderEditable = mOrderPojo.editableOrder;
+
+        if (isOrderEditable) {
+            mCardInfoAdapter.setListener(listener);
+            cashcarryOrderCashAmountPopup.setKeyListener(new MoneyValueFilter());
+            cashcarryOrderCreditAmountPopup
+                    .setKeyListener(new MoneyValueFilter());
+        }
 
         cashcarryPaymentPending.setText(getString(
                 R.string.cash_carry_pending_payment,
@@ -427,7 +421,7 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
                     showDialogOnTop(dialog);
                 }
             } else {
-                if (response.cvResult.equals("M")
+                if (response.result.equals("0") && response.cvResult.equals("M")
                         && isValidAVSResult(response.avsResult)) {
                     executeCapture(response.pnref);
                 } else {
@@ -451,6 +445,13 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
                                 PrivateOrderPaymentFragment.this,
                                 getSubmitOrder(),
                                 "CCSubmitOrder");
+                    } else {
+                        DialogFragment dialog = MyAlertDialogFragment.newInstance(
+                                PrivateOrderPaymentFragment.this,
+                                4,
+                                getString(R.string.stencil__dialog_Error),
+                                getString(R.string.stencil__enroll_payment_error), getString(android.R.string.ok), null);
+                        showDialogOnTop(dialog);
                     }
                 } else {
                     MessengerTask.execute(getActivity(),
@@ -482,17 +483,13 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
         public void onCreditAmountCardChanged() {
             double dresultC = 0;
 
-            double dresultCr = Double.parseDouble(cashcarryOrderCreditAmountPopup
-                    .getText().toString().length() > 0 ? cashcarryOrderCreditAmountPopup
-                    .getText().toString() : "0");
+            double dresultCr = Utils.parseAmount(cashcarryOrderCreditAmountPopup.getText());
 
-            dresultC = Double.parseDouble(cashcarryOrderCashAmountPopup
-                    .getText().toString().length() > 0 ? cashcarryOrderCashAmountPopup
-                    .getText().toString() : "0");
+            dresultC = Utils.parseAmount(cashcarryOrderCashAmountPopup.getText());
 
             double dcardCredit = mCardInfoAdapter.getTotal();
 
-            double dresultPartial = dcardCredit + dresultC + dresultCr;
+            double dresultPartial = Math.round((dcardCredit + dresultC + dresultCr) * 100) / 100.0;
 
             mCardInfoAdapter
                     .setTotalAmount(mTotalsHelper.mTotals.orderSendOrderTotals.TotalAmount);
@@ -634,7 +631,7 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
 
 
         String totalCash = cashcarryOrderCashAmountPopup.getText().toString();
-        String totalCredit = cashcarryOrderCreditAmountPopup.getText().toString();
+        String totalCredit = cashcarryOrderCreditAmountPopup.getText().toString().replace(",", ".");
 
         v.put("cash", totalCash);
         v.put("credit", totalCredit);
@@ -705,12 +702,12 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
 
         String cash = cashcarryOrderCashAmountPopup.getText().toString();
         double dcash;
-        dcash = cash.length() > 0 ? Double.parseDouble(cash) : 0;
+        dcash = Utils.parseAmount(cash);
         mOrderPojo.totals.orderSendOrderTotals.CashAmount = dcash;
 
         String credit = cashcarryOrderCreditAmountPopup.getText().toString();
         double dredit;
-        dredit = credit.length() > 0 ? Double.parseDouble(credit) : 0;
+        dredit = Utils.parseAmount(credit);
         mOrderPojo.totals.orderSendOrderTotals.CreditAmount = dredit;
 
         mOrderPojo.submitOrder.OrderTotal = mOrderPojo.totals.orderSendOrderTotals;
@@ -843,8 +840,9 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
         params.add(new BasicNameValuePair("CVNum", !isGatewayPaymentTest ? card.CVV : ""));
         params.add(new BasicNameValuePair("ExtData", ""));
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new GatewayTask(getActivity(), this, "Auth", url, params).future());
+        executor.shutdown();
     }
 
     private void executeCapture(String pnref) {
@@ -871,8 +869,9 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
         params.add(new BasicNameValuePair("CVNum", ""));
         params.add(new BasicNameValuePair("ExtData", ""));
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new GatewayTask(getActivity(), this, "Force", url, params).future());
+        executor.shutdown();
     }
 
     private void executeVoide(String pnref) {
@@ -899,8 +898,9 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
         params.add(new BasicNameValuePair("CVNum", ""));
         params.add(new BasicNameValuePair("ExtData", ""));
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new GatewayTask(getActivity(), this, "Void", url, params).future());
+        executor.shutdown();
 
     }
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.google.inject.Inject;
 import com.nordenia.leaplibrary.api.MobileLibraryManager;
 import com.nordenia.networkbuilder.core.cashcarry.PrivateOrderNavegationManager;
+import com.nordenia.networkbuilder.core.cashcarry.entity.OrderItemPojo;
 import com.nordenia.networkbuilder.core.cashcarry.entity.OrderPojo;
 import com.nordenia.networkbuilder.core.common.entity.OrderItem;
 import com.nordenia.networkbuilder.core.common.entity.Product;
@@ -323,6 +324,9 @@ public class PrivateOrderSummaryFragment extends BaseFragment
 
         // Both lists now point to the same newItems, in row order.
         data.submitOrder.Order.OrderItems = newItems;
+        if (data.order == null) {
+            data.order = new OrderItemPojo();
+        }
         data.order.OrderItems = newItems;
 
         String jsonData = gson.toJson(data);
