@@ -1009,12 +1009,12 @@ public class CartFragment extends BaseFragment
         // counts as unedited.
         if (totalGerenal == totalProducts) {
             imageEditPriceTotal.setImageResource(R.drawable.ic_edit_price_off);
-            imageEditPriceTotal.setVisibility(View.VISIBLE);
+            imageEditPriceTotal.setVisibility(hideEditPrice ? View.GONE : View.VISIBLE);
             imageResetPriceTotal.setVisibility(View.GONE);
         } else {
             imageEditPriceTotal.setImageResource(R.drawable.ic_edit_price_on);
             imageEditPriceTotal.setVisibility(View.GONE);
-            imageResetPriceTotal.setVisibility(View.VISIBLE);
+            imageResetPriceTotal.setVisibility(hideEditPrice ? View.GONE : View.VISIBLE);
         }
 
         total.setText(NumberInfo[0]);
@@ -1266,9 +1266,9 @@ public class CartFragment extends BaseFragment
             // At least two digits: 5 shows "05", 123 shows "123".
             qty.setText(String.format("%02d", item.quantity));
 
-            // A tap adds one unit. Because item is shared with items (see notifyChange),
-            // updateCartItem's sum already includes the extra unit. The cart total is rewritten
-            // from the item sum, which replaces any edited cart total.
+            // A tap adds one unit. item is shared with items only until a handler reloads items
+            // without refilling the list (a price edit or reset does), so the cart total is summed
+            // again from the stored lines, which replaces any edited cart total.
             layoutParent.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -1287,6 +1287,7 @@ public class CartFragment extends BaseFragment
                                    "0",
                                    items
                     );
+                    updateTotalCarts(cartId, getCartItems(cartId));
 
                     notifyChange();
                     notifyRefresh();
@@ -1344,6 +1345,7 @@ public class CartFragment extends BaseFragment
                                 items
                             );
                         }
+                    updateTotalCarts(cartId, getCartItems(cartId));
 
                     notifyChange();
                     notifyRefresh();
