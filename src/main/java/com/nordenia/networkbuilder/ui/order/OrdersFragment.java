@@ -527,7 +527,7 @@ public class OrdersFragment extends BaseFragment implements
 
         Cart cart = (Cart) adapterView.getItemAtPosition(i);
         deleteCart(String.valueOf(cart.id));
-        // Returning false leaves the long press unconsumed.
-        return false;
+        // Returning true consumes the long press, so lifting the finger does not also open the cart.
+        return true;
     }
 }

@@ -2,7 +2,13 @@ package com.nordenia.networkbuilder.ui.order;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -16,7 +22,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,6 +79,22 @@ public class OrdersFragmentTest {
 		assertEquals("[Cart 4, Cart 5]", names());
 		drawer(5);
 		assertEquals("[Cart 3]", names());
+	}
+
+	@Test
+	public void aLongPressAsksToDeleteAndDoesNotOpenTheCart() throws Exception {
+		open();
+		OrdersTestApp.cart("1", "Alpha", 0, 0, null, "{}");
+		OrdersTestApp.item("1", "SKU1", "Lamp", 3, "10");
+		drawer(1);
+		View row = list().getChildAt(0);
+		long down = SystemClock.uptimeMillis();
+		list().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, row.getHeight() / 2f, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2));
+		list().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, row.getHeight() / 2f, 0));
+		TestApp.idleUntil(() -> true);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof OrdersFragment);
 	}
 
 	private void open() throws Exception {
