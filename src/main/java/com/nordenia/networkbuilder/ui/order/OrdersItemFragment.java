@@ -659,9 +659,11 @@ public class OrdersItemFragment extends BaseFragment {
 		}
 		else {
 			if(cardType == 1) {
-				// The action bar in place before this one is saved so that onDestroyView can put
-				// it back.
-				currentActionBarView = ActionBarCustomizationUtil.getCustomActionBarView(getActivity());
+				// The action bar in place before this one is saved, on the first resume only, so
+				// that onDestroyView can put it back.
+				if (currentActionBarView == null) {
+					currentActionBarView = ActionBarCustomizationUtil.getCustomActionBarView(getActivity());
+				}
 				final ContentUriCarts content = new ContentUriCarts(getActivity());
 				
 				final String selection = "cart_id=?";

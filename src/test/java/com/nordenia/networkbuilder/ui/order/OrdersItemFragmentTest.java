@@ -1,6 +1,7 @@
 package com.nordenia.networkbuilder.ui.order;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -21,8 +22,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -37,12 +40,13 @@ public class OrdersItemFragmentTest {
 	public TemporaryFolder temp = new TemporaryFolder();
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private ListView list;
 
 	@Test
 	public void tapAddsOneAndDeleteTakesOneAway() throws Exception {
-		open(0);
+		open(0, 0);
 		row(0).findViewById(R.id.stencil__layout_parent).performClick();
 		assertEquals(3, OrderUtils.getItems(app, 201).get(0).quantity);
 		assertEquals(35.0, new ContentUriCarts(app).getTotal("201"), 0.001);
@@ -63,19 +67,30 @@ public class OrdersItemFragmentTest {
 
 	@Test
 	public void aSentCartIsReadOnly() throws Exception {
-		open(1);
+		open(1, 0);
 		row(0).findViewById(R.id.stencil__layout_parent).performClick();
 		assertEquals(2, OrderUtils.getItems(app, 201).get(0).quantity);
 	}
 
-	/** A cart of 2 × 10 and 1 × 5, opened with the arguments the line list reads. */
-	private void open(int sincronized) throws Exception {
+	@Test
+	public void aSentCustomerOrderGivesBackTheBarBelowAfterTheAppResumes() throws Exception {
+		open(1, 1);
+		View own = ActionBarCustomizationUtil.getCustomActionBarView(main);
+		controller.pause().resume();
+		main.getSupportFragmentManager().popBackStackImmediate();
+		assertNotSame(own, ActionBarCustomizationUtil.getCustomActionBarView(main));
+	}
+
+	/** A cart of 2 × 10 and 1 × 5 over a screen with its bar, opened with the line list's arguments. */
+	private void open(int sincronized, int cartType) throws Exception {
 		OrdersTestApp.bindMenu(null);
 		TestApp.signIn(temp.newFolder("central"));
 		OrdersTestApp.cart("201", "Alpha", 0, sincronized, null, "{}");
 		OrdersTestApp.item("201", "SKU1", "Lamp", 2, "10");
 		OrdersTestApp.item("201", "SKU2", "Vase", 1, "5");
-		main = OrdersTestApp.openMain();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		ActionBarCustomizationUtil.makeActionBar("Orders", main);
 		OrdersItemFragment fragment = new OrdersItemFragment();
 		Bundle args = new Bundle();
 		args.putLong("cartId", 201);
@@ -83,7 +98,7 @@ public class OrdersItemFragmentTest {
 		args.putString("total", "25");
 		args.putInt("totalItems", 3);
 		args.putString("MemberType", "Customer");
-		args.putInt("cartType", 0);
+		args.putInt("cartType", cartType);
 		args.putInt("sincronized", sincronized);
 		args.putInt("sendCart", 2);
 		fragment.setArguments(args);
