@@ -98,8 +98,8 @@ public class SponsorFragment extends BaseFragment implements TaskListener {
 	public void onResponse(final String messageType, final String msg) {
 		DialogFragment dialog;
 		ValidateMemberResponse response = gson.fromJson(msg, ValidateMemberResponse.class);
-		// An error is shown only when no Member came back and a non-empty status message exists.
-		// The status message text itself is not shown.
+		// An error is shown when no Member came back or its Status is "Invalid". The status
+		// message text itself is not shown.
 		if (response.Member == null && response.ResponseStatus != null && response.ResponseStatus.Message != null
 		    && !response.ResponseStatus.Message.equals("")) {
 			dialog = MyAlertDialogFragment.newInstance(
@@ -109,7 +109,7 @@ public class SponsorFragment extends BaseFragment implements TaskListener {
 			    getString(com.nordenia.stencil.lib.R.string.stencil__enroll_sponsor_invalid_value),
 			    getString(android.R.string.ok), null);
 			showDialogOnTop(dialog);
-		} else if (response.Member.Status.equals("Invalid")) {
+		} else if (response.Member == null || response.Member.Status.equals("Invalid")) {
 			dialog = MyAlertDialogFragment.newInstance(
 			    SponsorFragment.this,
 			    1,

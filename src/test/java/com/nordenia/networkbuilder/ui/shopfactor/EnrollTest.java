@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -75,6 +76,10 @@ public class EnrollTest {
 			assertEquals(main.getString(R.string.stencil__enroll_sponsor_invalid_value), awaitMessage(main.getString(R.string.stencil__enroll_sponsor_invalid_value)));
 			ShadowDialog.getLatestDialog().dismiss();
 		}
+		// a reply without a Member or a status message
+		((SponsorFragment) ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame)).onResponse("ValidateMember", "{}");
+		assertEquals(main.getString(R.string.stencil__enroll_sponsor_invalid_value), awaitMessage(main.getString(R.string.stencil__enroll_sponsor_invalid_value)));
+		ShadowDialog.getLatestDialog().dismiss();
 		sponsor.setText("S-1001");
 		next();
 		assertTrue(TestApp.idleUntil(() -> main.findViewById(R.id.networkbuilder__pre_enroll_first_name) != null));
