@@ -1,12 +1,15 @@
 package com.nordenia.networkbuilder.util;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -57,9 +60,10 @@ public class TotalsHelper{
 	
 			builder.setNegativeButton(ctx.getString(R.string.stencil__call), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					// ACTION_CALL places the call directly instead of opening the dialer, which
-					// needs the CALL_PHONE permission.
-					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + ctx.getString(R.string.cash_carry_need_help_phone_number )));
+					// ACTION_CALL places the call directly and needs the CALL_PHONE permission;
+					// without it ACTION_DIAL opens the dialer with the number filled in.
+					String action = ContextCompat.checkSelfPermission(ctx, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED ? Intent.ACTION_CALL : Intent.ACTION_DIAL;
+					Intent intent = new Intent(action, Uri.parse("tel:" + ctx.getString(R.string.cash_carry_need_help_phone_number )));
 					ctx.startActivity(intent);
 				}
 			});

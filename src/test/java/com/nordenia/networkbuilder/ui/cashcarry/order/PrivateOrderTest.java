@@ -9,7 +9,10 @@ import static com.nordenia.networkbuilder.ui.cashcarry.order.OrderTestSupport.wa
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -87,6 +91,11 @@ public class PrivateOrderTest {
 		// 35 + 10 % tax + 5 shipping; 2 of the 3 B are back ordered
 		assertEquals(43.5, order().totals.orderSendOrderTotals.TotalAmount, 1e-9);
 		assertEquals(2, order().submitOrder.Order.OrderItems.get(1).BkOdrQty);
+		// without the CALL_PHONE permission, need help's Call opens the dialer
+		summary.getView().findViewById(R.id.cashcarry__need_help_button).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
 
 		next(activity);
 		PrivateOrderPaymentFragment payment = waitFor(activity, PrivateOrderPaymentFragment.class);
