@@ -1244,6 +1244,8 @@ public class CartFragment extends BaseFragment
 
             if (item.drawablePath != null && !item.drawablePath.isEmpty()) {
                 picture.setImageBitmap(BitmapFactory.decodeFile(item.drawablePath));
+            } else {
+                picture.setImageResource(R.drawable.stencil__product_placeholder);
             }
 
             title.setText(item.name);

@@ -125,6 +125,7 @@ public class OrderUtils {
         paymentsCursor.moveToNext();
         double paymentsSum = paymentsCursor.getDouble(0);
         paymentsCursor.close();
+        client.release();
 
         return paymentsSum;
 

@@ -15,7 +15,7 @@ import com.nordenia.stencil.lib.ui.fragment.MyProgressDialogFragment;
 import com.nordenia.stencil.lib.ui.widget.DialogError;
 
 import java.util.Date;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -76,9 +76,11 @@ public class MessengerTask extends RoboAsyncTask<String> {
 
 	public static void execute(final Context context, final TaskListener contentUpdatedListener, final String json, final String messageType) {
 		// Each call gets its own single-thread executor, so concurrent requests do not queue
-		// behind one another.
-		Executor executor = Executors.newSingleThreadExecutor();
+		// behind one another. It is shut down once the task is handed over, so its thread ends
+		// with the task.
+		ExecutorService executor = Executors.newSingleThreadExecutor();
 		executor.execute(new MessengerTask(context, contentUpdatedListener, json, messageType).future());
+		executor.shutdown();
 	}
 
 	@Override
