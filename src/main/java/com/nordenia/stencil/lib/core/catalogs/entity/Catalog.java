@@ -6,6 +6,8 @@ import com.nordenia.leaplibrary.litecontent.api.LiteContentMModuleManager;
 import com.nordenia.stencil.lib.core.assets.entity.Asset;
 
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Catalog {
 	private Asset asset;
@@ -28,9 +30,9 @@ public class Catalog {
 		result.isBookDynamic = isBookDynamic;
 		result.isBookWithProducts = isBookWithProducts;
 		String filename = asset.assetId;
-		// The asset id is a regular expression here, and only its first match in contentPath is
+		// The asset id is matched literally, and only its first occurrence in contentPath is
 		// replaced. Example: id "cat.ziplf" in ".../cat.ziplf" gives ".../FP_cat.jpglf".
-		result.previewImagePath = asset.contentPath.replaceFirst(filename, getPreviewFilename(filename));
+		result.previewImagePath = asset.contentPath.replaceFirst(Pattern.quote(filename), Matcher.quoteReplacement(getPreviewFilename(filename)));
 		result.hasResources = hasResources;
 		return result;
 	}
