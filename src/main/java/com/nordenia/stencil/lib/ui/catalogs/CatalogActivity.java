@@ -40,13 +40,14 @@ public class CatalogActivity extends BaseFragmentActivity {
 		fm = getSupportFragmentManager();
         
         // Fragments are only built here. Nothing is committed, so the first commit happens in
-        // onResume through onConfigurationChanged.
+        // onResume through onConfigurationChanged. The dynamic fragment is built after recreation
+        // too, since onResume may replace the restored screen with it.
         if (savedInstanceState == null) {
 		    mCatalogFragment = new CatalogFragment();
 		    mCatalogFragment.setArguments(getIntent().getExtras());
-		    mDynamicCatalogFragment = new DynamicCatalogFragment();
-		    mDynamicCatalogFragment.setArguments(getIntent().getExtras());
         }
+		mDynamicCatalogFragment = new DynamicCatalogFragment();
+		mDynamicCatalogFragment.setArguments(getIntent().getExtras());
       }
 
 	@Override
