@@ -233,9 +233,10 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
                 boolean isPaused = feedingModule.getFeedService().isPausedDownload;
                 String textToShow = textSync.getText().toString();
                 // Result code 8344 carries a float "progress" and an int "speed". Setting checked
-                // tells the status checker that an update arrived.
+                // and the time tells the status checker that an update arrived.
                 if (resultCode == 8344) {
                     checked = true;
+                    lastTimeMillis = System.currentTimeMillis();
                     float progress = resultData.getFloat("progress");
                     int speed = resultData.getInt("speed");
                     Float num = progress * 100;
@@ -379,8 +380,8 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
         catalogsService.registerFeedsObserver(this);
         resourcesService.registerFeedsObserver(this);
         messageService.registerFeedsObserver(this);
-        // Receivers and observers are registered here and removed in onPause, so results only
-        // arrive while the fragment is resumed.
+        // The checker, receivers and observers are registered here and removed in onPause, so
+        // results only arrive while the fragment is resumed.
         catalogsService.registerResultReceiver(receiver);
         resourcesService.registerResultReceiver(receiver);
     }
@@ -390,6 +391,7 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
     @Override
     public void onPause() {
         super.onPause();
+        mHandler.removeCallbacks(mStatusChecker);
         catalogsService.unRegisterResultReceiver(receiver);
         resourcesService.unRegisterResultReceiver(receiver);
         catalogsService.unregisterObserver(this);
@@ -598,7 +600,7 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
 	        // listener sets the image later.
 	        final Bitmap bmp = imageJob.getCache();
 	        if(bmp == null){
-                mThreadPool.submit(imageJob, new ImageCacheListener(holder.image));
+                mThreadPool.submit(imageJob, new ImageCacheListener(holder.image, catalog));
 	        } else {
 	        	holder.image.setImageBitmap(bmp);
             }
@@ -734,9 +736,11 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
     class ImageCacheListener implements Runnable, FutureListener<Bitmap> {
 
     	final ImageView image;
+    	final Catalog catalog;
     	private Future<Bitmap> mFuture;
-    	ImageCacheListener(ImageView image){
+    	ImageCacheListener(ImageView image, Catalog catalog){
     		this.image = image;
+    		this.catalog = catalog;
     	}
     	
 		/**
@@ -756,7 +760,10 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
 
 		@Override
 		public void run() {
-			image.setImageBitmap(mFuture.get());
+			// A view holder rebound to another catalog meanwhile keeps that catalog's image.
+			if (image.getTag() == catalog) {
+				image.setImageBitmap(mFuture.get());
+			}
 		}
     	
     }

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nordenia.leaplibrary.feeding.api.FeedService;
@@ -29,11 +32,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import roboguice.RoboGuice;
 
@@ -109,6 +119,63 @@ public class CatalogsFragmentTest {
 		service.feedUpdated("catalogs", Arrays.asList(new AssetContentVO("catalogs", book), new AssetContentVO("catalogs", preview)));
 		assertEquals(1, service.countCatalogs());
 		assertEquals(preview.getAsString("contentpath"), service.getCatalogs().get(0).getPreviewImagePath());
+	}
+
+	@Test
+	public void aFileNameWithParenthesesGetsItsPreviewPath() {
+		ContentValues book = new ContentValues();
+		book.put("assetid", "spring (2).ziplf");
+		book.put("custom1", "Name:Spring");
+		book.put("custom4", "StartAt=0");
+		book.put("contentpath", "/files/spring (2).ziplf");
+		CatalogsServiceImpl service = (CatalogsServiceImpl) RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(CatalogsService.class);
+		service.feedUpdated("catalogs", Arrays.asList(new AssetContentVO("catalogs", book)));
+		assertEquals("/files/FP_spring (2).jpglf", service.getCatalogs().get(0).getPreviewImagePath());
+	}
+
+	/** A thumbnail still loading for the catalog a row showed before is not set on the row. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aRowRecycledWhileAThumbnailLoadsKeepsItsOwn() throws Exception {
+		File dir = RuntimeEnvironment.getApplication().getFilesDir();
+		ImageIO.write(new BufferedImage(44, 30, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "FP_b.jpglf"));
+		Host host = Robolectric.buildActivity(Host.class).setup().get();
+		List<AssetContentVO> books = new ArrayList<AssetContentVO>();
+		for (String id : new String[] { "a", "b" }) {
+			ContentValues book = new ContentValues();
+			book.put("assetid", id + ".ziplf");
+			book.put("custom1", "Name:" + id);
+			book.put("custom4", "StartAt=0");
+			book.put("updateat", id.equals("a") ? 2000L : 1000L);
+			book.put("contentpath", new File(dir, id + ".ziplf").getPath());
+			books.add(new AssetContentVO("catalogs", book));
+		}
+		((CatalogsServiceImpl) RoboGuice.getInjector(host).getInstance(CatalogsService.class)).feedUpdated("catalogs", books);
+		final RecyclerView shelf = (RecyclerView) host.findViewById(R.id.gridview);
+		assertTrue(TestApp.idleUntil(() -> shelf.getChildCount() == 2));
+		final RecyclerView.ViewHolder row = shelf.findViewHolderForAdapterPosition(1);
+		final ImageView image = (ImageView) row.itemView.findViewById(R.id.stencil__catalog_image);
+		assertTrue(TestApp.idleUntil(() -> width(image) == 44));
+		// Scrolled: the row shows "a", whose preview is missing and never cached, then "b" again.
+		shelf.getAdapter().onBindViewHolder(row, 0);
+		shelf.getAdapter().onBindViewHolder(row, 1);
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(44, width(image));
+	}
+
+	@Test
+	public void thePausedShelfStopsItsStatusChecker() {
+		Host host = Robolectric.buildActivity(Host.class).setup().pause().get();
+		Object shelf = host.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		Handler handler = ReflectionHelpers.getField(shelf, "mHandler");
+		assertFalse(handler.hasCallbacks((Runnable) ReflectionHelpers.getField(shelf, "mStatusChecker")));
+	}
+
+	private static int width(ImageView image) {
+		return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() : -1;
 	}
 
 	@Test
