@@ -73,6 +73,8 @@ public class OrderItemAdapter extends ArrayAdapter<CartItem>{
 		viewHolder.labTitle.setText(item.name);
 		if (item.drawablePath !=null && !item.drawablePath.isEmpty())
 			viewHolder.imgPicture.setImageBitmap(BitmapFactory.decodeFile(item.drawablePath)); 
+		else
+			viewHolder.imgPicture.setImageResource(R.drawable.stencil__product_placeholder);
 		viewHolder.labSku.setText(item.sku);
 		// Pads to at least two digits: 5 shows as "05", 12 as "12", 123 as "123".
 		viewHolder.labQuantity.setText(String.format("%02d", item.quantity)); 

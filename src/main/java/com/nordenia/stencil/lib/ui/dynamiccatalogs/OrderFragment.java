@@ -74,7 +74,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener{
 	private boolean hidePriceCatalog;
 	/**
 	 * Set by a long press so the tap that can follow it does not open the cart. Both dialog
-	 * buttons reset it.
+	 * buttons and cancelling the dialog reset it.
 	 */
 	private boolean isDelete = false;
 
@@ -172,6 +172,11 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener{
 		})
 		.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
+				isDelete = false;
+			}
+		})
+		.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
 				isDelete = false;
 			}
 		})

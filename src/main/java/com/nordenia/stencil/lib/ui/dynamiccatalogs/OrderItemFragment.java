@@ -272,6 +272,7 @@ public class OrderItemFragment extends BaseFragment implements OrderItemAdapter.
 				contentUriCarts.delete(WHERECLAUSE, new String[]{cartId});	
 				final String detailActionParams = ";action=delete;";
 				ttaService.sendLog("UseFeature", "List", "0", detailActionParams, "", "");
+				notifyRefresh();
 				backFragment();
 			}
 		})
