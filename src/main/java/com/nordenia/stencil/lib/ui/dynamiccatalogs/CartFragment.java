@@ -262,7 +262,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
             if (isUserAnonymous()) {
             	editPriceImage.setVisibility(View.GONE);
             } else {
-            	editPriceImage.setVisibility(View.VISIBLE);
+            	editPriceImage.setVisibility(hideEditPrice ? View.GONE : View.VISIBLE);
             	if (!hideEditPrice) {
 		            if (isTablet()) {
 		            	// Prices are compared as strings. "10" and "10.00" count as different, so
@@ -298,6 +298,8 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 
             if (item.drawablePath != null && !item.drawablePath.isEmpty()) {
             	picture.setImageBitmap(BitmapFactory.decodeFile(item.drawablePath));
+            } else {
+            	picture.setImageResource(R.drawable.stencil__product_placeholder);
             }
 
             title.setText(item.name);
@@ -463,6 +465,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 							items = OrderUtils.getItems(getActivity(), cartId);
 							dynamicCatalogService.updateTotalCarts(cartId, items);
 							notifyChange();
+							notifyRefresh();
 							setIndicator();
 						}
 					});
@@ -484,6 +487,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 							items = OrderUtils.getItems(getActivity(), cartId);
 							dynamicCatalogService.updateTotalCarts(cartId, items);
 							notifyChange();
+							notifyRefresh();
 							setIndicator();
 						}
 					});
@@ -505,6 +509,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 								items = OrderUtils.getItems(getActivity(), cartId);
 								dynamicCatalogService.updateTotalCarts(cartId, items);
 								notifyChange();
+								notifyRefresh();
 								setIndicator();
 				}
 			});
@@ -1318,7 +1323,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
     }
 
     /**
-     * Either listener may be unset; each is called only when present.
+     * Any listener may be unset; each is called only when present.
      */
     private void notifyRefresh() {
         if (refreshContentListener != null) {
@@ -1327,6 +1332,9 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
         if (refreshListContentListener != null) {
         	refreshListContentListener.refreshCartList();
         }        
+        if (refreshCartsListener != null) {
+            refreshCartsListener.refreshCartList();
+        }
     }
 
     /**
@@ -1489,11 +1497,10 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 
     /**
      * Margin rule used by the traffic light. Cost per unit is the MEMBER_PRICE price-list amount
-     * for the SKU. The suggested margin is summed per unit without quantity, while cost and price
-     * totals are multiplied by quantity. Example: one item with origin 100, cost 60, price 90 and
-     * quantity 2 gives suggested 40, cost total 120, price total 180, and (180 - 120) * 100 / 40 =
-     * 150. With an empty cart or a zero suggested margin the double division yields NaN or
-     * Infinity, not an exception.
+     * for the SKU. The suggested margin, cost and price totals are all multiplied by quantity.
+     * Example: one item with origin 100, cost 60, price 90 and quantity 2 gives suggested 80, cost
+     * total 120, price total 180, and (180 - 120) * 100 / 80 = 75. With an empty cart or a zero
+     * suggested margin the double division yields NaN or Infinity, not an exception.
      */
     private double getSpecialMarginPercentage() {
 
@@ -1509,7 +1516,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
             double amountProduct = getAmountProduct(item.sku);
             double price = Double.parseDouble(item.price);
             double suggestedMargin = originPrice - amountProduct;
-            suggestedMarginTotal += suggestedMargin;
+            suggestedMarginTotal += item.quantity * suggestedMargin;
             totalCosto += item.quantity * amountProduct;
             totalOrigen += item.quantity * price;
         }

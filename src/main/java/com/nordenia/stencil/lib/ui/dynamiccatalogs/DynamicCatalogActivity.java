@@ -78,7 +78,7 @@ public class DynamicCatalogActivity extends BaseFragmentActivity {
            	// Every other combination, for example "bookproduct" alone, opens Gallery and finishes
            	// this activity.
            	Intent catalogActivity = new Intent(DynamicCatalogActivity.this, Gallery.class);
-           	catalogActivity.putExtras(getIntent().getExtras());
+           	catalogActivity.putExtras(getIntent());
            	startActivity(catalogActivity);
            	finish();
         }

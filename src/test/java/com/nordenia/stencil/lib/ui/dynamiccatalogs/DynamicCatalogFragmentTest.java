@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import com.nordenia.stencil.app.TestApp;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.provider.StencilContentUri;
+import com.nordenia.stencil.lib.ui.gallery3d.Gallery;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,8 +44,8 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * The dynamic catalog: the shown/total count while searching, and a cart's checkout behind the
- * purchase check.
+ * The dynamic catalog: the shown/total count while searching, a cart's margin light, and a cart's
+ * checkout behind the purchase check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DynamicCatalogFragmentTest {
@@ -119,6 +121,46 @@ public class DynamicCatalogFragmentTest {
 		price.setText("40");
 		price.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals("120.0", total());
+	}
+
+	@Test
+	public void theMarginLightWeighsTheSuggestedMarginByQuantity() throws Exception {
+		TestApp.signIn(folder.getRoot());
+		product("P1", "Table lamp", 45.0);
+		ContentValues cost = new ContentValues();
+		cost.put("_id", "P1");
+		cost.put("catalogId", "spring");
+		cost.put("ammount", 30.0);
+		cost.put("sku", "SKU-P1");
+		cost.put("priceList", "MEMBER");
+		app.getContentResolver().insert(content.getPriceUri(), cost);
+		final DynamicCatalogActivity activity = openCart(2);
+		View row = ((ListView) activity.findViewById(R.id.stencil_cart_items_list)).getChildAt(0);
+		row.findViewById(R.id.stencil__dynamic_edit_price).performClick();
+		EditText price = (EditText) row.findViewById(R.id.stencil__edit_price);
+		price.setText("35");
+		price.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		// A margin of 2 x 5 against a suggested 2 x 15 is 33 %, below 50 % - 10 %.
+		ImageView red = (ImageView) activity.findViewById(R.id.stencil__light_red);
+		assertEquals(R.drawable.ic_light_red_on, shadowOf(red.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aRecycledCartRowWithoutAPictureShowsThePlaceholder() throws Exception {
+		TestApp.signIn(folder.getRoot());
+		OrderFragmentTest.item("SKU-P2", "Wool rug", new File(folder.getRoot(), "rug.png").getPath());
+		final DynamicCatalogActivity activity = openCart(1);
+		ListView rows = (ListView) activity.findViewById(R.id.stencil_cart_items_list);
+		// The lamp (row 0) has no picture; its row is the rug's (row 1) recycled.
+		ImageView picture = (ImageView) rows.getAdapter().getView(0, rows.getAdapter().getView(1, null, rows), rows)
+				.findViewById(R.id.stencil__dynamic_catalog_detail_image);
+		assertEquals(R.drawable.stencil__product_placeholder, shadowOf(picture.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void withoutExtrasTheActivityHandsOverToTheGallery() {
+		DynamicCatalogActivity activity = Robolectric.buildActivity(DynamicCatalogActivity.class).setup().get();
+		assertEquals(Gallery.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
