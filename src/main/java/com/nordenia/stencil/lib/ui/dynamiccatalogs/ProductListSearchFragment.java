@@ -152,7 +152,7 @@ public class ProductListSearchFragment extends BaseFragment implements SearchVie
 				String selection = "products.catalogId=?";
 				StencilContentUri content = new StencilContentUri(getActivity());
 				loader = new CursorLoader(getActivity(), content.getProductPriceUri(),
-						ProductsQuery.PROJECTION, selection, new String[] { "" }, null);
+						ProductsQuery.PROJECTION, selection, new String[] { catalogId }, null);
 
 			}
 

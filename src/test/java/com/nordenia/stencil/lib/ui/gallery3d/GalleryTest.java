@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.widget.ImageView;
+import android.widget.ListView;
 
+import com.nordenia.stencil.app.TestApp;
 import com.nordenia.stencil.lib.R;
+import com.nordenia.stencil.lib.core.provider.StencilContentUri;
 import com.nordenia.stencil.lib.ui.catalogs.CatalogTopBarFragment;
 import com.nordenia.stencil.lib.ui.dynamiccatalogs.ProductListSearchFragment;
 
@@ -75,6 +80,10 @@ public class GalleryTest {
 
 	@Test
 	public void aTapOnABookWithProductsOpensTheProductSearch() throws Exception {
+		ContentValues lamp = new ContentValues();
+		lamp.put("catalogId", "cat");
+		lamp.put("name", "Table lamp");
+		RuntimeEnvironment.getApplication().getContentResolver().insert(new StencilContentUri(RuntimeEnvironment.getApplication()).getProductUri(), lamp);
 		File dir = RuntimeEnvironment.getApplication().getFilesDir();
 		new File(dir, "cat_zip").mkdirs();
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "cat_zip/page_0.jpglf"));
@@ -88,7 +97,11 @@ public class GalleryTest {
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 300, 200, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertTrue(gallery.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProductListSearchFragment);
+		Fragment search = gallery.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		assertTrue(search instanceof ProductListSearchFragment);
+		// Before anything is typed the list holds the catalog's products.
+		final ListView products = (ListView) search.getView().findViewById(R.id.stencil__dynamic_catalog_list_search);
+		assertTrue(TestApp.idleUntil(() -> products.getCount() == 1));
 	}
 
 	/** Waits for the pool to decode the image shown, then returns the width of its bitmap. */
