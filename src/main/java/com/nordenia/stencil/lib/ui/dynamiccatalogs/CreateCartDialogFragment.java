@@ -154,6 +154,7 @@ public class CreateCartDialogFragment extends BaseDialogFragment implements View
 				createNewShoppingCart();
 			} catch (LeapException e) {
 				e.printStackTrace();
+				showDialogOnTop(MyAlertDialogFragment.newInstance(getResources(), e.description));
 			}
 	    }
 	}

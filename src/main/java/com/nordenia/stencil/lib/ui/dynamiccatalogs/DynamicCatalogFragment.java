@@ -442,6 +442,7 @@ public class DynamicCatalogFragment extends BaseFragment implements SearchView.O
                         quantity = cursor.getString(0);
                         newQuantity = Integer.parseInt(quantity) + 1;
                     }
+                    cursor.close();
 
                     valuesCart.put("cart_id", id);
                     valuesCart.put("quantity", String.valueOf(newQuantity));

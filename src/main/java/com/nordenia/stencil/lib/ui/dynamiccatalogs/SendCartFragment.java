@@ -250,12 +250,12 @@ public class SendCartFragment extends BaseFragment implements View.OnClickListen
 
 			try {
 				
-				// A JSONException leaves leapException null, so onPostExecute takes the success
-				// branch.
+				// A JSONException is kept as a LeapException, so onPostExecute shows the error.
 				dynamicCatalogService.sendCartInfo(carts, email, fromCatalogs);
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				leapException = new LeapException(0, "JSON", e.getMessage());
 			} catch (LeapException e) {
 				leapException = e;
 			}
