@@ -5,16 +5,21 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.widget.ImageView;
+import android.widget.ListView;
 
+import com.nordenia.stencil.app.TestApp;
 import com.nordenia.stencil.lib.R;
+import com.nordenia.stencil.lib.core.provider.StencilContentUri;
 import com.nordenia.stencil.lib.ui.catalogs.CatalogTopBarFragment;
 import com.nordenia.stencil.lib.ui.dynamiccatalogs.ProductListSearchFragment;
 
@@ -79,6 +84,10 @@ public class GalleryTest {
 
 	@Test
 	public void aTapOnABookWithProductsOpensTheProductSearch() throws Exception {
+		ContentValues lamp = new ContentValues();
+		lamp.put("catalogId", "cat");
+		lamp.put("name", "Table lamp");
+		RuntimeEnvironment.getApplication().getContentResolver().insert(new StencilContentUri(RuntimeEnvironment.getApplication()).getProductUri(), lamp);
 		Intent intent = onePageBook();
 		intent.putExtra("bookproduct", true);
 		Gallery gallery = Robolectric.buildActivity(Gallery.class, intent).setup().get();
@@ -87,7 +96,11 @@ public class GalleryTest {
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 300, 200, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertTrue(gallery.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProductListSearchFragment);
+		Fragment search = gallery.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		assertTrue(search instanceof ProductListSearchFragment);
+		// Before anything is typed the list holds the catalog's products.
+		final ListView products = (ListView) search.getView().findViewById(R.id.stencil__dynamic_catalog_list_search);
+		assertTrue(TestApp.idleUntil(() -> products.getCount() == 1));
 	}
 
 	@Test
