@@ -154,12 +154,12 @@ public class CardInfoFragment extends BaseFragment {
 		if (mAmount == null) {
 			return null;
 		}
-		String amount = mAmount.getText().toString().replace(",", ".");
-		if (amount.length() == 0 || Double.parseDouble(amount) == 0) {
+		double amount = Utils.parseAmount(mAmount.getText());
+		if (amount == 0) {
 			return null;
 		}
 		Card card = new Card();
-		card.Amount = Double.parseDouble(amount);
+		card.Amount = amount;
 		card.CardName = mName.getText().toString().trim();
 		card.Number = mNumber.getText().toString().trim();
 		card.ExpirationMonth = expirationMonth(mExpMonth.getText().toString());

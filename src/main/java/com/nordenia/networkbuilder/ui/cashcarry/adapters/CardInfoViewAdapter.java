@@ -150,8 +150,7 @@ public class CardInfoViewAdapter extends PagerAdapter {
 				continue;
 			}
 			Card card = new Card();
-			String amount = page.amount.getText().toString().replace(",", ".");
-			card.Amount = amount.length() > 0 ? Double.parseDouble(amount) : 0;
+			card.Amount = Utils.parseAmount(page.amount.getText());
 			card.CardName = page.name.getText().toString().trim();
 			card.Number = page.number.getText().toString().trim();
 			card.ExpirationMonth = CardInfoFragment.expirationMonth(page.expMonth.getText().toString());

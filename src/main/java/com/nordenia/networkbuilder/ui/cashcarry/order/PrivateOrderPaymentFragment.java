@@ -588,8 +588,7 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
         mOrderPojo.submitOrder.Payment.Cards = mCardInfoAdapter.getCards();
 
         try {
-            mOrderPojo.submitOrder.Payment.Cash.Amount = Double
-                    .parseDouble(cashcarryOrderCashAmountPopup.getText().toString());
+            mOrderPojo.submitOrder.Payment.Cash.Amount = Utils.parseAmount(cashcarryOrderCashAmountPopup.getText());
         } catch (Exception e) {
         }
 
@@ -630,7 +629,7 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
         ContentValues v = new ContentValues();
 
 
-        String totalCash = cashcarryOrderCashAmountPopup.getText().toString();
+        String totalCash = cashcarryOrderCashAmountPopup.getText().toString().replace(",", ".");
         String totalCredit = cashcarryOrderCreditAmountPopup.getText().toString().replace(",", ".");
 
         v.put("cash", totalCash);
@@ -673,8 +672,7 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
         mOrderPojo.submitOrder.Payment.Cards = mCardInfoAdapter.getCards();
 
         try {
-            mOrderPojo.submitOrder.Payment.Cash.Amount = Double
-                    .parseDouble(cashcarryOrderCashAmountPopup.getText().toString());
+            mOrderPojo.submitOrder.Payment.Cash.Amount = Utils.parseAmount(cashcarryOrderCashAmountPopup.getText());
         } catch (Exception e) {
         }
 

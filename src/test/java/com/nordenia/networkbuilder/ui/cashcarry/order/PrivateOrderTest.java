@@ -162,6 +162,7 @@ public class PrivateOrderTest {
 		pickMember();
 		PrivateOrderPaymentFragment payment = toPayment();
 		type(payment, R.id.cashcarry__order_cash_amount_popup, ".");
+		type(payment, R.id.cashcarry__card_amount, ".");
 		type(payment, R.id.cashcarry__order_cash_amount_popup, "20");
 		type(payment, R.id.cashcarry__order_credit_amount_popup, "23,49");
 		next(activity);
