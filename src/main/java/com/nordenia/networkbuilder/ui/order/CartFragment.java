@@ -1199,7 +1199,8 @@ public class CartFragment extends BaseFragment
 
             // On tablets the reset icon stays visible whenever editing is allowed. On phones the
             // edit and reset icons swap depending on whether price equals originPrice. The
-            // comparison is on strings, so "10" and "10.0" count as edited.
+            // comparison is on strings, so "10" and "10.0" count as edited. With price editing
+            // hidden, the edit icon is hidden too.
             if(!hideEditPrice) {
 
                 if(isTablet()) {
@@ -1233,6 +1234,8 @@ public class CartFragment extends BaseFragment
 
                     }
                 }
+            } else {
+                editPriceImage.setVisibility(View.GONE);
             }
 
             String[] NumberInfo =

@@ -51,7 +51,7 @@ public class CartFragmentTest {
 	}
 
 	@Test
-	public void hiddenPriceEditingKeepsTheTotalsEditIconHidden() throws Exception {
+	public void hiddenPriceEditingKeepsTheEditIconsHidden() throws Exception {
 		open();
 		// HIDE_EDIT_PRICE as the screen read it from the configuration
 		java.lang.reflect.Field hide = CartFragment.class.getDeclaredField("hideEditPrice");
@@ -60,6 +60,7 @@ public class CartFragmentTest {
 		row(0).findViewById(R.id.stencil__layout_parent).performClick();
 		assertEquals(View.GONE, cart.getView().findViewById(R.id.stencil__dynamic_edit_price_total_image).getVisibility());
 		assertEquals(View.GONE, cart.getView().findViewById(R.id.stencil__dynamic_reset_price_total_image).getVisibility());
+		assertEquals(View.GONE, row(0).findViewById(R.id.stencil__dynamic_edit_price).getVisibility());
 	}
 
 	/** A cart of 2 × 10 and 1 × 5. */

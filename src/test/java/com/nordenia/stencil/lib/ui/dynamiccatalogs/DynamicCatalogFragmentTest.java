@@ -163,6 +163,20 @@ public class DynamicCatalogFragmentTest {
 	}
 
 	@Test
+	public void hiddenPriceEditingHidesTheRowsEditIcon() throws Exception {
+		TestApp.signIn(folder.getRoot());
+		DynamicCatalogActivity activity = openCart(1);
+		for (Fragment cart : activity.getSupportFragmentManager().getFragments()) {
+			if (cart instanceof CartFragment) {
+				// HIDE_EDIT_PRICE as the screen read it from the configuration
+				ReflectionHelpers.setField(cart, "hideEditPrice", true);
+			}
+		}
+		ListView rows = (ListView) activity.findViewById(R.id.stencil_cart_items_list);
+		assertEquals(View.GONE, rows.getAdapter().getView(0, null, rows).findViewById(R.id.stencil__dynamic_edit_price).getVisibility());
+	}
+
+	@Test
 	public void withoutExtrasTheActivityHandsOverToTheGallery() {
 		DynamicCatalogActivity activity = Robolectric.buildActivity(DynamicCatalogActivity.class).setup().get();
 		assertEquals(Gallery.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
