@@ -15,15 +15,15 @@ import org.json.JSONException;
  */
 public interface DynamicCatalogService{
 	
-	void updateTotalCarts(String accountCode, List<CartItem> cartItems);
+	void updateTotalCarts(String cartId, List<CartItem> cartItems);
 	
-	public String updateProductItem(String accountCode, String applicationCode, String subscriberId, String productId, String userSessionId, List<CartItem> cartItems);
+	public String updateProductItem(String cartId, String sku, String price, String quantity, String userSessionId, List<CartItem> cartItems);
 	
-	public String updateCartItem(String accountCode, String applicationCode, String subscriberId, int tempQuantity, String valuesToSend, List<CartItem> cartItems);
+	public String updateCartItem(String cartId, String sku, String price, int quantity, String valuesToSend, List<CartItem> cartItems);
 	
-	public String deleteProductItem(String accountCode, String applicationCode, String subscriberId, String cartId, String productId,List<CartItem> cartItems);
+	public String deleteProductItem(String cartId, String sku, String price, String quantity, String userSessionId,List<CartItem> cartItems);
 	
-	public String deleteCartItem(String accountCode, String applicationCode, String subscriberId, String cartId, String itemId, List<CartItem> cartItems);
+	public String deleteCartItem(String cartId, String sku, String price, String quantity, String userSessionId, List<CartItem> cartItems);
 	
 	/**
 	 * Send the information of the carts and the items by email.
@@ -35,14 +35,13 @@ public interface DynamicCatalogService{
 	void sendCartInfo(List<Cart> carts, EMail emailVO, boolean isReceipt) throws JSONException, LeapException;
 	
 	/**
-	 * Takes subscriberId before accountCode, unlike the other methods. Both are Strings, so
-	 * swapping them still compiles.
+	 * Takes the cart id before the total. Both are Strings, so swapping them still compiles.
 	 */
-	void updateTotalCarts(String subscriberId, String accountCode);
+	void updateTotalCarts(String cartId, String total);
 	
 	/**
 	 * Unlike the overload with a valuesToSend string and cart items, this one returns nothing.
 	 */
-	public void updateCartItem(String accountCode, String applicationCode, String subscriberId, int tempQuantity);
+	public void updateCartItem(String cartId, String sku, String price, int quantity);
 
 }
