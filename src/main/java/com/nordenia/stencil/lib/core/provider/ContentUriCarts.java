@@ -39,7 +39,7 @@ public class ContentUriCarts {
         Cursor cursor = query(CartsQuery.PROJECTION, selection, selectionArgs, null);
         int flags = 0;
         if (cursor.moveToNext()) {
-            flags = cursor.getInt(7);
+            flags = cursor.getInt(CartsQuery.SYNCRONIZED);
         }
         cursor.close();
         return flags;
@@ -52,7 +52,7 @@ public class ContentUriCarts {
         // throws NumberFormatException on non-numeric text.
         String totalGerenal = "0";
         if (cursor.moveToNext()) {
-            totalGerenal = cursor.getString(4);
+            totalGerenal = cursor.getString(CartsQuery.TOTAL);
         }
         cursor.close();
         return Double.parseDouble(totalGerenal);
@@ -90,7 +90,7 @@ public class ContentUriCarts {
         Cursor cursor = query(CartsQuery.PROJECTION, selection, selectionArgs, null);
         String extraData = null;
         if (cursor.moveToNext()) {
-            extraData = cursor.getString(9);
+            extraData = cursor.getString(CartsQuery.EXTRAS);
         }
         cursor.close();
         // An empty JSON object is reported as null, the same as absent data.
