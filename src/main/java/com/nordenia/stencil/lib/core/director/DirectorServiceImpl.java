@@ -178,17 +178,17 @@ public class DirectorServiceImpl implements DirectorService, PoisonPillDelegate 
 						if(message.length() > 0){
 							// The marker "AdditionalData=" is 15 characters long. Text before it
 							// is the message and text after it is the URL. For "Please
-							// updateAdditionalData=x", indexOf is 13, url is "x" and message is
+							// updateAdditionalData=x", markerIndex is 13, url is "x" and message is
 							// "Please update". If the text has no marker, all of it stays the
 							// message.
-							int indexOf = message.indexOf("AdditionalData=");//15 characters
-							if(indexOf == 0){
+							int markerIndex = message.indexOf("AdditionalData=");//15 characters
+							if(markerIndex == 0){
 								url = message.substring(15, message.length());
 								message = "";
-							}else if(indexOf > 0){
+							}else if(markerIndex > 0){
 								//it has both
-								url = message.substring(indexOf+15, message.length());
-								message = message.substring(0, indexOf);
+								url = message.substring(markerIndex+15, message.length());
+								message = message.substring(0, markerIndex);
 							}
 						}
 						
