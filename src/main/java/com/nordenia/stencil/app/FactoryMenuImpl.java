@@ -65,8 +65,7 @@ public class FactoryMenuImpl implements FactoryMenu { private class LogoutTask e
                 profileService = mobileLibraryManager.getProfileService();
                 profileService.logout();
 
-                Intent intent = new Intent(activity, LoginActivity.class);
-                return intent;
+                return new Intent(activity, LoginActivity.class);
             } catch (LeapException e) {
                 // Only LeapException is caught. Any other exception thrown by logout is not
                 // handled here.
@@ -118,8 +117,7 @@ public class FactoryMenuImpl implements FactoryMenu { private class LogoutTask e
 	public int getInitialItem() { return 0;
 	}
 	@Override
-	public View getHeader(Context ctx) { View view = ((LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.stencil__menu_logo, null, false);
-		return view;
+	public View getHeader(Context ctx) { return ((LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.stencil__menu_logo, null, false);
 	}
 	@Override
 	public List<MenuItem> getItems(Context ctx) {
