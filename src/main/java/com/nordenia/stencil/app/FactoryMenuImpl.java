@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentTransaction;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -106,10 +107,10 @@ public class FactoryMenuImpl implements FactoryMenu { private class LogoutTask e
 	}
 	@Override
 	public int getApertureSize(int density) { int size = 0;
-        switch (density) { case 160: size = 300;  break;
-            case 240: size = 400;  break;
-            case 320: size = 600; break;
-            case 480: size = 800; break;
+        switch (density) { case DisplayMetrics.DENSITY_MEDIUM: size = 300;  break;
+            case DisplayMetrics.DENSITY_HIGH: size = 400;  break;
+            case DisplayMetrics.DENSITY_XHIGH: size = 600; break;
+            case DisplayMetrics.DENSITY_XXHIGH: size = 800; break;
         }
         return size;
 	}
