@@ -35,17 +35,17 @@ public class DrawerItemClickListenerImpl implements DrawerItemClickListener{
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 		// List position 0 is not a menu item, so position 3 maps to items index 2.
-		int _position = position-1;
+		int itemIndex = position-1;
 
 		closeDrawer();
 
 		// Clicking the current item again is ignored, except for the last item, which runs again.
-		if (position>0 && lastClickedPosition != _position){
+		if (position>0 && lastClickedPosition != itemIndex){
 			if (isNavigationAllowed) {
-				selectItem(_position);
+				selectItem(itemIndex);
 			}
-		} else if (items.size()-1 == _position && isNavigationAllowed) {
-			selectItem(_position);
+		} else if (items.size()-1 == itemIndex && isNavigationAllowed) {
+			selectItem(itemIndex);
 		}
 	}
 
