@@ -25,7 +25,7 @@ public class SendSuggestionHandler implements MessageHandler {
 				}
 			}
 		} catch (IOException e) {
-			throw new LeapException(500, MobileLibraryManager.DOMAIN, e.getMessage());
+			throw new LeapException(CentralData.ERROR_NOT_READ, MobileLibraryManager.DOMAIN, e.getMessage());
 		}
 		JsonObject reply = new JsonObject();
 		reply.addProperty("Status", "Received");
