@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentTransaction;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -65,8 +66,7 @@ public class FactoryMenuImpl implements FactoryMenu { private class LogoutTask e
                 profileService = mobileLibraryManager.getProfileService();
                 profileService.logout();
 
-                Intent intent = new Intent(activity, LoginActivity.class);
-                return intent;
+                return new Intent(activity, LoginActivity.class);
             } catch (LeapException e) {
                 // Only LeapException is caught. Any other exception thrown by logout is not
                 // handled here.
@@ -107,10 +107,10 @@ public class FactoryMenuImpl implements FactoryMenu { private class LogoutTask e
 	}
 	@Override
 	public int getApertureSize(int density) { int size = 0;
-        switch (density) { case 160: size = 300;  break;
-            case 240: size = 400;  break;
-            case 320: size = 600; break;
-            case 480: size = 800; break;
+        switch (density) { case DisplayMetrics.DENSITY_MEDIUM: size = 300;  break;
+            case DisplayMetrics.DENSITY_HIGH: size = 400;  break;
+            case DisplayMetrics.DENSITY_XHIGH: size = 600; break;
+            case DisplayMetrics.DENSITY_XXHIGH: size = 800; break;
         }
         return size;
 	}
@@ -118,8 +118,7 @@ public class FactoryMenuImpl implements FactoryMenu { private class LogoutTask e
 	public int getInitialItem() { return 0;
 	}
 	@Override
-	public View getHeader(Context ctx) { View view = ((LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.stencil__menu_logo, null, false);
-		return view;
+	public View getHeader(Context ctx) { return ((LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.stencil__menu_logo, null, false);
 	}
 	@Override
 	public List<MenuItem> getItems(Context ctx) {
