@@ -623,7 +623,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
             boolean hasCashCarry = getResources().getBoolean(R.bool.cashCarry);
 
             if (hasCashCarry) {
-                String str = getJsonItems();
+                String cartJson = getJsonItems();
                 String extraDataJSON = content.getExtraData(cartId);
 
                 if(isUserAnonymous()) {
@@ -636,7 +636,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 	                    OrderPojo data = gson.fromJson(extraDataJSON, OrderPojo.class);
 	
 	                    try {
-	                        JSONObject jsonObject = new JSONObject(str);
+	                        JSONObject jsonObject = new JSONObject(cartJson);
 	                        String json = jsonObject.getJSONObject("Order").toString();
 	
 	                        OrderItemPojo aux = gson.fromJson(json, OrderItemPojo.class);
@@ -660,7 +660,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 	                    }
 
 	                } else {
-	                	onm.setJsonData(str);
+	                	onm.setJsonData(cartJson);
 	                }
 	                
 	                OrderInfoFragment orderInfoFragment = new OrderInfoFragment();
@@ -681,7 +681,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 	                    OrderPojo data = gson.fromJson(extraData, OrderPojo.class);
 	
 	                    try {
-	                        JSONObject jsonObject = new JSONObject(str);
+	                        JSONObject jsonObject = new JSONObject(cartJson);
 	                        String json = jsonObject.getJSONObject("Order").toString();
 	
 	                        OrderItemPojo aux = gson.fromJson(json, OrderItemPojo.class);
@@ -702,7 +702,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 	                    }
 	
 	                } else {
-	                    PrivateOrderActivity.viewOrder(getActivity(), str);
+	                    PrivateOrderActivity.viewOrder(getActivity(), cartJson);
 	                }
                 }
 
@@ -736,12 +736,12 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
                     fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
 
-            	String str = getJsonItems();
+            	String cartJson = getJsonItems();
 
             	// Both keys are written before onBackPressed, so the screen shown next can read
             	// the flag and the cart JSON.
             	ctx.getSharedPreferences("Session", Context.MODE_PRIVATE).edit().putBoolean("TO_NB", true).commit();
-            	ctx.getSharedPreferences("Session", Context.MODE_PRIVATE).edit().putString("TO_NB_DATA", str).commit();
+            	ctx.getSharedPreferences("Session", Context.MODE_PRIVATE).edit().putString("TO_NB_DATA", cartJson).commit();
             	
             	ctx.onBackPressed();
             }
@@ -794,11 +794,11 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
     	ContentUriCarts content = new ContentUriCarts(getActivity());
     	
         // Principal
-        JsonObject obj = new JsonObject();
-        obj.addProperty("CartId", cartId);
+        JsonObject cart = new JsonObject();
+        cart.addProperty("CartId", cartId);
 
         // Items
-        JsonObject obj1 = new JsonObject();
+        JsonObject order = new JsonObject();
 
         double subTotal = 0;
 
@@ -821,38 +821,38 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
             subTotal = subTotal + (item.quantity * Double.parseDouble(item.price));
         }
 
-        obj1.add("OrderItems", jarray);	 
-        obj.add("Order", obj1);
+        order.add("OrderItems", jarray);	 
+        cart.add("Order", order);
 
         // Totals
-        JsonObject obj2 = new JsonObject();
+        JsonObject totals = new JsonObject();
 
-        obj2.addProperty("initialOrderTaxesAmount", (double) 0);
-        obj2.addProperty("total", (double) 0);
-        obj2.addProperty("totalUv", (double) 0);
-        obj2.addProperty("initialOrderTaxesPercent", (double) 0);
-        obj2.addProperty("initialOrderPv", (double) 0);
-        obj2.addProperty("subtotal", (double) content.getTotal(cartId));
-        obj2.addProperty("initialOrderShippingCost", (double) 0);
-        obj2.addProperty("autoshipOrderTaxesPercent", (double) 0);
-        obj2.addProperty("autoshipOrderPv", (double) 0);
-        obj2.addProperty("initialOrderShipTaxPercent", (double) 0);
-        obj2.addProperty("initialOrderShippingTax", (double) 0);
-        obj2.addProperty("autoshipOrderShipTaxPercent", (double) 0);
-        obj2.addProperty("autoshipOrderShippingCost", (double) 0);
-        obj2.addProperty("initialOrderSubtotal", (double) 0);
-        obj2.addProperty("initialOrderTotal", (double) 0);
-        obj2.addProperty("autoshipOrderShippingTax", (double) 0);
-        obj2.addProperty("autoshipOrderUv", (double) 0);
-        obj2.addProperty("autoshipOrderSubtotal", (double) 0);
-        obj2.addProperty("initialOrderUv", (double) 0);
-        obj2.addProperty("autoshipOrderTotal", (double) 0);
-        obj2.addProperty("totalPv", (double) 0);
-        obj2.addProperty("autoshipOrderTaxesAmount", (double) 0);
+        totals.addProperty("initialOrderTaxesAmount", (double) 0);
+        totals.addProperty("total", (double) 0);
+        totals.addProperty("totalUv", (double) 0);
+        totals.addProperty("initialOrderTaxesPercent", (double) 0);
+        totals.addProperty("initialOrderPv", (double) 0);
+        totals.addProperty("subtotal", (double) content.getTotal(cartId));
+        totals.addProperty("initialOrderShippingCost", (double) 0);
+        totals.addProperty("autoshipOrderTaxesPercent", (double) 0);
+        totals.addProperty("autoshipOrderPv", (double) 0);
+        totals.addProperty("initialOrderShipTaxPercent", (double) 0);
+        totals.addProperty("initialOrderShippingTax", (double) 0);
+        totals.addProperty("autoshipOrderShipTaxPercent", (double) 0);
+        totals.addProperty("autoshipOrderShippingCost", (double) 0);
+        totals.addProperty("initialOrderSubtotal", (double) 0);
+        totals.addProperty("initialOrderTotal", (double) 0);
+        totals.addProperty("autoshipOrderShippingTax", (double) 0);
+        totals.addProperty("autoshipOrderUv", (double) 0);
+        totals.addProperty("autoshipOrderSubtotal", (double) 0);
+        totals.addProperty("initialOrderUv", (double) 0);
+        totals.addProperty("autoshipOrderTotal", (double) 0);
+        totals.addProperty("totalPv", (double) 0);
+        totals.addProperty("autoshipOrderTaxesAmount", (double) 0);
 
-        obj.add("TOTALS", obj2);
+        cart.add("TOTALS", totals);
 
-        return obj.toString();
+        return cart.toString();
 
     }
     
