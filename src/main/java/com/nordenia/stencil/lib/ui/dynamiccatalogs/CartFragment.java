@@ -832,7 +832,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
         totals.addProperty("totalUv", (double) 0);
         totals.addProperty("initialOrderTaxesPercent", (double) 0);
         totals.addProperty("initialOrderPv", (double) 0);
-        totals.addProperty("subtotal", (double) content.getTotal(cartId));
+        totals.addProperty("subtotal", content.getTotal(cartId));
         totals.addProperty("initialOrderShippingCost", (double) 0);
         totals.addProperty("autoshipOrderTaxesPercent", (double) 0);
         totals.addProperty("autoshipOrderPv", (double) 0);
@@ -870,7 +870,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        hidePriceCatalog = Boolean.valueOf(application.getResources().getBoolean(R.bool.HIDE_PRICE));
+        hidePriceCatalog = application.getResources().getBoolean(R.bool.HIDE_PRICE);
         hideEditPrice = application.getResources().getBoolean(R.bool.HIDE_EDIT_PRICE);
         hideTrafficLight = application.getResources().getBoolean(R.bool.HIDE_TRAFFIC_LIGHT);
         showSendImageInActionbar = application.getResources().getBoolean(R.bool.STENCIL_CART_USE_SEND_IMAGE_IN_ACTIONBAR);
