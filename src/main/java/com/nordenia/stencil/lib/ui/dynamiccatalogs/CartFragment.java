@@ -1204,7 +1204,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
             cursor.moveToFirst();
             // Column 9 of CartsQuery.PROJECTION is read as the order's extra data JSON. It is
             // copied out before the cursor is closed and captured by the view-order click.
-            final String extraData = cursor.getString(9);
+            final String extraData = cursor.getString(CartsQuery.EXTRAS);
             OrderPojo lOrderPojo = gson.fromJson(extraData, OrderPojo.class);    	            
             cursor.close();
 
@@ -1567,7 +1567,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 
         String amountProduct = "";
         if (cursor.moveToNext()) {
-        	amountProduct = cursor.getString(1);
+        	amountProduct = cursor.getString(PriceQuery.AMMOUNT);
         }
         
     	cursor.close();

@@ -372,14 +372,14 @@ public class DynamicCatalogFragment extends BaseFragment implements SearchView.O
         // price, 7 drawable path, 8 buyer type.
         Cursor c = productsAdapter.getCursor();
         c.moveToPosition(productsAdapter.getClickedPos());
-        String price = String.valueOf(c.getDouble(6));
-        String description = c.getString(3);
-        String sku = c.getString(5);
-        String itemDescription = c.getString(4);
-        String catalogId = c.getString(1);
-        String catalogPage = c.getString(2);
-        String drawable = c.getString(7);
-        buyerType = c.getString(8);
+        String price = String.valueOf(c.getDouble(ProductsQuery.PRICE));
+        String description = c.getString(ProductsQuery.NAME);
+        String sku = c.getString(ProductsQuery.SKU);
+        String itemDescription = c.getString(ProductsQuery.DESCRIPTION);
+        String catalogId = c.getString(ProductsQuery.CATALOGID);
+        String catalogPage = c.getString(ProductsQuery.CATALOGPAGE);
+        String drawable = c.getString(ProductsQuery.CONTENTPATH);
+        buyerType = c.getString(ProductsQuery.DESCRIMINATOR);
         if (drawable == null) {
             drawable = "";
         }
@@ -555,14 +555,14 @@ public class DynamicCatalogFragment extends BaseFragment implements SearchView.O
         @Override
         public void bindView(View view, Context arg1, Cursor c) {
             ProductItemView properView = (ProductItemView) view;
-            String desc = c.getString(3);
-            final String sku = c.getString(5);
-            String price = String.valueOf(c.getDouble(6));
+            String desc = c.getString(ProductsQuery.NAME);
+            final String sku = c.getString(ProductsQuery.SKU);
+            String price = String.valueOf(c.getDouble(ProductsQuery.PRICE));
             // The same large image path is used both as the displayed asset and as the detail
             // screen's image.
             String assetId = getPathImageProduct(sku + SUFIX_IMAGE_LARGE);
-            final String detail = c.getString(4);
-            final String discriminator = c.getString(8);
+            final String detail = c.getString(ProductsQuery.DESCRIPTION);
+            final String discriminator = c.getString(ProductsQuery.DESCRIMINATOR);
             String drawable = getPathImageProduct(sku + SUFIX_IMAGE_LARGE);
 
             if (price == null) {
@@ -661,7 +661,7 @@ public class DynamicCatalogFragment extends BaseFragment implements SearchView.O
                 new String[]{assetId}, null);
         String path = "";
         while (cursor.moveToNext()) {
-            path = cursor.getString(1);
+            path = cursor.getString(AssetQuery.CONTENTPATH);
         }
         cursor.close();
         return path;
@@ -730,10 +730,10 @@ public class DynamicCatalogFragment extends BaseFragment implements SearchView.O
             cartsLinearLayout.removeAllViews();
             while (cursor.moveToNext()) {
                 CartsView cartsView = new CartsView(getActivity());
-                final String cartId = cursor.getString(1);
-                final String name = cursor.getString(3);
-                final String total = cursor.getString(4);
-                final String buyerType = cursor.getString(5);
+                final String cartId = cursor.getString(CartsQuery.CARTID);
+                final String name = cursor.getString(CartsQuery.NAME);
+                final String total = cursor.getString(CartsQuery.TOTAL);
+                final String buyerType = cursor.getString(CartsQuery.BUYERTYPE);
                 cartsView.set(name, total,hidePriceCatalog,buyerType);
 
                 // These tags are what putItem reads when a product is dropped on this cart.

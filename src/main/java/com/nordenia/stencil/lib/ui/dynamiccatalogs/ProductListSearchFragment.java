@@ -214,10 +214,10 @@ public class ProductListSearchFragment extends BaseFragment implements SearchVie
 				CartsView v = new CartsView(getActivity());
 				// Columns 1, 3, 4 and 5 are read by position and must follow the order of
 				// CartsQuery.PROJECTION.
-				final String cartId = data.getString(1), name = data
-						.getString(3), total = data
-						.getString(4), buyerType = data
-						.getString(5);
+				final String cartId = data.getString(CartsQuery.CARTID), name = data
+						.getString(CartsQuery.NAME), total = data
+						.getString(CartsQuery.TOTAL), buyerType = data
+						.getString(CartsQuery.BUYERTYPE);
 				v.set(name, total, hidePriceCatalog, buyerType);
 				v.setTag(R.id.stencil__cart_id, cartId);
 				v.setTag(R.id.stencil__cart_name, name);
@@ -735,11 +735,11 @@ public class ProductListSearchFragment extends BaseFragment implements SearchVie
 			// Columns 5, 3 and 2 are read by position, so they must match the order of
 			// ProductsQuery.PROJECTION; reordering the projection silently swaps sku, name and
 			// page.
-			String sku = cursor.getString(5);
-			String name = cursor.getString(3);
+			String sku = cursor.getString(ProductsQuery.SKU);
+			String name = cursor.getString(ProductsQuery.NAME);
 			// The page number is zero-padded to two digits for display, so page 7 shows as "07";
 			// Integer.parseInt("07") on click turns it back into 7.
-			final String page = String.format("%02d", cursor.getInt(2));
+			final String page = String.format("%02d", cursor.getInt(ProductsQuery.CATALOGPAGE));
 			v.set(sku, name, page);
 			v.setOnClickListener(new View.OnClickListener() {
 				@Override
