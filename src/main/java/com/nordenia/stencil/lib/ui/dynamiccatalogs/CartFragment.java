@@ -718,9 +718,9 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 	            bundle.putString("name", catalogName);
 	            // sendCart is 3 for list catalogs and 1 otherwise.
 	            if (typeDynamicCatalog == DYNAMIC_CATALOG_LIST) {
-	            	bundle.putInt("sendCart", 3);
+	            	bundle.putInt("sendCart", SendCartFragment.SEND_CART_CATALOG_PAGE);
 	            } else {
-	            	bundle.putInt("sendCart", 1);
+	            	bundle.putInt("sendCart", SendCartFragment.SEND_CART_CATALOG);
 	            }
 	            
 	            bundle.putString("title", catalogTitle);
@@ -772,11 +772,11 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
         bundle.putBoolean("cartEditable", isEditable);
         bundle.putInt("sincronized", syncronized);
         if (typeDynamicCatalog == DYNAMIC_CATALOG_LIST) {
-        	bundle.putInt("sendCart", 3);
-        } else if (sendCart == 2) {
-	        bundle.putInt("sendCart", 2);
+        	bundle.putInt("sendCart", SendCartFragment.SEND_CART_CATALOG_PAGE);
+        } else if (sendCart == SendCartFragment.SEND_CART_ORDER) {
+	        bundle.putInt("sendCart", SendCartFragment.SEND_CART_ORDER);
         } else {
-        	bundle.putInt("sendCart", 1);
+        	bundle.putInt("sendCart", SendCartFragment.SEND_CART_CATALOG);
         }
         
         bundle.putString("title", catalogTitle);

@@ -681,7 +681,7 @@ public class DynamicCatalogFragment extends BaseFragment implements SearchView.O
         extras.putString("cartId", id);//CART id
         extras.putString("cartName", name);
         extras.putString("total", total);
-        extras.putInt("type", 1);//Type of open cart
+        extras.putInt("type", CartFragment.DYNAMIC_CATALOG);//Type of open cart
         extras.putBoolean("cartEditable", true);
         cartFragment.setArguments(extras);
 

@@ -153,7 +153,7 @@ public class OrderItemFragment extends BaseFragment implements OrderItemAdapter.
 		bundle.putString("cartId", String.valueOf(cartId));
 		bundle.putString("cartName", cartName);
 		bundle.putBoolean("fromCatalogs", fromCatalogs);
-		bundle.putInt("sendCart", 2);
+		bundle.putInt("sendCart", SendCartFragment.SEND_CART_ORDER);
 		sendCartFragment.setArguments(bundle);
 		fragmentManager.beginTransaction()
 		.setCustomAnimations(R.animator.slide_left_in, R.animator.slide_left_out, R.animator.slide_right_in, R.animator.slide_right_out)

@@ -640,7 +640,7 @@ public class ProductListSearchFragment extends BaseFragment implements SearchVie
 				cartName);
 		args.putString("total", total);
 
-        args.putInt("type",2);
+        args.putInt("type",CartFragment.DYNAMIC_CATALOG_LIST);
         args.putBoolean("cartEditable",true);
 
 		catalogFragment.setArguments(args);
