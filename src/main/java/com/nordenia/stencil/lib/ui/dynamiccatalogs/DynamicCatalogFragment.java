@@ -607,8 +607,8 @@ public class DynamicCatalogFragment extends BaseFragment implements SearchView.O
         }
 
         @Override
-        public View newView(Context arg0, Cursor arg1, ViewGroup arg2) {
-            return new ProductItemView(arg0);
+        public View newView(Context context, Cursor arg1, ViewGroup arg2) {
+            return new ProductItemView(context);
         }
 
         public int getClickedPos() {
@@ -850,18 +850,18 @@ public class DynamicCatalogFragment extends BaseFragment implements SearchView.O
         DecimalFormat df = new DecimalFormat("0.#", otherSymbols);
 
         double sum = 0;
-        double a = 0;
-        double b = 0;
+        double amountValue = 0;
+        double totalValue = 0;
         try {
             // If either value fails to parse, the amounts read so far stay and the rest count as
             // 0; a failure on the first value gives "0.00".
-            a = df.parse(amount).doubleValue();
-            b = df.parse(total).doubleValue();
+            amountValue = df.parse(amount).doubleValue();
+            totalValue = df.parse(total).doubleValue();
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        sum = a + b;
+        sum = amountValue + totalValue;
 
         Locale currentLocale = getResources().getConfiguration().locale;
         // The result always has two decimals in the current locale, for example 15.5 gives "15.50"
