@@ -256,13 +256,13 @@ public class SplashActivity extends BaseFragmentActivity implements AnonymousSig
                         e.printStackTrace();
                     }
 
-                    String urlAnonymous = null;
-                    SubscriberInfoVO aux = director.getLastSubscriberLoggedIn();
-                    if (aux != null) {
-                        urlAnonymous = aux.anonymousId;
+                    String anonymousId = null;
+                    SubscriberInfoVO lastSubscriber = director.getLastSubscriberLoggedIn();
+                    if (lastSubscriber != null) {
+                        anonymousId = lastSubscriber.anonymousId;
                     }
 
-                    if(logedIn && urlAnonymous == null){
+                    if(logedIn && anonymousId == null){
                         application.getSharedPreferences("loadResources", Context.MODE_PRIVATE).edit().putBoolean("TO_LOAD", true).commit();
                         if(intent ==null){
                             intent = new Intent(SplashActivity.this, LoginActivity.class);
@@ -270,7 +270,7 @@ public class SplashActivity extends BaseFragmentActivity implements AnonymousSig
 
                         startActivity(intent);
                         finish();
-                    } else if(urlAnonymous!= null){
+                    } else if(anonymousId!= null){
 
                         Executor executor = Executors.newSingleThreadExecutor();
 
@@ -327,11 +327,11 @@ public class SplashActivity extends BaseFragmentActivity implements AnonymousSig
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasWriteExternalPermission = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int hasLocationPermission = ContextCompat.checkSelfPermission(this,
+            int hasReadPhoneStatePermission = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.READ_PHONE_STATE);
 
             if (hasWriteExternalPermission == PackageManager.PERMISSION_DENIED ||
-                    hasLocationPermission == PackageManager.PERMISSION_DENIED) {
+                    hasReadPhoneStatePermission == PackageManager.PERMISSION_DENIED) {
                 hasPermissions = false;
             } else {
                 hasPermissions = true;

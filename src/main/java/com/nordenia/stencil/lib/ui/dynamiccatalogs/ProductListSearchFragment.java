@@ -632,8 +632,8 @@ public class ProductListSearchFragment extends BaseFragment implements SearchVie
 	}
 
 	private void openCart(String cartId, String cartName, String total) {
-		CartFragment catalogFragment = new CartFragment();
-		catalogFragment.setRefreshCartListContentListener(refreshCartsListListener);
+		CartFragment cartFragment = new CartFragment();
+		cartFragment.setRefreshCartListContentListener(refreshCartsListListener);
 		Bundle args = new Bundle();
 		args.putString("cartId", cartId);
 		args.putString("cartName",
@@ -643,8 +643,8 @@ public class ProductListSearchFragment extends BaseFragment implements SearchVie
         args.putInt("type",CartFragment.DYNAMIC_CATALOG_LIST);
         args.putBoolean("cartEditable",true);
 
-		catalogFragment.setArguments(args);
-		((Gallery) getActivity()).addFragment(catalogFragment);
+		cartFragment.setArguments(args);
+		((Gallery) getActivity()).addFragment(cartFragment);
 	}
 
 	@Override
