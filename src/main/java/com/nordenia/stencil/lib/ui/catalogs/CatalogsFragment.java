@@ -560,10 +560,10 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
         public void onBindViewHolder(ViewHolder holder, int position) {
             boolean isPaused = feedingModule.getFeedService().isPausedDownload;
 
-            Bitmap tmp = cacheService.getDefaultImage();
+            Bitmap defaultImage = cacheService.getDefaultImage();
             // If the default image is missing, the cache service is rebuilt before any request
             // uses it.
-            if(tmp == null){
+            if(defaultImage == null){
                 cacheService = new ImageCacheService(ctx,  R.drawable.document_thumbnail_default);
             }
             Catalog catalog = getItem(position);

@@ -70,10 +70,10 @@ public final class Gallery extends AbstractGalleryActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		
-		int ot = this.getResources().getConfiguration().orientation;
+		int orientation = this.getResources().getConfiguration().orientation;
 		// ext replaces ".ziplf" in the file name. In landscape "cat.ziplf" becomes "cat_zip", and
 		// in portrait it becomes "cat_zip_single".
-		switch (ot) {
+		switch (orientation) {
 		case Configuration.ORIENTATION_LANDSCAPE:
 			ext = "_zip";
 			break;

@@ -211,19 +211,19 @@ public class PopupEditAdapter extends PopupEditText {
 						FragmentManager fm = activity.getSupportFragmentManager();
 						dialog.show(fm, "states");
 					} else {
-						String s = null;
+						String message = null;
 						// With no items, the message is the download text when there is neither
 						// adapter nor tag. Otherwise it is the view's tag, which must be a String.
 						if(adapter==null && father==null){
-							s = getContext().getString(R.string.stencil__data_download);
+							message = getContext().getString(R.string.stencil__data_download);
 						}else{
-							s = father;
+							message = father;
 						}
 						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext(),R.style.AlertDialogCustom );
 
 						// set dialog message
 						alertDialogBuilder
-								.setMessage(s)
+								.setMessage(message)
 								.setCancelable(false)
 								.setPositiveButton(getContext().getString(R.string.stencil__ok), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {

@@ -107,13 +107,13 @@ public class PopupEditBirthday extends PopupEditText {
 			int month = c.get(Calendar.MONTH);
 			int day = c.get(Calendar.DAY_OF_MONTH);
 			dialog = new BirthDateDialog(getContext(), internalListener, year, month, day);
-			Calendar cal1 = Calendar.getInstance();
-			cal1.add(Calendar.YEAR, -110);
-			Calendar cal2 = Calendar.getInstance();
-			cal2.add(Calendar.YEAR, -18);
+			Calendar minDate = Calendar.getInstance();
+			minDate.add(Calendar.YEAR, -110);
+			Calendar maxDate = Calendar.getInstance();
+			maxDate.add(Calendar.YEAR, -18);
 			
-			dialog.setMinDate(cal1);
-			dialog.setMaxDate(cal2);
+			dialog.setMinDate(minDate);
+			dialog.setMaxDate(maxDate);
 			
 			// Clearing the flag on dismiss lets a later tap open the dialog again.
 			dialog.setOnDismissListener(internalListener);
