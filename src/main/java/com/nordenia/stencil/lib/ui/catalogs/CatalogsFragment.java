@@ -320,8 +320,7 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
 
     @Override
     public Loader<List<Catalog>> onCreateLoader(int id, Bundle args) {
-        CatalogsLoader cl = new CatalogsLoader(getActivity(), catalogsService);
-        return cl;
+        return new CatalogsLoader(getActivity(), catalogsService);
     }
 
     @Override
@@ -535,8 +534,7 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.stencil_item_catalog, parent, false);
 
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override

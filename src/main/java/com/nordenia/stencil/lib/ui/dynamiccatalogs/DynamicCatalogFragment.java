@@ -866,9 +866,7 @@ public class DynamicCatalogFragment extends BaseFragment implements SearchView.O
         Locale currentLocale = getResources().getConfiguration().locale;
         // The result always has two decimals in the current locale, for example 15.5 gives "15.50"
         // with a '.' separator.
-        String result = String.format(currentLocale, "%.2f", sum);
-
-        return result;
+        return String.format(currentLocale, "%.2f", sum);
     }
 
     // ************** Fill cursor - END ****************

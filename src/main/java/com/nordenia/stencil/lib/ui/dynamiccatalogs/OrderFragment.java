@@ -208,7 +208,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener{
 			// Child views are stored as keyed tags on first inflation, so recycled rows skip
 			// findViewById.
 			if (v == null) {
-				v = (View) inflater.inflate(R.layout.stencil__activity_view_listorder_item, viewGroup, false);
+				v = inflater.inflate(R.layout.stencil__activity_view_listorder_item, viewGroup, false);
 				v.setTag(R.id.stencil__view_listorder_name, v.findViewById(R.id.stencil__view_listorder_name));
 				v.setTag(R.id.linear_total, v.findViewById(R.id.linear_total));
 				v.setTag(R.id.stencil__view_listorder_amount, v.findViewById(R.id.stencil__view_listorder_amount));

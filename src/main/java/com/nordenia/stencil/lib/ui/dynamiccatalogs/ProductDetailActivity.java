@@ -299,9 +299,8 @@ public class ProductDetailActivity extends BaseFragmentActivity implements
             // the new query.
             currentCategory = category;
             getSupportLoaderManager().restartLoader(1, null, resourcesLoader);
-            LinearLayout layout = categoriesLayout;
             // Redraws every category view so each recolours against the new selection.
-            parseLayoutEntity(layout);
+            parseLayoutEntity(categoriesLayout);
           }
         });
         categoriesLayout.addView(child);

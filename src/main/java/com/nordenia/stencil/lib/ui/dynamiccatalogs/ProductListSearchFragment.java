@@ -201,10 +201,9 @@ public class ProductListSearchFragment extends BaseFragment implements SearchVie
 			String notSyncronized = String.valueOf(0);
 			String sortOrder = "creation_date DESC";
 			StencilContentUri content = new StencilContentUri(getActivity());
-			CursorLoader loader = new CursorLoader(getActivity(), content.getCartsUri(),
+			return new CursorLoader(getActivity(), content.getCartsUri(),
 					CartsQuery.PROJECTION, selection, new String[] {
 					subscriberId ,"0", notSyncronized}, sortOrder);
-			return loader;
 		}
 
 		@Override

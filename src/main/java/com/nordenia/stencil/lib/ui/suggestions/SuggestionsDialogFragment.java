@@ -58,8 +58,7 @@ public class SuggestionsDialogFragment extends RoboDialogFragment implements Vie
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.stencil__dialogfragment_suggestions, container, false);
-        return view;
+        return inflater.inflate(R.layout.stencil__dialogfragment_suggestions, container, false);
     }
 
     @Override

@@ -26,9 +26,7 @@ public class NumberUtils
 		symbols.setDecimalSeparator('.');
 		DecimalFormat  df = new DecimalFormat ("0.00", symbols);
 		
-		String[] numberParts = df.format(Double.parseDouble(decimalString)).split("\\.");
-
-		return numberParts;
+		return df.format(Double.parseDouble(decimalString)).split("\\.");
 	}
 
 	/**
