@@ -234,7 +234,7 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
                 String textToShow = textSync.getText().toString();
                 // Result code 8344 carries a float "progress" and an int "speed". Setting checked
                 // and the time tells the status checker that an update arrived.
-                if (resultCode == 8344) {
+                if (resultCode == CatalogsService.UPDATE_PROGRESS) {
                     checked = true;
                     lastTimeMillis = System.currentTimeMillis();
                     float progress = resultData.getFloat("progress");
@@ -268,7 +268,7 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
                         	textToShow = getResources().getString(R.string.stencil__catalogs_sync_in_progress);
                         }
                     }
-                } else if(resultCode == 8345) {
+                } else if(resultCode == ResourcesService.UPDATE_PROGRESS) {
                     ResourcesNotification downloadProgress = (ResourcesNotification) resultData.getSerializable("progress");
                     int speed = resultData.getInt("speed");
                     String type = downloadProgress.getType();
@@ -466,7 +466,7 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
      */
     private boolean appHasPermissions() {
     	boolean hasPermissions = true;
-    	if (Build.VERSION.SDK_INT >= 23) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			Context context = getActivity();
 			int permissionCheckWrite = ContextCompat.checkSelfPermission(context,
@@ -650,13 +650,13 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
         lastTimeMillis = System.currentTimeMillis();
 
         String textToShow = textSync.getText().toString();
-        boolean hadWarning = getActivity().getSharedPreferences("Session", 0).getBoolean("hadWarning", false);
+        boolean hadWarning = getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE).getBoolean("hadWarning", false);
         // Integer data shows the pending-downloads warning once. The "hadWarning" flag in the
         // "Session" preferences stops it from repeating.
         if(data instanceof Integer && !hadWarning){
             showSimpleDialog(getResources().getString(R.string.stencil__catalogs_down_finished_with_pending_title),
                     getResources().getString(R.string.stencil__catalogs_down_finished_with_pending));
-            getActivity().getSharedPreferences("Session", 0).edit().putBoolean("hadWarning", true).commit();
+            getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE).edit().putBoolean("hadWarning", true).commit();
         } else if (data == null) {
         	showSimpleDialog("Alert", getResources().getString(R.string.stencil__catalogs_reconcile_finished));
         	reconcileDialogShowed = false;

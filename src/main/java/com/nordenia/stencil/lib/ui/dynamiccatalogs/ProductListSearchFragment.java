@@ -498,7 +498,7 @@ public class ProductListSearchFragment extends BaseFragment implements SearchVie
             int densityDpi = metrics.densityDpi;
             // Converts 200 dp to pixels. Multiplying before dividing keeps integer precision: at
             // 320 dpi this gives 320*200/160 = 400 px.
-            int px = densityDpi*200 / 160;
+            int px = densityDpi*200 / DisplayMetrics.DENSITY_DEFAULT;
             resourcesList.setRowHeight(px);
 		} else {
 			resourcesImageButton.setVisibility(View.GONE);

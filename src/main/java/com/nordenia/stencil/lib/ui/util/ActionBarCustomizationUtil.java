@@ -51,7 +51,7 @@ public class ActionBarCustomizationUtil {
 	 * setBackground exists only from API 16. Older devices need the deprecated
 	 * setBackgroundDrawable, and the version check keeps that call off newer levels.
 	 */
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private static void clearBackground(Button button){
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			button.setBackgroundDrawable(null);

@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -113,7 +114,7 @@ public class AutoCompleteTextViewLogin extends AutoCompleteTextView implements
 					}
 					setInputType(0);
 					Utils.hideKeyboard(this);
-					((Activity) getContext()).getWindow().setSoftInputMode(51);
+					((Activity) getContext()).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 				} else {
 					showKeyboard = false;
 					requestFocus();
