@@ -166,13 +166,13 @@ public class CreditCardUtils {
     	// null.
     	if(lengthFilterPosition >= 0){
 	        if(cardType.id.equals(PROPAY_VISA)){
-	        	filters[lengthFilterPosition] = new InputFilter.LengthFilter(16);
+	        	filters[lengthFilterPosition] = new InputFilter.LengthFilter(VISA_LENGTH2);
 	        }else if(cardType.id.equals(PROPAY_MASTER)){
-	        	filters[lengthFilterPosition] = new InputFilter.LengthFilter(16);
+	        	filters[lengthFilterPosition] = new InputFilter.LengthFilter(MASTER_LENGTH);
 	        }else if(cardType.id.equals(PROPAY_DISCOVER)){
-	        	filters[lengthFilterPosition] = new InputFilter.LengthFilter(16);
+	        	filters[lengthFilterPosition] = new InputFilter.LengthFilter(DISCOVERY_LENGTH);
 	        }else if(cardType.id.equals(PROPAY_AMEX)){
-	        	filters[lengthFilterPosition] = new InputFilter.LengthFilter(15);
+	        	filters[lengthFilterPosition] = new InputFilter.LengthFilter(AMEX_LENGTH);
 	        }
 	        // setFilters is needed because changing the array in place does not apply the new
 	        // filters.
@@ -195,13 +195,13 @@ public class CreditCardUtils {
 		}
 		if (lengthFilterPosition >= 0) {
 			if (cardType.id.equals(PROPAY_VISA)) {
-				filters[lengthFilterPosition] = new InputFilter.LengthFilter(3);
+				filters[lengthFilterPosition] = new InputFilter.LengthFilter(COMMON_CVV2_LENGTH);
 			} else if (cardType.id.equals(PROPAY_MASTER)) {
-				filters[lengthFilterPosition] = new InputFilter.LengthFilter(3);
+				filters[lengthFilterPosition] = new InputFilter.LengthFilter(COMMON_CVV2_LENGTH);
 			} else if (cardType.id.equals(PROPAY_DISCOVER)) {
-				filters[lengthFilterPosition] = new InputFilter.LengthFilter(3);
+				filters[lengthFilterPosition] = new InputFilter.LengthFilter(COMMON_CVV2_LENGTH);
 			} else if (cardType.id.equals(PROPAY_AMEX)) {
-				filters[lengthFilterPosition] = new InputFilter.LengthFilter(4);
+				filters[lengthFilterPosition] = new InputFilter.LengthFilter(AMEX_CVV2_LENGTH);
 			}
 			editText.setFilters(filters);
 		}
