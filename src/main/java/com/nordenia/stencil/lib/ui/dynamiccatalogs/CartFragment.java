@@ -623,7 +623,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
             boolean hasCashCarry = getResources().getBoolean(R.bool.cashCarry);
 
             if (hasCashCarry) {
-                String str = getJsonItems();
+                String cartJson = getJsonItems();
                 String extraDataJSON = content.getExtraData(cartId);
 
                 if(isUserAnonymous()) {
@@ -636,7 +636,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 	                    OrderPojo data = gson.fromJson(extraDataJSON, OrderPojo.class);
 	
 	                    try {
-	                        JSONObject jsonObject = new JSONObject(str);
+	                        JSONObject jsonObject = new JSONObject(cartJson);
 	                        String json = jsonObject.getJSONObject("Order").toString();
 	
 	                        OrderItemPojo aux = gson.fromJson(json, OrderItemPojo.class);
@@ -660,7 +660,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 	                    }
 
 	                } else {
-	                	onm.setJsonData(str);
+	                	onm.setJsonData(cartJson);
 	                }
 	                
 	                OrderInfoFragment orderInfoFragment = new OrderInfoFragment();
@@ -681,7 +681,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 	                    OrderPojo data = gson.fromJson(extraData, OrderPojo.class);
 	
 	                    try {
-	                        JSONObject jsonObject = new JSONObject(str);
+	                        JSONObject jsonObject = new JSONObject(cartJson);
 	                        String json = jsonObject.getJSONObject("Order").toString();
 	
 	                        OrderItemPojo aux = gson.fromJson(json, OrderItemPojo.class);
@@ -702,7 +702,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 	                    }
 	
 	                } else {
-	                    PrivateOrderActivity.viewOrder(getActivity(), str);
+	                    PrivateOrderActivity.viewOrder(getActivity(), cartJson);
 	                }
                 }
 
@@ -718,9 +718,9 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 	            bundle.putString("name", catalogName);
 	            // sendCart is 3 for list catalogs and 1 otherwise.
 	            if (typeDynamicCatalog == DYNAMIC_CATALOG_LIST) {
-	            	bundle.putInt("sendCart", 3);
+	            	bundle.putInt("sendCart", SendCartFragment.SEND_CART_CATALOG_PAGE);
 	            } else {
-	            	bundle.putInt("sendCart", 1);
+	            	bundle.putInt("sendCart", SendCartFragment.SEND_CART_CATALOG);
 	            }
 	            
 	            bundle.putString("title", catalogTitle);
@@ -736,12 +736,12 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
                     fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
 
-            	String str = getJsonItems();
+            	String cartJson = getJsonItems();
 
             	// Both keys are written before onBackPressed, so the screen shown next can read
             	// the flag and the cart JSON.
             	ctx.getSharedPreferences("Session", Context.MODE_PRIVATE).edit().putBoolean("TO_NB", true).commit();
-            	ctx.getSharedPreferences("Session", Context.MODE_PRIVATE).edit().putString("TO_NB_DATA", str).commit();
+            	ctx.getSharedPreferences("Session", Context.MODE_PRIVATE).edit().putString("TO_NB_DATA", cartJson).commit();
             	
             	ctx.onBackPressed();
             }
@@ -772,11 +772,11 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
         bundle.putBoolean("cartEditable", isEditable);
         bundle.putInt("sincronized", syncronized);
         if (typeDynamicCatalog == DYNAMIC_CATALOG_LIST) {
-        	bundle.putInt("sendCart", 3);
-        } else if (sendCart == 2) {
-	        bundle.putInt("sendCart", 2);
+        	bundle.putInt("sendCart", SendCartFragment.SEND_CART_CATALOG_PAGE);
+        } else if (sendCart == SendCartFragment.SEND_CART_ORDER) {
+	        bundle.putInt("sendCart", SendCartFragment.SEND_CART_ORDER);
         } else {
-        	bundle.putInt("sendCart", 1);
+        	bundle.putInt("sendCart", SendCartFragment.SEND_CART_CATALOG);
         }
         
         bundle.putString("title", catalogTitle);
@@ -794,11 +794,11 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
     	ContentUriCarts content = new ContentUriCarts(getActivity());
     	
         // Principal
-        JsonObject obj = new JsonObject();
-        obj.addProperty("CartId", cartId);
+        JsonObject cart = new JsonObject();
+        cart.addProperty("CartId", cartId);
 
         // Items
-        JsonObject obj1 = new JsonObject();
+        JsonObject order = new JsonObject();
 
         double subTotal = 0;
 
@@ -821,38 +821,38 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
             subTotal = subTotal + (item.quantity * Double.parseDouble(item.price));
         }
 
-        obj1.add("OrderItems", jarray);	 
-        obj.add("Order", obj1);
+        order.add("OrderItems", jarray);	 
+        cart.add("Order", order);
 
         // Totals
-        JsonObject obj2 = new JsonObject();
+        JsonObject totals = new JsonObject();
 
-        obj2.addProperty("initialOrderTaxesAmount", (double) 0);
-        obj2.addProperty("total", (double) 0);
-        obj2.addProperty("totalUv", (double) 0);
-        obj2.addProperty("initialOrderTaxesPercent", (double) 0);
-        obj2.addProperty("initialOrderPv", (double) 0);
-        obj2.addProperty("subtotal", (double) content.getTotal(cartId));
-        obj2.addProperty("initialOrderShippingCost", (double) 0);
-        obj2.addProperty("autoshipOrderTaxesPercent", (double) 0);
-        obj2.addProperty("autoshipOrderPv", (double) 0);
-        obj2.addProperty("initialOrderShipTaxPercent", (double) 0);
-        obj2.addProperty("initialOrderShippingTax", (double) 0);
-        obj2.addProperty("autoshipOrderShipTaxPercent", (double) 0);
-        obj2.addProperty("autoshipOrderShippingCost", (double) 0);
-        obj2.addProperty("initialOrderSubtotal", (double) 0);
-        obj2.addProperty("initialOrderTotal", (double) 0);
-        obj2.addProperty("autoshipOrderShippingTax", (double) 0);
-        obj2.addProperty("autoshipOrderUv", (double) 0);
-        obj2.addProperty("autoshipOrderSubtotal", (double) 0);
-        obj2.addProperty("initialOrderUv", (double) 0);
-        obj2.addProperty("autoshipOrderTotal", (double) 0);
-        obj2.addProperty("totalPv", (double) 0);
-        obj2.addProperty("autoshipOrderTaxesAmount", (double) 0);
+        totals.addProperty("initialOrderTaxesAmount", (double) 0);
+        totals.addProperty("total", (double) 0);
+        totals.addProperty("totalUv", (double) 0);
+        totals.addProperty("initialOrderTaxesPercent", (double) 0);
+        totals.addProperty("initialOrderPv", (double) 0);
+        totals.addProperty("subtotal", content.getTotal(cartId));
+        totals.addProperty("initialOrderShippingCost", (double) 0);
+        totals.addProperty("autoshipOrderTaxesPercent", (double) 0);
+        totals.addProperty("autoshipOrderPv", (double) 0);
+        totals.addProperty("initialOrderShipTaxPercent", (double) 0);
+        totals.addProperty("initialOrderShippingTax", (double) 0);
+        totals.addProperty("autoshipOrderShipTaxPercent", (double) 0);
+        totals.addProperty("autoshipOrderShippingCost", (double) 0);
+        totals.addProperty("initialOrderSubtotal", (double) 0);
+        totals.addProperty("initialOrderTotal", (double) 0);
+        totals.addProperty("autoshipOrderShippingTax", (double) 0);
+        totals.addProperty("autoshipOrderUv", (double) 0);
+        totals.addProperty("autoshipOrderSubtotal", (double) 0);
+        totals.addProperty("initialOrderUv", (double) 0);
+        totals.addProperty("autoshipOrderTotal", (double) 0);
+        totals.addProperty("totalPv", (double) 0);
+        totals.addProperty("autoshipOrderTaxesAmount", (double) 0);
 
-        obj.add("TOTALS", obj2);
+        cart.add("TOTALS", totals);
 
-        return obj.toString();
+        return cart.toString();
 
     }
     
@@ -870,7 +870,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        hidePriceCatalog = Boolean.valueOf(application.getResources().getBoolean(R.bool.HIDE_PRICE));
+        hidePriceCatalog = application.getResources().getBoolean(R.bool.HIDE_PRICE);
         hideEditPrice = application.getResources().getBoolean(R.bool.HIDE_EDIT_PRICE);
         hideTrafficLight = application.getResources().getBoolean(R.bool.HIDE_TRAFFIC_LIGHT);
         showSendImageInActionbar = application.getResources().getBoolean(R.bool.STENCIL_CART_USE_SEND_IMAGE_IN_ACTIONBAR);
@@ -1204,7 +1204,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
             cursor.moveToFirst();
             // Column 9 of CartsQuery.PROJECTION is read as the order's extra data JSON. It is
             // copied out before the cursor is closed and captured by the view-order click.
-            final String extraData = cursor.getString(9);
+            final String extraData = cursor.getString(CartsQuery.EXTRAS);
             OrderPojo lOrderPojo = gson.fromJson(extraData, OrderPojo.class);    	            
             cursor.close();
 
@@ -1567,7 +1567,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 
         String amountProduct = "";
         if (cursor.moveToNext()) {
-        	amountProduct = cursor.getString(1);
+        	amountProduct = cursor.getString(PriceQuery.AMMOUNT);
         }
         
     	cursor.close();

@@ -201,10 +201,9 @@ public class ProductListSearchFragment extends BaseFragment implements SearchVie
 			String notSyncronized = String.valueOf(0);
 			String sortOrder = "creation_date DESC";
 			StencilContentUri content = new StencilContentUri(getActivity());
-			CursorLoader loader = new CursorLoader(getActivity(), content.getCartsUri(),
+			return new CursorLoader(getActivity(), content.getCartsUri(),
 					CartsQuery.PROJECTION, selection, new String[] {
 					subscriberId ,"0", notSyncronized}, sortOrder);
-			return loader;
 		}
 
 		@Override
@@ -214,10 +213,10 @@ public class ProductListSearchFragment extends BaseFragment implements SearchVie
 				CartsView v = new CartsView(getActivity());
 				// Columns 1, 3, 4 and 5 are read by position and must follow the order of
 				// CartsQuery.PROJECTION.
-				final String cartId = data.getString(1), name = data
-						.getString(3), total = data
-						.getString(4), buyerType = data
-						.getString(5);
+				final String cartId = data.getString(CartsQuery.CARTID), name = data
+						.getString(CartsQuery.NAME), total = data
+						.getString(CartsQuery.TOTAL), buyerType = data
+						.getString(CartsQuery.BUYERTYPE);
 				v.set(name, total, hidePriceCatalog, buyerType);
 				v.setTag(R.id.stencil__cart_id, cartId);
 				v.setTag(R.id.stencil__cart_name, name);
@@ -499,7 +498,7 @@ public class ProductListSearchFragment extends BaseFragment implements SearchVie
             int densityDpi = metrics.densityDpi;
             // Converts 200 dp to pixels. Multiplying before dividing keeps integer precision: at
             // 320 dpi this gives 320*200/160 = 400 px.
-            int px = densityDpi*200 / 160;
+            int px = densityDpi*200 / DisplayMetrics.DENSITY_DEFAULT;
             resourcesList.setRowHeight(px);
 		} else {
 			resourcesImageButton.setVisibility(View.GONE);
@@ -632,19 +631,19 @@ public class ProductListSearchFragment extends BaseFragment implements SearchVie
 	}
 
 	private void openCart(String cartId, String cartName, String total) {
-		CartFragment catalogFragment = new CartFragment();
-		catalogFragment.setRefreshCartListContentListener(refreshCartsListListener);
+		CartFragment cartFragment = new CartFragment();
+		cartFragment.setRefreshCartListContentListener(refreshCartsListListener);
 		Bundle args = new Bundle();
 		args.putString("cartId", cartId);
 		args.putString("cartName",
 				cartName);
 		args.putString("total", total);
 
-        args.putInt("type",2);
+        args.putInt("type",CartFragment.DYNAMIC_CATALOG_LIST);
         args.putBoolean("cartEditable",true);
 
-		catalogFragment.setArguments(args);
-		((Gallery) getActivity()).addFragment(catalogFragment);
+		cartFragment.setArguments(args);
+		((Gallery) getActivity()).addFragment(cartFragment);
 	}
 
 	@Override
@@ -735,11 +734,11 @@ public class ProductListSearchFragment extends BaseFragment implements SearchVie
 			// Columns 5, 3 and 2 are read by position, so they must match the order of
 			// ProductsQuery.PROJECTION; reordering the projection silently swaps sku, name and
 			// page.
-			String sku = cursor.getString(5);
-			String name = cursor.getString(3);
+			String sku = cursor.getString(ProductsQuery.SKU);
+			String name = cursor.getString(ProductsQuery.NAME);
 			// The page number is zero-padded to two digits for display, so page 7 shows as "07";
 			// Integer.parseInt("07") on click turns it back into 7.
-			final String page = String.format("%02d", cursor.getInt(2));
+			final String page = String.format("%02d", cursor.getInt(ProductsQuery.CATALOGPAGE));
 			v.set(sku, name, page);
 			v.setOnClickListener(new View.OnClickListener() {
 				@Override
