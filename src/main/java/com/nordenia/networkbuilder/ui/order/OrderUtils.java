@@ -33,42 +33,42 @@ public class OrderUtils {
     }
 
     /**
-     * Loads the buyer's carts ordered by name. filter matches type_order and ic_filtersincronized
+     * Loads the buyer's carts ordered by name. filter matches type_order and filterSincronized
      * matches sincronized; -1 in either leaves that column unfiltered. Every cart returned has at
      * least one item.
      */
-    public static List<Cart> getCart(Context context, String subscriberId,int filter,int ic_filtersincronized) {
+    public static List<Cart> getCart(Context context, String subscriberId,int filter,int filterSincronized) {
         String SELECTION = null;
         String[] selectionArgs = null;
 
         // The branches cover every combination. Each ==0 test must stay ahead of its !=-1 test,
         // since 0 also passes !=-1 and "sincronized & 0 > 0" never holds.
-        if (filter==-1 && ic_filtersincronized==-1){
+        if (filter==-1 && filterSincronized==-1){
             SELECTION = "buyer=?";
             selectionArgs = new String[]{subscriberId};
 
-        }else if (filter==-1 && ic_filtersincronized==0){
+        }else if (filter==-1 && filterSincronized==0){
             // State 0 also takes rows stored as 4.
             SELECTION = "buyer=? AND (sincronized =? OR (sincronized = 4 ) )";
-            selectionArgs = new String[]{subscriberId,String.valueOf(ic_filtersincronized)};
+            selectionArgs = new String[]{subscriberId,String.valueOf(filterSincronized)};
 
-        }else if (filter==-1 && ic_filtersincronized!=-1){
+        }else if (filter==-1 && filterSincronized!=-1){
             // Any other value matches exactly or by sharing a bit: 2 matches 2, 3 and 6, since 3 &
             // 2 and 6 & 2 are both 2.
             SELECTION = "buyer=? AND (sincronized =? OR (sincronized & ? > 0) )";
-            selectionArgs = new String[]{subscriberId,String.valueOf(ic_filtersincronized),String.valueOf(ic_filtersincronized)};
+            selectionArgs = new String[]{subscriberId,String.valueOf(filterSincronized),String.valueOf(filterSincronized)};
 
-        }else if (filter!=-1 && ic_filtersincronized==-1){
+        }else if (filter!=-1 && filterSincronized==-1){
             SELECTION = "buyer=? AND type_order =?";
             selectionArgs = new String[]{subscriberId,String.valueOf(filter)};
-        }else if (filter!=-1 && ic_filtersincronized==0){
+        }else if (filter!=-1 && filterSincronized==0){
             SELECTION = "buyer=? AND type_order =?  AND (sincronized =? OR (sincronized  = 4 ) )";
-            selectionArgs = new String[]{subscriberId,String.valueOf(filter),String.valueOf(ic_filtersincronized)};
-        }else if (filter!=-1 && ic_filtersincronized!=-1){
+            selectionArgs = new String[]{subscriberId,String.valueOf(filter),String.valueOf(filterSincronized)};
+        }else if (filter!=-1 && filterSincronized!=-1){
             SELECTION = "buyer=? AND type_order =?  AND (sincronized =? OR (sincronized & ? > 0) )";
             selectionArgs = new String[]{subscriberId,String.valueOf(filter),
-                    String.valueOf(ic_filtersincronized),
-                    String.valueOf(ic_filtersincronized)};
+                    String.valueOf(filterSincronized),
+                    String.valueOf(filterSincronized)};
         }
 
         Cart cart;

@@ -153,10 +153,10 @@ public class OrdersFragment extends BaseFragment implements
                         // only regular menu rows, not section headers
                         if(listAdapterMenu.getItemViewType(position)==0){
                             ArrayList<ListAdapterMenuRight.ItemMenuRight> mData = updateSelectMenuRight(listAdapterMenu,position);
-                            int[] ic_filters = getic_filters(mData);
-                            // getic_filters returns {sync, type}, while notifyChange takes (type,
+                            int[] filters = getFilters(mData);
+                            // getFilters returns {sync, type}, while notifyChange takes (type,
                             // sync), hence the swapped indexes.
-                            notifyChange(ic_filters[1],ic_filters[0]);
+                            notifyChange(filters[1],filters[0]);
                         }
                     }
                 });
@@ -286,36 +286,36 @@ public class OrdersFragment extends BaseFragment implements
      * Reads the selected row of each group and turns it into {sync filter, type filter}. Type rows
      * are renumbered from 1 by subtracting n+1; with five states, row 7 becomes 1.
      */
-    private int[] getic_filters(ArrayList<ItemMenuRight> mData) {
-        int[] ic_filters = new int[2];
-        int ic_filtersyncronized = 0;
+    private int[] getFilters(ArrayList<ItemMenuRight> mData) {
+        int[] filters = new int[2];
+        int filterSyncronized = 0;
         int filterCard = 0;
         for (ItemMenuRight itemMenuRight : mData) {
             if (itemMenuRight.isSelected()) {
                 if (itemMenuRight.getId() >= 1
                         && itemMenuRight.getId() <= orderStates.length)
-                    ic_filtersyncronized = itemMenuRight.getId();
+                    filterSyncronized = itemMenuRight.getId();
                 else
                     filterCard = itemMenuRight.getId() - (orderStates.length + 1);
             }
         }
         // State rows 1 to 5 map to sincronized values -1, 0, 1, 4 and 2. A group with no matching
         // selected row leaves its slot at 0, not -1.
-        switch (ic_filtersyncronized) {
+        switch (filterSyncronized) {
             case 1:
-                ic_filters[0] = FILTER_ALL;
+                filters[0] = FILTER_ALL;
                 break;
             case 2:
-                ic_filters[0] = FILTER_NOTSINCRONIZED;
+                filters[0] = FILTER_NOTSINCRONIZED;
                 break;
             case 3:
-                ic_filters[0] = FILTER_SINCRONIZED;
+                filters[0] = FILTER_SINCRONIZED;
                 break;
             case 4:
-                ic_filters[0] = 4;
+                filters[0] = 4;
                 break;
             case 5:
-                ic_filters[0] = 2;
+                filters[0] = 2;
                 break;
             default:
                 break;
@@ -325,18 +325,18 @@ public class OrdersFragment extends BaseFragment implements
         // here.
         switch (filterCard) {
             case 1:
-                ic_filters[1] = FILTER_ALL;
+                filters[1] = FILTER_ALL;
                 break;
             case 2:
-                ic_filters[1] = FILTER_CUSTOMER;
+                filters[1] = FILTER_CUSTOMER;
                 break;
             case 3:
-                ic_filters[1] = FILTER_MYORDER;
+                filters[1] = FILTER_MYORDER;
                 break;
             default:
                 break;
         }
-        return ic_filters;
+        return filters;
 
     }
 
@@ -443,7 +443,7 @@ public class OrdersFragment extends BaseFragment implements
      * Reloads from the store with the given filters and replaces the contents of the existing
      * adapter.
      */
-    private void notifyChange(int filter,int ic_filtersincronized)
+    private void notifyChange(int filter,int filterSincronized)
     {
         String subscriberId ="";
         try {
@@ -452,7 +452,7 @@ public class OrdersFragment extends BaseFragment implements
         } catch (LeapException e) {
             e.printStackTrace();
         }
-        carts = OrderUtils.getCart(getActivity(), subscriberId,filter,ic_filtersincronized);
+        carts = OrderUtils.getCart(getActivity(), subscriberId,filter,filterSincronized);
         adapter.clear();
         adapter.addAll(carts);
         adapter.notifyDataSetChanged();
@@ -471,8 +471,8 @@ public class OrdersFragment extends BaseFragment implements
                 ttaService.sendLog("UseFeature", "List", "0", detailActionParams, "", "");
                 // Reloads with the choices still selected in the drawer, so the list keeps its
                 // current filters.
-                int[] ic_filters = getic_filters(listAdapterMenu.getmData());
-                notifyChange(ic_filters[1],ic_filters[0]);
+                int[] filters = getFilters(listAdapterMenu.getmData());
+                notifyChange(filters[1],filters[0]);
                 break;
         }
     }
