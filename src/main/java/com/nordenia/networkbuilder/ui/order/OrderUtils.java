@@ -41,30 +41,30 @@ public class OrderUtils {
         String SELECTION = null;
         String[] selectionArgs = null;
 
-        // The branches cover every combination. Each ==0 test must stay ahead of its !=-1 test,
-        // since 0 also passes !=-1 and "sincronized & 0 > 0" never holds.
-        if (filter==-1 && filterSincronized==-1){
+        // The branches cover every combination. Each ==0 test must stay ahead of its !=FILTER_ALL
+        // test, since 0 also passes !=FILTER_ALL and "sincronized & 0 > 0" never holds.
+        if (filter==FILTER_ALL && filterSincronized==FILTER_ALL){
             SELECTION = "buyer=?";
             selectionArgs = new String[]{subscriberId};
 
-        }else if (filter==-1 && filterSincronized==0){
+        }else if (filter==FILTER_ALL && filterSincronized==0){
             // State 0 also takes rows stored as 4.
             SELECTION = "buyer=? AND (sincronized =? OR (sincronized = 4 ) )";
             selectionArgs = new String[]{subscriberId,String.valueOf(filterSincronized)};
 
-        }else if (filter==-1 && filterSincronized!=-1){
+        }else if (filter==FILTER_ALL && filterSincronized!=FILTER_ALL){
             // Any other value matches exactly or by sharing a bit: 2 matches 2, 3 and 6, since 3 &
             // 2 and 6 & 2 are both 2.
             SELECTION = "buyer=? AND (sincronized =? OR (sincronized & ? > 0) )";
             selectionArgs = new String[]{subscriberId,String.valueOf(filterSincronized),String.valueOf(filterSincronized)};
 
-        }else if (filter!=-1 && filterSincronized==-1){
+        }else if (filter!=FILTER_ALL && filterSincronized==FILTER_ALL){
             SELECTION = "buyer=? AND type_order =?";
             selectionArgs = new String[]{subscriberId,String.valueOf(filter)};
-        }else if (filter!=-1 && filterSincronized==0){
+        }else if (filter!=FILTER_ALL && filterSincronized==0){
             SELECTION = "buyer=? AND type_order =?  AND (sincronized =? OR (sincronized  = 4 ) )";
             selectionArgs = new String[]{subscriberId,String.valueOf(filter),String.valueOf(filterSincronized)};
-        }else if (filter!=-1 && filterSincronized!=-1){
+        }else if (filter!=FILTER_ALL && filterSincronized!=FILTER_ALL){
             SELECTION = "buyer=? AND type_order =?  AND (sincronized =? OR (sincronized & ? > 0) )";
             selectionArgs = new String[]{subscriberId,String.valueOf(filter),
                     String.valueOf(filterSincronized),

@@ -66,8 +66,8 @@ public class TotalsView extends LinearLayout implements View.OnClickListener
 	private void initView(Context context)
 	{
 		inflate(context, R.layout.networkbuilder__view_enroll_totals, this);
-		// 1 is LinearLayout.VERTICAL, stacking the inflated children top to bottom.
-		setOrientation(1);
+		// VERTICAL stacks the inflated children top to bottom.
+		setOrientation(VERTICAL);
 		
 		// In the layout editor the lookups and the animation are skipped, so these fields stay
 		// null there; only the inflated layout is previewed.

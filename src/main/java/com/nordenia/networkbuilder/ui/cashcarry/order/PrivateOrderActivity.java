@@ -63,7 +63,7 @@ implements IMenuActivity {
 	   public boolean isTablet(){
 	        // Masks the size bits of screenLayout, so both large and xlarge screens count as
 	        // tablets.
-	        return (getResources().getConfiguration().screenLayout & 0x0F)  
+	        return (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)  
 	            >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	    }
 	   

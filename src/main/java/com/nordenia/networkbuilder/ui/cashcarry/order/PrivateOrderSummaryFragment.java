@@ -302,7 +302,7 @@ public class PrivateOrderSummaryFragment extends BaseFragment
             // updates the internal representation of data to be send as Order
             // Items If viewType is different, then
             // continues
-            if (viewType == 1) {
+            if (viewType == SummaryProductsAdapter.TYPE_PRODUCT) {
 
                 TextView tvSku = (TextView) listElement.findViewById(R.id.cc__product_sku);
                 String sku = tvSku.getText().toString();
