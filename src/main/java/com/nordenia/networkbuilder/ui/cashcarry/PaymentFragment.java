@@ -118,7 +118,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 		cashcarryEnrollCashAmountPopup.setVisibility(View.GONE);
 		creditAmountTitle.setVisibility(View.GONE);
 		cashcarryEnrollCreditAmountPopup.setVisibility(View.GONE);
-		cashcarryPaymentPending = (TextView) (TextView)view.findViewById(R.id.cashcarry__payment_pending);
+		cashcarryPaymentPending = (TextView)view.findViewById(R.id.cashcarry__payment_pending);
 		
 		pager = (ViewPager) view.findViewById(R.id.pager);
 

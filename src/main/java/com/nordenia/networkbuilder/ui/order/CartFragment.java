@@ -208,17 +208,11 @@ public class CartFragment extends BaseFragment
 
         super.onViewCreated(view, savedInstanceState);
 
-        hidePriceCatalog = Boolean.valueOf(application.getResources().getBoolean(
-            R.bool.HIDE_PRICE)
-        );
+        hidePriceCatalog = application.getResources().getBoolean(R.bool.HIDE_PRICE);
 
-        hideEditPrice = Boolean.valueOf(application.getResources().getBoolean(
-            R.bool.HIDE_EDIT_PRICE)
-        );
+        hideEditPrice = application.getResources().getBoolean(R.bool.HIDE_EDIT_PRICE);
 
-        hideTrafficLight = Boolean.valueOf(application.getResources().getBoolean(
-            R.bool.HIDE_TRAFFIC_LIGHT)
-        );
+        hideTrafficLight = application.getResources().getBoolean(R.bool.HIDE_TRAFFIC_LIGHT);
 
         acceptableMarginPercentage = application.getResources().getInteger(
             R.integer.ACCEPTABLE_MARGIN_PERCENTAGE

@@ -136,14 +136,11 @@ public class OrderUtils {
     }
 
     public static List<CartItem> getItems(Context context, String cartId) {
-        List<CartItem> resultCartItems = null;
-        resultCartItems = new ArrayList<>();
         StencilContentUri content = new StencilContentUri(context);
         Cursor cursor;
         String SELECTION = "cart_id=?";
         cursor = context.getContentResolver().query(content.getCartItemsUri(), CartItemsQuery.PROJECTION, SELECTION, new String[]{cartId}, null);
-        resultCartItems = CartItem.getListWithCursor(cursor);
-        return resultCartItems;
+        return CartItem.getListWithCursor(cursor);
     }
 
     public static double getSubTotalOriginal(Context context, String cartId) {

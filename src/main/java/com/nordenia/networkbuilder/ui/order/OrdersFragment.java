@@ -388,8 +388,7 @@ public class OrdersFragment extends BaseFragment implements
             String price = stringPricePartsTotal[0];
             String priceCents = stringPricePartsTotal[1];
             int totalItems = getCountItem(cart.id);
-            int i = R.string._2_item_s_;
-            txtItemAmount.setText(getString(i, totalItems));
+            txtItemAmount.setText(getString(R.string._2_item_s_, totalItems));
             txtItem.setText(cart.name);
             // hidePriceCatalog is fixed for the fragment, so every recycled row takes the same
             // branch and the added layout rule never has to be undone.

@@ -133,8 +133,7 @@ public class OrderDetailPartialPayment
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View baseView = inflater.inflate(R.layout.cashcarry__fragment_order_credit_payment, null);
-		return baseView;
+		return inflater.inflate(R.layout.cashcarry__fragment_order_credit_payment, null);
 	}
 	
 	@Override
@@ -355,7 +354,7 @@ public class OrderDetailPartialPayment
 		public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 			CursorLoader loader = null;
 			if (args != null) {
-				cartId=(String) args.getString("cartId");
+				cartId=args.getString("cartId");
 				StencilContentUri content = new StencilContentUri(getActivity());
 				loader = new CursorLoader(
 						getActivity(),

@@ -89,8 +89,7 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.cashcarry__fragment_order_payment, container, false);
-        return v;
+        return inflater.inflate(R.layout.cashcarry__fragment_order_payment, container, false);
     }
 
     @Override

@@ -20,7 +20,6 @@ import com.nordenia.leaplibrary.commons.error.LeapException;
 import com.nordenia.networkbuilder.core.cashcarry.OrderInfoPrivateInterface;
 import com.nordenia.networkbuilder.core.cashcarry.PrivateOrderNavegationManager;
 import com.nordenia.networkbuilder.core.cashcarry.entity.OrderPojo;
-import com.nordenia.networkbuilder.core.common.entity.Address;
 import com.nordenia.networkbuilder.core.common.entity.Consumer;
 import com.nordenia.networkbuilder.core.common.entity.ResultAddr;
 import com.nordenia.networkbuilder.core.common.entity.ValidateAddressResponse;
@@ -357,7 +356,6 @@ public class PrivateOrderInfoFragment extends BaseFragment implements TaskListen
             String lastName = consumer.LastName;
 
             privateOrderInterface.fillConsumer(consumer);
-            Address address = consumer.BillAddress;
 
             privateOrderInterface.fillBillAddress(consumer.BillAddress);
             // The button switches to "Clear" only when first name, last name and shipping Address1

@@ -99,7 +99,7 @@ public class PrivateOrderSummaryFragment extends BaseFragment
 
         // Only editable orders go to the server. Read-only orders are shown as stored and get no
         // help button.
-        editableOrder = Boolean.valueOf(data.editableOrder);
+        editableOrder = data.editableOrder;
 
         if (editableOrder) {
             // prepareJsons fills the list before the request goes out, so rows show before

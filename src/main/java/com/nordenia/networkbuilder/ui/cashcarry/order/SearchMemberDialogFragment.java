@@ -50,10 +50,8 @@ public class SearchMemberDialogFragment extends BaseDialogFragment implements Ad
         // this is not done in onViewCreated.
         getDialog().getWindow().requestFeature(android.view.Window.FEATURE_NO_TITLE);
 
-        View view = inflater
+        return inflater
                 .inflate(R.layout.cashcarry__dialogfragment_search_member, container, false);
-
-        return view;
     }
 
     @Override
