@@ -187,8 +187,8 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 	 private CardInfoFragment.OnCreditCardAmountListener listener = new CardInfoFragment.OnCreditCardAmountListener() {
 			
 			@Override
-			public void onCreditAmountCard(String dresult) {
-				String sresult = dresult.replace(",", ".");
+			public void onCreditAmountCard(String amount) {
+				String sresult = amount.replace(",", ".");
 				cardCredit = Utils.parseAmount(sresult);
 				double dresultPartial = cardCredit;
 				if(cardCredit >= 0){

@@ -400,14 +400,14 @@ public class OrdersItemFragment extends BaseFragment {
         otherSymbols.setDecimalSeparator('.');
         final DecimalFormat df = new DecimalFormat("0.#",otherSymbols);
 
-        double precioPreciosCuantia = 0.0f;
-        double precio_cantidad = 0.0f;
+        double unitPrice = 0.0f;
+        double quantity = 0.0f;
 
         // If parsing fails, the error is only printed and the operand stays 0, so the product
         // becomes "0.00".
         try {
-            precio_cantidad  = df.parse(cantidad).doubleValue();
-            precioPreciosCuantia = df.parse(price).doubleValue();
+            quantity  = df.parse(cantidad).doubleValue();
+            unitPrice = df.parse(price).doubleValue();
 
         } catch (final ParseException e) {
             e.printStackTrace();
@@ -415,7 +415,7 @@ public class OrdersItemFragment extends BaseFragment {
 
         // The result has two decimals in the default locale. For example, mult("3", "2.5") gives
         // "7.50" in a dot locale and "7,50" in a comma locale.
-        String mult = String.format("%.2f", (precio_cantidad * precioPreciosCuantia));
+        String mult = String.format("%.2f", (quantity * unitPrice));
         final int countDecimal= countDecimal(mult);
         if(countDecimal > 1){
             final int index = mult.indexOf(",");
@@ -475,7 +475,7 @@ public class OrdersItemFragment extends BaseFragment {
         String whereDelete = "cart_id=? AND sku=?";
         getActivity().getContentResolver().delete (content.getCartItemsUri(), whereDelete,
                 new String[]{cartId, sku });
-        String s = rest(totalRest, mult(quantity, price));
+        String runningTotal = rest(totalRest, mult(quantity, price));
         double totalProducts = 0.0f;
         if(items != null) {
             for (CartItem productItem : items) {
@@ -490,10 +490,10 @@ public class OrdersItemFragment extends BaseFragment {
         // With a list, the stored total is rebuilt from every other item's price times quantity,
         // which leaves out the deleted sku. Without a list, the running-total arithmetic result is
         // stored instead.
-        values.put("total", items != null ? String.valueOf(totalProducts) : s);
+        values.put("total", items != null ? String.valueOf(totalProducts) : runningTotal);
         content.update(values, whereUpdate,
                 new String[] { cartId });
-        return s;
+        return runningTotal;
     }
  
 	public String updateCartItem(String cartId, String sku, String price, String qty, String totalRest, List<CartItem> items) {
@@ -507,10 +507,10 @@ public class OrdersItemFragment extends BaseFragment {
                 new String[]{cartId, sku});
         // Worked example: qty "3" and price "2.5" make mult "7.50" and sum("0", "7.50") "7.50".
         // Another item at 4.0 x 2 adds 8.0, so the stored total is "15.5".
-        String s = sum(totalRest, mult(qty, price));
+        String runningTotal = sum(totalRest, mult(qty, price));
         // String.format uses the default locale and may give "7,50", so the comma is turned into a
         // dot before Double.parseDouble.
-        double total = Double.parseDouble(s.replace(",", "."));
+        double total = Double.parseDouble(runningTotal.replace(",", "."));
         if(items != null) {
             double totalProducts = 0.0f;
             for (CartItem productItem : items) {
@@ -523,9 +523,9 @@ public class OrdersItemFragment extends BaseFragment {
 
         String whereUpdateCart = "cart_id=?";
         ContentValues values1 = new ContentValues();
-        values1.put("total", items != null ? String.valueOf(total) : s);
+        values1.put("total", items != null ? String.valueOf(total) : runningTotal);
         content.update(values1, whereUpdateCart, new String[]{cartId});
-        return s;
+        return runningTotal;
     }
 	
                 

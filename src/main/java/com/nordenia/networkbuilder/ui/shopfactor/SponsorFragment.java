@@ -53,18 +53,18 @@ public class SponsorFragment extends BaseFragment implements TaskListener {
 			    @Override
 			    public void onClick(final View v) {
 				    if (check(false)) {
-					    JSONObject registerLead = new JSONObject();
+					    JSONObject validateMember = new JSONObject();
 					    try {
 						    // The raw text of the sponsor field is sent as MemberId, with no
 						    // trimming.
-						    registerLead.put("MemberId", sponsorPopupEditText.getText().toString());
+						    validateMember.put("MemberId", sponsorPopupEditText.getText().toString());
 					    } catch (JSONException e) {
 						    e.printStackTrace();
 					    }
 
 					    // This literal equals MessengerTask.TYPE_VALIDATE_MEMBER, and the response
 					    // comes back through onResponse below.
-					    MessengerTask.execute(getActivity(), SponsorFragment.this, registerLead, "ValidateMember");
+					    MessengerTask.execute(getActivity(), SponsorFragment.this, validateMember, "ValidateMember");
 				    }
 			    }
 		    }, getActivity());
@@ -123,9 +123,9 @@ public class SponsorFragment extends BaseFragment implements TaskListener {
 			// from the server's Member record.
 			args.putString(ARG_SPONSOR_ID, sponsorPopupEditText.getText().toString());
 			args.putString(ARG_SPONSOR_USR, response.Member.UserName);
-			PersonalInformationFragment messages = new PersonalInformationFragment();
-			messages.setArguments(args);
-			((MainActivity) getActivity()).addFragment(messages);
+			PersonalInformationFragment personalInformation = new PersonalInformationFragment();
+			personalInformation.setArguments(args);
+			((MainActivity) getActivity()).addFragment(personalInformation);
 		}
 	}
 }

@@ -350,8 +350,8 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
         boolean goodnums = true;
 
         for (Card card : cards) {
-            CreditCardUtils.CardType cardType01 = CreditCardUtils.getCardType(card.Number);
-            if (cardType01 == CreditCardUtils.CardType.INVALID) {
+            CreditCardUtils.CardType cardType = CreditCardUtils.getCardType(card.Number);
+            if (cardType == CreditCardUtils.CardType.INVALID) {
                 goodnums = false;
                 break;
             }
