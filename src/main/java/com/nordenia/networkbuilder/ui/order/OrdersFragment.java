@@ -289,14 +289,14 @@ public class OrdersFragment extends BaseFragment implements
     private int[] getFilters(ArrayList<ItemMenuRight> mData) {
         int[] filters = new int[2];
         int filterSyncronized = 0;
-        int filterCard = 0;
+        int filterType = 0;
         for (ItemMenuRight itemMenuRight : mData) {
             if (itemMenuRight.isSelected()) {
                 if (itemMenuRight.getId() >= 1
                         && itemMenuRight.getId() <= orderStates.length)
                     filterSyncronized = itemMenuRight.getId();
                 else
-                    filterCard = itemMenuRight.getId() - (orderStates.length + 1);
+                    filterType = itemMenuRight.getId() - (orderStates.length + 1);
             }
         }
         // State rows 1 to 5 map to sincronized values -1, 0, 1, 4 and 2. A group with no matching
@@ -323,7 +323,7 @@ public class OrdersFragment extends BaseFragment implements
         }
         // Type rows 1 to 3 map to all, customer and own orders; any other value also leaves 0
         // here.
-        switch (filterCard) {
+        switch (filterType) {
             case 1:
                 filters[1] = FILTER_ALL;
                 break;

@@ -62,7 +62,7 @@ public class OrdersItemFragment extends BaseFragment {
 	private int syncronized;
 	private int totalItems;
 	private String memeberType;
-	private int cardType;
+	private int cartType;
 	private TextView totalItemsTv;
 	private DynamicCatalogFragment.RefreshCartContentListener refreshContentListener;
 	private int sendCart;
@@ -92,7 +92,7 @@ public class OrdersItemFragment extends BaseFragment {
 			cartTotal = args.getString("total");
 			totalItems = args.getInt("totalItems");
 			memeberType = args.getString("MemberType");
-			cardType = args.getInt("cartType");
+			cartType = args.getInt("cartType");
 			syncronized = args.getInt("sincronized");	
 			sendCart = args.getInt("sendCart");
 		}
@@ -174,7 +174,7 @@ public class OrdersItemFragment extends BaseFragment {
                         bundle.putString("cartName", cartName);
                         bundle.putInt("sendCart", sendCart);
                         // Only cart type 1 is sent as not coming from catalogs.
-                        bundle.putBoolean("fromCatalogs", !(cardType == 1));
+                        bundle.putBoolean("fromCatalogs", !(cartType == 1));
                         sendCartFragment.setArguments(bundle);
 				fm.beginTransaction().replace(R.id.content_frame, sendCartFragment).addToBackStack(null).commit();
 			} else {
@@ -207,7 +207,7 @@ public class OrdersItemFragment extends BaseFragment {
                                             Fragment fragment = (Fragment) fragmentClassName.newInstance();       
                                             fragment = enm.next(fragment);
                                             extra.putString("MemberType", memeberType);
-                                            extra.putInt("cartType", cardType);
+                                            extra.putInt("cartType", cartType);
                                             fragment.setArguments(extra);
                                             ((MainActivity) getActivity()).addFragment(fragment);
                                         }
@@ -658,7 +658,7 @@ public class OrdersItemFragment extends BaseFragment {
 			refreshViews();
 		}
 		else {
-			if(cardType == 1) {
+			if(cartType == 1) {
 				// The action bar in place before this one is saved, on the first resume only, so
 				// that onDestroyView can put it back.
 				if (currentActionBarView == null) {
@@ -702,7 +702,7 @@ public class OrdersItemFragment extends BaseFragment {
 						bundle.putString("total", cartTotal);
 						bundle.putInt("totalItems", totalItems);
 						bundle.putString("MemberType", memeberType);
-						bundle.putInt("cartType", cardType);
+						bundle.putInt("cartType", cartType);
 						bundle.putInt("sincronized", syncronized);
 				
 						sendCartFragment.setArguments(bundle);

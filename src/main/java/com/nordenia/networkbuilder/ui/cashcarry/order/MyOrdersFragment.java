@@ -375,7 +375,7 @@ public class MyOrdersFragment extends BaseFragment implements AdapterView.OnItem
                 Gravity.CENTER, Gravity.CENTER, Gravity.CENTER_VERTICAL | Gravity.RIGHT,
                 Gravity.CENTER_VERTICAL | Gravity.RIGHT};
 
-        private List<Cart> cards;
+        private List<Cart> carts;
         private final OrderName[] familys;
 
         /**
@@ -394,10 +394,10 @@ public class MyOrdersFragment extends BaseFragment implements AdapterView.OnItem
             } catch (LeapException ex) {
                 ex.printStackTrace();
             }
-            cards = com.nordenia.networkbuilder.ui.order.OrderUtils.getCart(
+            carts = com.nordenia.networkbuilder.ui.order.OrderUtils.getCart(
                     getActivity(), subscriberId, typeFilter, filterSincronized);
 
-            familys = new OrderName[cards.size()];
+            familys = new OrderName[carts.size()];
             int indexCart = 0;
 
             String totalFamily = "";
@@ -405,24 +405,24 @@ public class MyOrdersFragment extends BaseFragment implements AdapterView.OnItem
             double totalCredit = 0;
             double totalPendingPayment = 0;
 
-            for (Cart card : cards) {
-                // The family total is taken from card.total as stored. It is not recomputed from
+            for (Cart cart : carts) {
+                // The family total is taken from cart.total as stored. It is not recomputed from
                 // the items, so it can differ from the summed item subtotals.
-                totalFamily = card.total;
+                totalFamily = cart.total;
 
                 // A null or empty credit counts as 0. Any other value must parse as a double, or
                 // NumberFormatException is thrown.
-                totalCredit += ((card.credit != null) && (card.credit.length() > 0)) ? Double
-                        .parseDouble(card.credit) : 0;
+                totalCredit += ((cart.credit != null) && (cart.credit.length() > 0)) ? Double
+                        .parseDouble(cart.credit) : 0;
                 totalPendingPayment += com.nordenia.networkbuilder.ui.order.OrderUtils.getPayments(
-                        getActivity(), card.id);
+                        getActivity(), cart.id);
 
-                // Integer.parseInt throws NumberFormatException when card.type is not an integer
+                // Integer.parseInt throws NumberFormatException when cart.type is not an integer
                 // string. In that case the whole adapter fails to build.
-                familys[indexCart] = new OrderName(card.id, card.name, totalFamily,
-                        Integer.parseInt(card.type), card.syncronized, card.credit, card.pendingPayment,
-                        card.extraData);
-                List<CartItem> cartItems = card.items;
+                familys[indexCart] = new OrderName(cart.id, cart.name, totalFamily,
+                        Integer.parseInt(cart.type), cart.syncronized, cart.credit, cart.pendingPayment,
+                        cart.extraData);
+                List<CartItem> cartItems = cart.items;
                 for (CartItem item : cartItems) {
                     String subTotal = String.valueOf(Double.parseDouble(item.price) * item.quantity);
                     // The grand total sums price × quantity over every item of every cart that
@@ -469,8 +469,8 @@ public class MyOrdersFragment extends BaseFragment implements AdapterView.OnItem
             // walks in isFamily, getFamily and getOrden. For carts of 2 and 1 items the count is
             // (2+1)+(1+1) = 5.
             int rows = 0;
-            for (Cart card : cards) {
-                rows += card.items.size() + 1;
+            for (Cart cart : carts) {
+                rows += cart.items.size() + 1;
             }
             return rows;
         }
@@ -877,14 +877,14 @@ public class MyOrdersFragment extends BaseFragment implements AdapterView.OnItem
         private final long cartId;
         private final String name;
         private final String total;
-        private final int cardType;
+        private final int cartType;
         private final int syncronized;
         private final String totalCredit;
         private final double pendingPayment;
         private final String extraData;
         private final List<OrderItem> list;
 
-        OrderName(long cartId, String name, String total, int cardType, int synchronized_, String totalCredit,
+        OrderName(long cartId, String name, String total, int cartType, int synchronized_, String totalCredit,
                   double pendingPayments, String extraData) {
 
             super();
@@ -892,7 +892,7 @@ public class MyOrdersFragment extends BaseFragment implements AdapterView.OnItem
             this.cartId = cartId;
             this.name = name;
             this.total = total;
-            this.cardType = cardType;
+            this.cartType = cartType;
             this.syncronized = synchronized_;
             this.totalCredit = totalCredit;
             this.pendingPayment = pendingPayments;
