@@ -161,11 +161,11 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
                             if (cards.size() > 0) {
                                 Card c = cards.get(0);
                                 if (c.Amount != 0) {
-                                    boolean isTrue = true;
+                                    boolean checked = true;
                                     for (int i = 0; i < fragments.size(); i++) {
-                                        isTrue &= fragments.get(i).check(true);
+                                        checked &= fragments.get(i).check(true);
                                     }
-                                    if (isTrue) {
+                                    if (checked) {
                                         loadSetting();
                                         executeAuth();
                                     }
