@@ -99,7 +99,7 @@ public class PrivateOrderSummaryFragment extends BaseFragment
 
         // Only editable orders go to the server. Read-only orders are shown as stored and get no
         // help button.
-        editableOrder = Boolean.valueOf(data.editableOrder);
+        editableOrder = data.editableOrder;
 
         if (editableOrder) {
             // prepareJsons fills the list before the request goes out, so rows show before
@@ -302,7 +302,7 @@ public class PrivateOrderSummaryFragment extends BaseFragment
             // updates the internal representation of data to be send as Order
             // Items If viewType is different, then
             // continues
-            if (viewType == 1) {
+            if (viewType == SummaryProductsAdapter.TYPE_PRODUCT) {
 
                 TextView tvSku = (TextView) listElement.findViewById(R.id.cc__product_sku);
                 String sku = tvSku.getText().toString();
